@@ -1,0 +1,26 @@
+package be.brarivex.utils;
+
+/*
+ * ExceptionHandler - Utility for handling exceptions.
+ */
+
+public class ExceptionHandler
+{
+
+  /**
+   * Returns one prefixed line per stack frame, so an exception with no frames gives an empty
+   * string.
+   */
+  public static String exceptionToString(Exception e)
+  {
+    // write details about the exception to a String
+    String message= new String();
+    StackTraceElement[] steArray= e.getStackTrace();
+    String steMessage= new String();
+    for (int i= 0; i < steArray.length; i++) {
+      steMessage= "ExceptionHandler: " + steArray[i].toString() + "\n";
+      message += steMessage;
+    }
+    return message;
+  }
+}

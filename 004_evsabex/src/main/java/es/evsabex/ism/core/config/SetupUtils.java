@@ -1,0 +1,124 @@
+package es.evsabex.ism.core.config;
+
+import es.evsabex.ism.core.general.ISMSystemException;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Map;
+import java.util.Properties;
+
+public class SetupUtils {
+
+	public static void savePreferences(String prefix, Properties props) throws ISMSystemException, IOException {
+
+		String prefsFilename = getWritablePreferencesFilename();
+		String prefsNewFilename = prefsFilename + ".new";
+		String prefsOldFilename = prefsFilename + ".old";
+		PrintWriter w = new PrintWriter(new FileWriter(prefsNewFilename));
+		File prefsFile = new File(prefsFilename);
+		FileReader initialPrefsSet;
+		if (prefsFile.exists()) {
+			initialPrefsSet = new FileReader(prefsFile);
+		} else {
+			ISMPreferences prefs = ISMPreferences.getInstance();
+			String sysPrefsFilename = prefs.getPreferencesFilename();
+			File sysPrefsFile = new File(sysPrefsFilename);
+			initialPrefsSet = new FileReader(sysPrefsFile);
+		}
+		BufferedReader r = new BufferedReader(initialPrefsSet);
+		String strLine;
+		while ((strLine = r.readLine()) != null) {
+			String propName = strLine.split("=")[0].trim();
+			boolean replaceProperty = props.containsKey(propName);
+			boolean skipProperty = replaceProperty || (prefix != null && strLine.startsWith(prefix));
+			if (!skipProperty) {
+				w.println(strLine);
+			}
+			if (replaceProperty) {
+				w.println(String.format("%1$s=%2$s", propName, filterFolderName(props.get(propName))));
+				props.remove(propName);
+			}
+		}
+		r.close();
+
+		// Las que quedaban por cambiar hay que añadirlas
+		for (Map.Entry<Object, Object> entry : props.entrySet()) {
+			w.println(String.format("%1$s=%2$s", entry.getKey(), filterFolderName(entry.getValue())));
+		}
+		w.close();
+
+		File oldPrefsFile = new File(prefsOldFilename);
+		oldPrefsFile.delete();
+
+		renameByCopy(prefsFile, oldPrefsFile);
+
+		File newFile = new File(prefsNewFilename);
+		renameByCopy(newFile, prefsFile);
+	}
+
+	private static void rename(File oldFile, File newFile) throws IOException {
+		boolean renamed = false;
+		for (int i = 0; i < 3; i++) {
+			newFile.delete();
+			renamed = oldFile.renameTo(newFile);
+			if (renamed) {
+				break;
+			} else {
+				try {
+					newFile = new File(newFile.getName());
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		if (!renamed) {
+			String message = String.format("Cannot rename %1$s to %2$s", oldFile.getPath(), newFile.getPath());
+			throw new IOException(message);
+		}
+	}
+
+	private static void renameByCopy(File oldFile, File newFile) throws IOException {
+		if (oldFile.exists()) {
+			newFile.delete();
+			BufferedReader r = new BufferedReader(new FileReader(oldFile));
+			PrintWriter w = new PrintWriter(new FileWriter(newFile));
+			String strLine;
+			while ((strLine = r.readLine()) != null) {
+				w.println(strLine);
+			}
+			r.close();
+			w.close();
+		}
+		oldFile.delete();
+	}
+
+	public static String getWritablePreferencesFilename() throws ISMSystemException, IOException {
+		ISMPreferences prefs = ISMPreferences.getInstance();
+		String prefsFilename = prefs.getPreferencesFilename();
+		boolean isWritable = true;
+		if (!new File(prefsFilename).canWrite()) {
+			isWritable = false;
+		} else {
+			try {
+				new PrintWriter(new FileWriter(prefsFilename + ".new"));
+			} catch (FileNotFoundException e) {
+				isWritable = false;
+			}
+		}
+		if (!isWritable) {
+			prefsFilename = prefs.getUserPreferencesFilename();
+		}
+		return prefsFilename;
+	}
+
+	public static String filterFolderName(Object value) {
+		String filteredValue = value.toString().replaceAll("\\\\", "/");
+		return filteredValue;
+	}
+
+}
