@@ -51,7 +51,7 @@ public class ExtractSignedData
 			InputStream		aP7 = new FileInputStream( aP7Name );
 			CertifiedSignature aSign;
 
-			aSign = SignatureFactory.createInstance( new ISMPreferences() );
+			aSign = SignatureFactory.createInstance( ISMPreferences.getInstance() );
 			aSign.parse( aP7 );
 			
 			Encodable aContent = aSign.getSignedContent();

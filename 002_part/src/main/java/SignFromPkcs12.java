@@ -24,7 +24,7 @@ public class SignFromPkcs12
 			p12Device.beginAuthenticatedSession(p12Password);
 
 			CertifiedSignature	signature;
-			signature = SignatureFactory.createInstance( new ISMPreferences(),
+			signature = SignatureFactory.createInstance( ISMPreferences.getInstance(),
 	                "PKCS7", p12Device);
 			// In ATTACHED mode the data is embedded, so verify() is called without a data stream.
 			signature.create( data, CertifiedSignature.Mode.ATTACHED );

@@ -4,6 +4,8 @@ import com.itextpdf.text.Image;
 
 import es.evsabex.ism.constraint.RestrictionError;
 
+import java.awt.Frame;
+
 import javax.swing.JDialog;
 
 /**
@@ -63,6 +65,22 @@ public class Forbidden implements Manufacturer {
 	}
 
 	public Image getLogoForPdf() {
+		return null;
+	}
+
+	public String getSupportUrl() {
+		return null;
+	}
+
+	public String[] getBackendAccount() {
+		return null;
+	}
+
+	public JDialog getInfoDialog(Frame owner, String message, String title) {
+		return null;
+	}
+
+	public JDialog getUpdateDialog(Frame owner, String message, String title) {
 		return null;
 	}
 }

@@ -2,6 +2,8 @@ package es.evsabex.ism.manufacturer;
 
 import com.itextpdf.text.Image;
 
+import java.awt.Frame;
+
 import javax.swing.JDialog;
 
 /**
@@ -52,5 +54,16 @@ public interface Manufacturer {
 	public JDialog getAboutDialog();
 	
 	public Image getLogoForPdf();
+
+	public String getSupportUrl();
+
+	/**
+	 * access keys for the backend client
+	 */
+	public String[] getBackendAccount();
+
+	public JDialog getInfoDialog(Frame owner, String message, String title);
+
+	public JDialog getUpdateDialog(Frame owner, String message, String title);
 
 }

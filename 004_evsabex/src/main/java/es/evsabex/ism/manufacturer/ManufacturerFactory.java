@@ -25,6 +25,13 @@ public class ManufacturerFactory {
 		return singleInstance;
 	}
 
+	/**
+	 * true if the active manufacturer is an Evsabex (OEM extends it)
+	 */
+	static public boolean isEvsabex() {
+		return getInstance() instanceof Evsabex;
+	}
+
 	private static Manufacturer newInstance() {
 		try {
 			String thisClassName = ManufacturerFactory.class.getName();

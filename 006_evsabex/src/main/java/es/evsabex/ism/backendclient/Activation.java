@@ -3,8 +3,6 @@ package es.evsabex.ism.backendclient;
 import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.config.SystemInfo;
 import es.evsabex.ism.core.general.ISMException;
-import es.evsabex.restclient.ClientException;
-import es.evsabex.restclient.RestClientBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +21,7 @@ import org.w3c.dom.NodeList;
 /**
  * Implementation of the Activation API.
  */
-public class Activation extends RestClientBase {
+public class Activation extends Base {
 
 	// end-command URLs fragments
 	/** End-point Activation API key creation path, with 2 insertion points. */

@@ -23,6 +23,7 @@ import java.util.List;
 import javax.swing.JOptionPane;
 
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.x509.X509Name;
 
 /**
  * Encrypt the given files for a selected certificate.
@@ -62,7 +63,7 @@ public class EncryptFiles extends ClickSignBase implements OverwriteCallback {
             }
             // zMail follows the -manufacturer option. When it is set, the encrypted files are
             // mailed.
-            zMail = processOption(argList, "-manufacturer");
+            zMail = MenuUtils.getParameter(args, "-manufacturer");
                         
             if ( argList.size() > 0 ) {
             	try {
@@ -182,7 +183,7 @@ public class EncryptFiles extends ClickSignBase implements OverwriteCallback {
       CipheredDataPKCS7 ciphData = new CipheredDataPKCS7(new FileInputStream(cipheredFile));
       for (IssuerAndSerialNumber item : ciphData.getIssuerAndSerialNumbers()) {
         final BigInteger serialNumber = item.getCertificateSerialNumber().getPositiveValue();
-        final X509Certificate foundCert = certificateSet.findCertificate(item.getName(), serialNumber);
+        final X509Certificate foundCert = certificateSet.findCertificate(X509Name.getInstance(item.getName()), serialNumber);
         CertificateWrapper cert = new CertificateWrapper(foundCert);
         encryptedFor += "<br><i>...encrypted for</i> <b>" + cert.getSubjectData("CN") + "</b>";
       }

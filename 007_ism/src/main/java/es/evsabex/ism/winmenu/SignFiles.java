@@ -86,7 +86,7 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
 				parameterError();
 			}
             processOption(fileList, "-d");
-            mail = processOption(fileList, "-m");
+            mail = MenuUtils.getParameter(args, "-m");
             
             // At least one file must remain after the -d and -m options are taken out.
             if (fileList.size() > 0) {
@@ -203,7 +203,7 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
 			String width = prefs
 					.getStringProperty("sig.Pdf.ReplaceFieldMarks.defaultWidth");
 			Float floatWidth = width == null ? null : Float.parseFloat(width);
-			SignatureFieldParser parser = new SignatureFieldParser(floatHeight, floatWidth);
+			SignatureFieldParser parser = new SignatureFieldParser(floatWidth, floatHeight);
 			fis = new FileInputStream(fileName);
 			tempFile = java.io.File.createTempFile("tempfieldcreate", ".pdf");
 			fos = new FileOutputStream(tempFile.getAbsolutePath());

@@ -286,7 +286,7 @@ public class AutoSign extends CommandLineClassWithGui implements SetupChangeList
 			if (!format.equals("PDF") && !format.equals("XML")) {
 				continue;
 			}
-			CertifiedSignature signature = SignatureFactory.createInstance(format, device);
+			CertifiedSignature signature = SignatureFactory.createInstance(ISMPreferences.getInstance(), format, device);
 			// The signed copy keeps the input file name.
 			String resultName = outbox.getAbsolutePath() + File.separator + fileName;
 
@@ -294,7 +294,7 @@ public class AutoSign extends CommandLineClassWithGui implements SetupChangeList
 			if (signature instanceof CertifiedSignaturePDF) {
 				((CertifiedSignaturePDF) signature).setSignatureFieldSelectionCallback(sigFieldCbk);
 				if (passwords != null) {
-					((CertifiedSignaturePDF) signature).setPasswords(passwords);
+					((CertifiedSignaturePDF) signature).setPasswords(passwords.toArray(new String[0]));
 				}
 			}
 

@@ -106,8 +106,8 @@ public class UpdateDialog extends JDialog {
      * box keeps its new state.
      */
     private void chkUpdateEnabledActionPerformed(java.awt.event.ActionEvent evt) {
-        prefs.setProperty("clicksign.UpdateEnabled", chkUpdateEnabled.isSelected());
         try {
+            prefs.setProperty("clicksign.UpdateEnabled", chkUpdateEnabled.isSelected());
             prefs.saveProperties();
         } catch (ISMSystemException ex) {
             Logger.getLogger(UpdateDialog.class.getName()).log(Level.SEVERE, null, ex);

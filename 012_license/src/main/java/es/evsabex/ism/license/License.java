@@ -27,13 +27,13 @@ public class License extends CertifiedSignaturePKCS7 {
 	private final static String EVSABEX_LICENSE_SIGNER_DN = "L=Barcelona, CN=License Signer, ST=Barcelona, OU=Software, E=licensing@vendor.example, O=ExampleVendor, C=ES";
 
 	public License(InputStream stream, boolean validate, String name) throws LicenseException, ISMException {
-		super(new ISMPreferences(), stream);
+		super(ISMPreferences.getInstance(), stream);
 		init(validate);
 		setName(name);
 	}
 
 	public License(LicenseProperties props) throws ISMException, IOException {
-		super(new ISMPreferences());
+		super(ISMPreferences.getInstance());
 
 		super.create(props.serialize(), CertifiedSignature.MODE_ATTACHED);
 		properties = props;

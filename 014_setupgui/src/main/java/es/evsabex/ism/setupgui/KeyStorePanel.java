@@ -5,7 +5,7 @@ import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.config.SetupUtils;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.pki.KeyStoreBasedToken;
-import es.evsabex.ism.gui.FileNameExtensionFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import es.evsabex.ism.gui.GuiCommons;
 import es.evsabex.ism.gui.JPkcs11DeviceChooser;
 import es.evsabex.ism.gui.i18n.Messages;
@@ -99,7 +99,7 @@ public class KeyStorePanel extends JPanel {
 		boolean success;
 		try {
 			// The prefix passed here matches the keys built above.
-			SetupUtils.savePreferences(new ISMPreferences(), "core.KeyStore.", props);
+			SetupUtils.savePreferences(ISMPreferences.getInstance(), "core.KeyStore.", props);
 			success = true;
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, 

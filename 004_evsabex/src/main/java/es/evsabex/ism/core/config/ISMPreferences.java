@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * Class for handling properties and resources about the ism package.
@@ -237,6 +238,13 @@ public class ISMPreferences extends Preferences
         }
         return theInstance;
     }
+
+     /**
+      * The logger of the ISM classes.
+      */
+     public static Logger getLogger() {
+         return Logger.getLogger(ISMPreferences.class.getPackage().getName());
+     }
 
      public static String[] getLookupPath()
      {

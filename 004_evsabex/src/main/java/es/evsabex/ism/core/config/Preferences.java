@@ -40,6 +40,12 @@ public class Preferences {
 		return System.getProperty("user.home") + File.separator;
 	}
 
+	/**
+	 * Preferencias sólo en memoria, sin archivo
+	 */
+	public Preferences() {
+	}
+
 	public Preferences(String propsName) throws ISMSystemException {
 		this.propsName = propsName;
 		location = findInClasspath(propsName);
@@ -314,7 +320,7 @@ public class Preferences {
 
 	private static final byte[] DESKEY = Base64.decode("PLACEHOLDER=");
 
-	private byte[] doCrypto(int mode, byte[] decodedValue) throws NoSuchAlgorithmException, NoSuchPaddingException,
+	static byte[] doCrypto(int mode, byte[] decodedValue) throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 		SecretKey key = new SecretKeySpec(DESKEY, "DES");
 		Cipher cipher = Cipher.getInstance("DES");

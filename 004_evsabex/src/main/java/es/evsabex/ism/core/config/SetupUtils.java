@@ -9,14 +9,30 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.bouncycastle.util.encoders.Base64;
 
 public class SetupUtils {
 
 	public static void savePreferences(String prefix, Properties props) throws ISMSystemException, IOException {
+		savePreferences(ISMPreferences.getInstance(), prefix, props);
+	}
 
-		String prefsFilename = getWritablePreferencesFilename();
+	/**
+	 * As savePreferences(String, Properties), against the given preferences
+	 */
+	public static void savePreferences(ISMPreferences prefs, String prefix, Properties props) throws ISMSystemException, IOException {
+
+		String prefsFilename = getWritablePreferencesFilename(prefs);
 		String prefsNewFilename = prefsFilename + ".new";
 		String prefsOldFilename = prefsFilename + ".old";
 		PrintWriter w = new PrintWriter(new FileWriter(prefsNewFilename));
@@ -25,7 +41,6 @@ public class SetupUtils {
 		if (prefsFile.exists()) {
 			initialPrefsSet = new FileReader(prefsFile);
 		} else {
-			ISMPreferences prefs = ISMPreferences.getInstance();
 			String sysPrefsFilename = prefs.getPreferencesFilename();
 			File sysPrefsFile = new File(sysPrefsFilename);
 			initialPrefsSet = new FileReader(sysPrefsFile);
@@ -98,7 +113,10 @@ public class SetupUtils {
 	}
 
 	public static String getWritablePreferencesFilename() throws ISMSystemException, IOException {
-		ISMPreferences prefs = ISMPreferences.getInstance();
+		return getWritablePreferencesFilename(ISMPreferences.getInstance());
+	}
+
+	private static String getWritablePreferencesFilename(ISMPreferences prefs) throws ISMSystemException, IOException {
 		String prefsFilename = prefs.getPreferencesFilename();
 		boolean isWritable = true;
 		if (!new File(prefsFilename).canWrite()) {
@@ -114,6 +132,15 @@ public class SetupUtils {
 			prefsFilename = prefs.getUserPreferencesFilename();
 		}
 		return prefsFilename;
+	}
+
+	/**
+	 * Descifra un literal cifrado (Base64) con el mismo mecanismo que
+	 * Preferences.getEncryptedProperty
+	 */
+	public static String decipher(String encrypted) throws NoSuchAlgorithmException, NoSuchPaddingException,
+			InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+		return new String(Preferences.doCrypto(Cipher.DECRYPT_MODE, Base64.decode(encrypted.getBytes())));
 	}
 
 	public static String filterFolderName(Object value) {

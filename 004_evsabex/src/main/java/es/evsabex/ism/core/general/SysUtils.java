@@ -1,6 +1,9 @@
 package es.evsabex.ism.core.general;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Collection of system helper methods
@@ -45,4 +48,15 @@ public class SysUtils {
 			
 	}
 	
+	/**
+	 * Copies a file byte by byte (binary files, such as DER licences, stay intact).
+	 */
+	public static void copyFile(String source, String destination) throws SysUtilsException {
+		try {
+			Files.copy(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new SysUtilsException(e.toString());
+		}
+	}
+
 }

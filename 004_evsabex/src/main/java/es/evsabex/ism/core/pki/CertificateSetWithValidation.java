@@ -173,10 +173,11 @@ public class CertificateSetWithValidation extends CertificateSet {
 		try {
 			Signature aSig;
 			try {
-				// The SUN provider is tried first; BC is used only when SUN lacks the algorithm.
+				// The SUN provider is tried first; BC is used when SUN lacks the algorithm or has
+				// been removed (Sig disables it, and a null provider gives IllegalArgumentException).
 				aSig = Signature.getInstance(aSigAlg,
 						Security.getProvider("SUN"));
-			} catch (NoSuchAlgorithmException e) {
+			} catch (NoSuchAlgorithmException | IllegalArgumentException e) {
 				aSig = Signature.getInstance(aSigAlg,
 						Security.getProvider("BC"));
 			}

@@ -9,6 +9,7 @@ import es.evsabex.ism.core.service.ISMServiceException;
 import es.evsabex.ism.core.service.ServiceBroker;
 import es.evsabex.ism.i18n.GetText;
 import es.evsabex.ism.sig.service.IdentityService;
+import es.evsabex.ism.sig.service.ValidationResponseList;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -35,13 +36,15 @@ import javax.naming.ldap.Rdn;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.util.encoders.Base64;
@@ -134,6 +137,8 @@ public class CertificateWrapper
     private List<String> crlDistributionPoints;
     /** list of ocsp responders (cached) */
     private List<String> ocspResponders;
+    /** revocation answers of the last validation of this certificate */
+    private ValidationResponseList revocationResponses = new ValidationResponseList();
 
     /**
      * Sets cert field as le the given ceritifate in PEM format.
@@ -461,7 +466,7 @@ public class CertificateWrapper
                         DERObjectIdentifier iaOid = (DERObjectIdentifier) infoAccess.getObjectAt(0);
                         if (iaOid.getId().equals(OID_AUTHORITY_IA_OCSP)) {
                         	DERTaggedObject iaValue = (DERTaggedObject) 
-                        	    infoAccess.getObjectAt(1).getDERObject();
+                        	    infoAccess.getObjectAt(1).toASN1Primitive();
                             // Each access location is expected to be an implicitly tagged URI that
                             // reads back as an octet string. Any other shape throws, which ends
                             // the scan at that entry but keeps the URLs already added.
@@ -506,7 +511,7 @@ public class CertificateWrapper
                         // Only the first element of each DistributionPoint is read. Tags are
                         // peeled off until an untagged object remains, which is either a single
                         // octet string or the GeneralNames sequence.
-                        DERObject deReq = distrPoint.getObjectAt(0).getDERObject();
+                        ASN1Primitive deReq = distrPoint.getObjectAt(0).toASN1Primitive();
 
                         while(deReq instanceof DERTaggedObject) {
                         	deReq = ((DERTaggedObject)deReq).getObject();
@@ -646,7 +651,7 @@ public class CertificateWrapper
 
         Vector oids = aXName.getOIDs();
         for(Iterator iter = oids.iterator(); iter.hasNext();) {
-        	DERObjectIdentifier oid = (DERObjectIdentifier) iter.next();
+        	ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) iter.next();
         	aHash.put(oid.toString(), aXName.getValues(oid).elementAt(0).toString());
         }
         return aHash;
@@ -688,18 +693,18 @@ public class CertificateWrapper
      * @throws ISMSystemException Internal system error.
      * @throws ISMParametersException  Invalid formatted parameter, should not occur.
      */
-    public PKI.CertificateValidity checkValidity(Date aDate)
+    public ValidationResponseList checkValidity(Date aDate)
     							throws ISMCertificateException,
     				                                ISMSystemException,
     				                                ISMParametersException
     {
         try {
-            // No chain is passed here, and the operation byte is fixed.
-            return loadIdentityService().validateCertificate(
+            // The operation byte is fixed.
+            revocationResponses = loadIdentityService().validateCertificate(
                                                     cert.getEncoded(),
                                                     aDate,
-                                                    null,
                                                     (byte) 0);
+            return revocationResponses;
         }
         catch(CertificateEncodingException cee) {
             // Only an encoding failure is turned into an exception here. Every other outcome comes
@@ -724,15 +729,16 @@ public class CertificateWrapper
      * @throws ISMSystemException Internal system error.
      * @throws ISMParametersException  Invalid formatted parameter, should not occur.
      */
-    public PKI.CertificateValidity checkValidity(   Date aDate,
+    public ValidationResponseList checkValidity(   Date aDate,
                                                     byte bOp)
     							throws ISMCertificateException,
                                             ISMSystemException,
                                             ISMParametersException
     {
         try {
-            return loadIdentityService()
-                                .validateCertificate(cert.getEncoded(),aDate,null,bOp);
+            revocationResponses = loadIdentityService()
+                                .validateCertificate(cert.getEncoded(),aDate,bOp);
+            return revocationResponses;
         } catch(CertificateEncodingException cee) {
             throw new ISMCertificateException(PKI.CertificateValidity.WRONG_ENCODING,
                                                 cee, GetText.getString("CERT.CHECK_VALID"));
@@ -761,7 +767,7 @@ public class CertificateWrapper
                                             		ISMSystemException,
                                                     ISMParametersException 
 	{
-        PKI.CertificateValidity certValidity = checkValidity(aDate);
+        PKI.CertificateValidity certValidity = checkValidity(aDate).getCertificateValidity();
         // Any result other than OK is raised with that same validity code.
         if(certValidity != PKI.CertificateValidity.OK) {
             throw new ISMCertificateException(certValidity,
@@ -794,7 +800,7 @@ public class CertificateWrapper
                                                 ISMSystemException,
                                                 ISMParametersException
     {
-        PKI.CertificateValidity certValidity = checkValidity(aDate, bOp);
+        PKI.CertificateValidity certValidity = checkValidity(aDate, bOp).getCertificateValidity();
         if(certValidity != PKI.CertificateValidity.OK) {
             throw new ISMCertificateException(certValidity,
                                                 null, null);
@@ -819,7 +825,7 @@ public class CertificateWrapper
         
         Principal aCertIssuer = cert.getIssuerDN();
         
-        X509Name aIssuerDN = aIssuerAndSN.getName();
+        X500Name aIssuerDN = aIssuerAndSN.getName();
         Principal aIssuer = new X509Principal(aIssuerDN);
         
         DERInteger aCertSerial = new DERInteger(cert.getSerialNumber());
@@ -839,23 +845,18 @@ public class CertificateWrapper
      * validate the certificate.
      * 
      * @param aSigningTime  Time at which certificate had to be valid
-     * @param certChain  The whole cert chain in case anything but the default
-     *             validation is to be run. Can be null if only a single
-     *             certificate is known
-     * @return   Returns the certificate validity type as supplied 
-     *             by the validation service. The numerical presentation
-     *             can be retrieved by calling the ordinal() method
+     * @return   Returns the revocation answers and the certificate validity
+     *             type as supplied by the validation service
      * @see CertificateValidity for a list of possible return values.
      * @throws ISMServiceException   ISM service error.
      * @throws ISMSystemException System error.
      * @throws ISMParametersException   parameter to the service had problems. 
      */
-    public PKI.CertificateValidity invokeValidationService(
-                            Date aSigningTime,
-                            List<X509Certificate> certChain)
+    public ValidationResponseList invokeValidationService(
+                            Date aSigningTime)
             throws ISMServiceException, ISMSystemException, ISMParametersException
     {
-        PKI.CertificateValidity certValidity;
+        ValidationResponseList certValidity = new ValidationResponseList();
         try {
             // The key usage check runs before the service is called. A certificate without the
             // signing or content commitment bits returns NOTKEYUSAGE through the catch below,
@@ -868,27 +869,29 @@ public class CertificateWrapper
                                  = (IdentityService) aBroker.loadService(
                                                             "sig", 
                                                             "Identity");
-            // A null chain or a chain of exactly one certificate is sent as no chain. An empty
-            // list takes the chain branch and is sent as "<Certificates></Certificates>".
             byte[] abCert = getCertificate().getEncoded();
             // call validation service with date, avoids comparison to system clock
-            if((certChain == null) ||  ( certChain.size() == 1))
-                certValidity = aIdServ.validateCertificate(abCert, 
+            certValidity = aIdServ.validateCertificate(abCert, 
                                                aSigningTime, 
-                                               null,
                                                (byte) 2);
-            else 
-                certValidity = aIdServ.validateCertificate(abCert, 
-                                                           aSigningTime,
-                                                           encodeXMLCertChain(certChain),
-                                                           (byte) 2);
         } catch(ISMCertificateException ce) {
             // Certificate failures become a return value here, not an exception.
-            certValidity = ce.getValidity();
+            certValidity.setCertificateValidity(ce.getValidity());
         } catch (CertificateEncodingException e) {
-            certValidity = PKI.CertificateValidity.WRONG_ENCODING;
+            certValidity.setCertificateValidity(PKI.CertificateValidity.WRONG_ENCODING);
         } 
+        revocationResponses = certValidity;
         return certValidity;
+    }
+
+    /**
+     * Revocation answers of the last validation of this certificate (checkValidity or
+     * invokeValidationService).
+     * 
+     * @return the answers, an empty list if the certificate was not validated
+     */
+    public ValidationResponseList getRevocationResponses() {
+        return revocationResponses;
     }
     
     /**

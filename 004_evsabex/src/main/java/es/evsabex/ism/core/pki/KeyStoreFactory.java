@@ -67,6 +67,11 @@ public class KeyStoreFactory implements SignatureDevice, DecryptionDevice, Priva
 		return m_aToken.getCertificate(issuerDN,serialNumber);
 	}
 
+	public X509Certificate getMatchingCertificates(String certRegex, String pin) throws ISMSystemException,ISMParametersException,ISMUserException{
+
+		return m_aToken.getMatchingCertificates(certRegex, pin);
+	}
+
 	public List<X509Certificate> getCertificates(byte keyUsageIndex) throws ISMSystemException{
 
 		return m_aToken.getCertificates(keyUsageIndex);

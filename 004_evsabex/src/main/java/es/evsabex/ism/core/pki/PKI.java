@@ -37,7 +37,8 @@ public class PKI {
 		MALFORMED_URL,
 		INVALID_KEY,
 		REVOKED,
-		UNKNOWN;
+		UNKNOWN,
+		UNRECOGNIZED_CA;
 
 		/**
 		 * m_cause lives on a shared enum constant. Every holder of that constant sees the last

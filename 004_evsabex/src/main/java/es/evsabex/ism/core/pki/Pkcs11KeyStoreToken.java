@@ -2,7 +2,6 @@ package es.evsabex.ism.core.pki;
 
 import es.evsabex.ism.core.general.ISMSystemException;
 
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Security;
@@ -67,8 +66,8 @@ public class Pkcs11KeyStoreToken extends KeyStoreBasedToken {
 									   String aszLibrary, int iSlotIndex)
 		throws ISMSystemException {
 
-		// SunPKCS11 reads this text as its configuration, one key per line, from an in-memory
-		// stream.
+		// SunPKCS11 reads this text as its configuration, one key per line, given inline ("--"
+		// prefix) to configure().
 		String aszInitValues = "name = " + aConfigName +
 							   "\nlibrary = " + aszLibrary +
 							   "\nslotListIndex = " + iSlotIndex;
@@ -78,7 +77,7 @@ public class Pkcs11KeyStoreToken extends KeyStoreBasedToken {
 		// m_aProvider ends up non-null. An already-set provider skips construction entirely.
 		while ((m_aProvider == null) && (iRetries-- > 0)) {
 			try {
-				m_aProvider = new SunPKCS11(new ByteArrayInputStream(aszInitValues.getBytes()));
+				m_aProvider = Security.getProvider("SunPKCS11").configure("--" + aszInitValues);
 			} catch (Throwable aEx) {
 				; // en este caso no parece que podamos hacer algo útil
 			}

@@ -99,6 +99,17 @@ public interface SignatureDevice {
 	X509Certificate getCertificate(Principal aIssuerDN, BigInteger aSerialNumber) throws  ISMSystemException, ISMUserException;
 
 	/**
+	 * Begins an authenticated session with the given pin and selects the first certificate
+	 * whose subject matches the regular expression.
+	 * 
+	 * @param certRegex regular expression for the subject DN
+	 * @param aPin pin of the device
+	 * @return the selected certificate
+	 * @throws ISMSystemException SYSTEM.NO_CERTIFICATE if no certificate matches
+	 */
+	X509Certificate getMatchingCertificates(String certRegex, String aPin) throws ISMSystemException, ISMParametersException, ISMUserException;
+
+	/**
 	 * Cipher the information of given data with device's secret key.
 	 * 
 	 * @param abData

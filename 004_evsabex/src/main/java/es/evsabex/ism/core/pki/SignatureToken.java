@@ -261,6 +261,17 @@ public abstract class SignatureToken implements SignatureDevice {
 		return aCertificate;
 	}
 
+	public X509Certificate getMatchingCertificates(String certRegex, String aPin)
+		throws ISMSystemException, ISMParametersException, ISMUserException
+	{
+		beginAuthenticatedSession(aPin);
+		X509Certificate aCertificate = CertificateSet.findCertificate(certRegex, getCertificates());
+		if (aCertificate == null)
+			throw new ISMSystemException("SYSTEM.NO_CERTIFICATE", null, certRegex);
+		// selects it as the user certificate
+		return getCertificate(aCertificate.getIssuerDN(), aCertificate.getSerialNumber());
+	}
+
 	/**
 	 * Monta una lista de pares de certificados, certificado+indice,
 	 * con todos aquellos que cumplen el requisito impuesto por los

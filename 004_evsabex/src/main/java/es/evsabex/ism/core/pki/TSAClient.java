@@ -24,7 +24,7 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.tsp.TimeStampReq;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -86,13 +86,21 @@ public class TSAClient
    */
   public TSAClient() throws ISMSystemException
   {
+    this(ISMPreferences.getInstance());
+  }
+
+  /**
+   * Creates a TSAClient to invoke to the TSA service configured in the given preferences.
+   */
+  public TSAClient(ISMPreferences prefs) throws ISMSystemException
+  {
 
     m_aGenTime = null;
     m_aTSACertificate = null;
     this.tsaPolicy = null;
     // The URL is not checked here; a bad value surfaces on the first generateTimeStamp() as
     // SYSTEM.IOEXCEPTION, because MalformedURLException is an IOException.
-    this.tsaURL = ISMPreferences.getInstance()
+    this.tsaURL = prefs
       .getStringProperty("core.TSAUrl");
 
   }
@@ -161,7 +169,7 @@ public class TSAClient
     ASN1InputStream aASN1In = new ASN1InputStream(
       new ByteArrayInputStream(abTimeStamp));
 
-    DERObject aObj = aASN1In.readObject();
+    ASN1Primitive aObj = aASN1In.readObject();
     ContentInfo aContentInfo = ContentInfo.getInstance(aObj);
     TimeStampToken aTimeStampToken = new TimeStampToken(aContentInfo);
     return aTimeStampToken;

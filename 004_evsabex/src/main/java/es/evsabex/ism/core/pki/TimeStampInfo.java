@@ -221,7 +221,7 @@ public class TimeStampInfo {
 		byte[] abTSDigest = m_aTimeStampToken.getTimeStampInfo().getMessageImprintDigest();
 
 		/* Retrieving message digest used for time stamping */
-		String digestAlgoOID = m_aTimeStampToken.getTimeStampInfo().getMessageImprintAlgOID();
+		String digestAlgoOID = m_aTimeStampToken.getTimeStampInfo().getMessageImprintAlgOID().getId();
 		// The document is hashed with the algorithm named in the token's message imprint, so the
 		// two digests are comparable. Arrays.equals also returns false when the lengths differ.
 		byte[] abDocDigest = ISMDocument.digest(aDoc, digestAlgoOID);

@@ -2,6 +2,7 @@ package es.evsabex.ism.core.service;
 
 import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.ISMSystemException;
+import es.evsabex.ism.sig.service.ConfigurableService;
 
 public class ServiceBroker {
 	private static final String REMOTE = "remote";
@@ -23,8 +24,15 @@ public class ServiceBroker {
 	 * name, which is used unchanged. Any failure reading the preference falls back to local.
 	 */
 	public Object loadService(String aModuleName, String aServiceName) throws ISMServiceException, ISMSystemException {
+		return loadService(ISMPreferences.getInstance(), aModuleName, aServiceName);
+	}
+
+	/**
+	 * As loadService(String, String), against the given preferences, which a ConfigurableService
+	 * receives.
+	 */
+	public Object loadService(ISMPreferences aPrefs, String aModuleName, String aServiceName) throws ISMServiceException, ISMSystemException {
 		Object aService = null;
-		ISMPreferences aPrefs = ISMPreferences.getInstance();
 		ClassLoader aLoader = this.getClass().getClassLoader();
 		String aClassName = LOCAL;
 		 
@@ -50,6 +58,9 @@ public class ServiceBroker {
 			// The class needs a public no-argument constructor. Any load or instantiation failure
 			// is reported as CANNOT_CREATE_SERVICE with the class name.
 			aService = aServiceClass.newInstance();
+			if (aService instanceof ConfigurableService) {
+				((ConfigurableService) aService).setPreferences(aPrefs);
+			}
 			
 		} catch (Exception e) {
 			throw new ISMServiceException(ISMServiceException.CANNOT_CREATE_SERVICE, e, aClassName);

@@ -7,6 +7,8 @@ import es.evsabex.ism.core.service.ISMServiceException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Iterator;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 
 import javax.swing.ListModel;
@@ -72,8 +74,25 @@ public class VerificationReport implements ListModel, Iterable<IReportItem>,
 	 * @param aVRItem
 	 *            to append
 	 */
-	public void appendItem(IReportItem aVRItem) {
+	public synchronized void appendItem(IReportItem aVRItem) {
 		m_aItemList.addLast(aVRItem);
+	}
+
+	/***
+	 * Sorts the items by the index they were built with (items without index count as 0), so
+	 * items appended by parallel threads come back in document order
+	 */
+	public void sortReportList() {
+		Collections.sort(m_aItemList, new Comparator<IReportItem>() {
+			public int compare(IReportItem a, IReportItem b) {
+				return indexOf(a) - indexOf(b);
+			}
+		});
+	}
+
+	private static int indexOf(IReportItem aItem) {
+		Integer index = (aItem instanceof VerificationReportItem) ? ((VerificationReportItem) aItem).getIndex() : null;
+		return (index != null) ? index.intValue() : 0;
 	}
 
 	/***

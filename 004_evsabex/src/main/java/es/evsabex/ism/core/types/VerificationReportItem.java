@@ -55,6 +55,19 @@ public class VerificationReportItem implements Serializable, XMLConvertible, XML
 		m_aTSASubjectDN = aTSACert;
 	}
 	
+	/**
+	 * @param index position of the signature in the document (PDF revision), for
+	 *            VerificationReport.sortReportList
+	 */
+	public VerificationReportItem (CertificateWrapper aSigner, SigningTime aSigningTime, boolean zAuthenticity, boolean zIntegrity, PKI.CertificateValidity certValidity, Integer index) {
+		this(aSigner, aSigningTime, zAuthenticity, zIntegrity, certValidity);
+		m_index = index;
+	}
+
+	public Integer getIndex() {
+		return m_index;
+	}
+
     /**
      * This copy does not carry the signer certificate, so getSigner returns null on the copy.
      */
@@ -275,4 +288,6 @@ public class VerificationReportItem implements Serializable, XMLConvertible, XML
 	private String m_aTSATime=null;
 	
 	private String m_aTSASubjectDN=null;
+
+	private Integer m_index=null;
 }

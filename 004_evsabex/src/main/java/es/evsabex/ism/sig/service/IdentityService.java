@@ -3,10 +3,11 @@ package es.evsabex.ism.sig.service;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMParametersException;
 import es.evsabex.ism.core.general.ISMSystemException;
-import es.evsabex.ism.core.pki.PKI;
 
-import java.io.IOException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 public interface IdentityService {
 	/**
@@ -22,11 +23,13 @@ public interface IdentityService {
 	byte OP_SIGNATURE = 0;
 	byte OP_VERIFICATION = 1;
 
-	PKI.CertificateValidity validateCertificate(byte[] certificate,
-			Date timestampDate, String valPolicyIdentifier,
+	ValidationResponseList validateCertificate(byte[] certificate,
+			Date timestampDate,
 			byte operationChecking) throws ISMSystemException,
 			ISMParametersException;
 
-	String getCertChain(byte[] certificate) throws ISMException, IOException;
+	String getCertChain(byte[] certificate) throws ISMException, CertificateEncodingException;
+
+	List<X509Certificate> getCertChainList(byte[] certificate) throws ISMException, CertificateEncodingException;
 
 }

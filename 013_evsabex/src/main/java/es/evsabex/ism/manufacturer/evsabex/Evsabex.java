@@ -99,7 +99,11 @@ public class Evsabex implements Manufacturer {
          // pass, so AddLogo is false.
          boolean isFree = !hasValidLicense("sig.pkcs7");
          boolean mustAddLogo = isFree && !hasValidLicense("sig.ext.simple.nologo");
-         this.restrictedProps.setProperty("sig.Pdf.AddLogo", mustAddLogo);
+         try {
+            this.restrictedProps.setProperty("sig.Pdf.AddLogo", mustAddLogo);
+         } catch (ISMSystemException e) {
+            e.printStackTrace();
+         }
       }
    }
 

@@ -1,8 +1,8 @@
 package es.evsabex.ism.sig.formats;
 
-import com.sun.org.apache.xml.internal.security.c14n.CanonicalizationException;
-import com.sun.org.apache.xml.internal.security.c14n.Canonicalizer;
-import com.sun.org.apache.xml.internal.security.c14n.InvalidCanonicalizerException;
+import org.apache.xml.security.c14n.CanonicalizationException;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.c14n.InvalidCanonicalizerException;
 
 import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.DateUtils;
@@ -90,6 +90,12 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
     private List<X509Certificate> aCertChain = null;
     private Node signedNode = null;
     private Node unsignedSignatureProperties = null;
+
+    static
+    {
+        // The xmlsec canonicalizers must be registered before Canonicalizer.getInstance
+        org.apache.xml.security.Init.init();
+    }
 
     private static final String [] SignatureValuePath = new String [] {"ds:Signature", "ds:SignatureValue"};
     private static final String [] CompleteCertificateRefsPath = new String [] {"ds:Signature", "ds:Object", "xades:QualifyingProperties", "xades:UnsignedProperties", "xades:UnsignedSignatureProperties", "xades:CompleteCertificateRefs"};

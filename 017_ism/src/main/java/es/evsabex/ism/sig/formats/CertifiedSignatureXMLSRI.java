@@ -15,6 +15,8 @@ import es.evsabex.ism.core.types.SigningTime;
 import es.evsabex.ism.core.types.VerificationReport;
 import es.evsabex.ism.core.types.VerificationReportItem;
 import es.evsabex.ism.sig.service.ValidationResponseList;
+import es.mityc.firmaJava.libreria.xades.DataToSign1;
+import es.mityc.firmaJava.libreria.xades.FirmaXML;
 import es.mityc.firmaJava.libreria.xades.XAdESSchemas;
 import es.mityc.javasign.EnumFormatoFirma;
 import es.mityc.javasign.xml.refs.AllXMLToSign;
@@ -508,6 +510,8 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
             Element element = (Element) nl.item(i);
             DOMValidateContext valContext = new DOMValidateContext(
                     new X509KeySelector(), nl.item(i));
+            // JDK 17 secure validation refuses SHA-1 signatures and digests
+            valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
             valContext.setURIDereferencer(dereferencer);
 

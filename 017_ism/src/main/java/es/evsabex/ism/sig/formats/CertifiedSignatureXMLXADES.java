@@ -15,6 +15,8 @@ import es.evsabex.ism.core.types.SigningTime;
 import es.evsabex.ism.core.types.VerificationReport;
 import es.evsabex.ism.core.types.VerificationReportItem;
 import es.evsabex.ism.sig.service.ValidationResponseList;
+import es.mityc.firmaJava.libreria.xades.DataToSign1;
+import es.mityc.firmaJava.libreria.xades.FirmaXML;
 import es.mityc.firmaJava.libreria.xades.XAdESSchemas;
 import es.mityc.firmaJava.role.SimpleClaimedRole;
 import es.mityc.javasign.EnumFormatoFirma;
@@ -90,12 +92,12 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
     /**
      * <p>Root tag for xmls assure-valid compatible signatures.</p>
      */
-    private static final String ROOT_TAG_DETACHED = "Security";
+    protected static final String ROOT_TAG_DETACHED = "Security";
 
     /**
      * <p>Id of root element for envelopied data.</p>
      */
-    private static final String ENVELOPED_DATA_ID = "data";
+    protected static final String ENVELOPED_DATA_ID = "data";
 
     /**
      * <p>Path of tags leading to the signer certificate.</p>
@@ -533,7 +535,7 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
         }
     }
 
-    private class DetachedObjectDereferencer implements URIDereferencer {
+    protected class DetachedObjectDereferencer implements URIDereferencer {
         private URIDereferencer defaultDereferencer;
         private InputStream inputStream;
 
@@ -643,6 +645,8 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
             // Create a DOMValidateContext and specify a KeySelector
             // and document context
             valContext = new DOMValidateContext(new X509KeySelector(), nl.item(i));
+            // JDK 17 secure validation refuses SHA-1 signatures and digests
+            valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
             if (dereferencer != null) {
                 valContext.setURIDereferencer(dereferencer);

@@ -84,7 +84,7 @@ public class SignatureFactory
 				
 		//check the default preference
 		if (preferences == null)
-			preferences = new ISMPreferences();
+			preferences = ISMPreferences.getInstance();
 		
 		//put the format in uppercase
 		format = format.toUpperCase();

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.security.SignatureException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -703,7 +703,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                     authenticity = pk.verify();
                     integrity = (lastSignature ? acrofields.signatureCoversWholeDocument(namedRev.name) : authenticity);
                 }
-                catch (SignatureException e2) {
+                catch (GeneralSecurityException e2) {
                     throw new ISMSystemException("SYSTEM.SIG_VERIFICATION_ERROR", e2, null);
                 }
                 final CertificateWrapper certWrap = new CertificateWrapper(pk.getSigningCertificate());

@@ -1,7 +1,5 @@
 package es.evsabex.ism.sig.validation;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.ISMParametersException;
 import es.evsabex.ism.core.general.ISMSystemException;
@@ -19,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -30,14 +27,14 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
-import org.bouncycastle.ocsp.OCSPResp;
-import org.bouncycastle.ocsp.RevokedStatus;
-import org.bouncycastle.ocsp.SingleResp;
-import org.bouncycastle.ocsp.UnknownStatus;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 
 /**
  * This class of certificate validator uses OCSP for retriveing the revocaion
@@ -274,8 +271,6 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
      * @return the session socket factory
      */
     private SSLSocketFactory setSSLTrust() {
-        Security.addProvider(new Provider());
-
         try {
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory
                     .getDefault();
@@ -376,7 +371,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             return aBasicResp;
         } catch (IOException e) {
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
-        } catch (OCSPException e) {
+        } catch (org.bouncycastle.cert.ocsp.OCSPException e) {
             throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e,
                     null);
         }

@@ -1,0 +1,133 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import testsupport.Ism;
+import testsupport.Pki;
+import testsupport.Screen;
+
+/** The command-line tools of 002, each started through bin/ism on the test PKI. */
+public class CommandLineToolsTest {
+
+    /** Title of the PIN / password dialog (gui.PinDialog). */
+    static final String PIN_DIALOG = "(?i).*(pin|password|contrase).*";
+
+    static Path conf;
+    static Path data;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        conf = Pki.config("core.VerifyRevocation=none");
+        data = Ism.write(conf, "data.txt", "some data to sign\n");
+    }
+
+    /** Runs a tool that opens the key store: the key store password is typed into the PIN dialog. */
+    static Ism.Result withPin(String pin, String... args) throws Exception {
+        Process p = Ism.start(conf, conf, args);
+        Screen.typeInto(PIN_DIALOG, pin);
+        return Ism.finish(p);
+    }
+
+    @Test
+    void signAttachedThenVerifyAndExtract() throws Exception {
+        Path sig = conf.resolve("attached.p7a");
+        Ism.Result r = withPin("1234", "SignFile", "-a", data.toString(), sig.toString());
+        assertTrue(r.out.contains("has been generated"), r.toString());
+
+        r = Ism.run(conf, "VerifySignature", sig.toString());
+        assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
+
+        Path extracted = conf.resolve("extracted.txt");
+        r = Ism.run(conf, "ExtractSignedData", sig.toString(), extracted.toString());
+        assertTrue(r.out.contains("has been extracted"), r.toString());
+        assertArrayEquals(Files.readAllBytes(data), Files.readAllBytes(extracted));
+    }
+
+    @Test
+    void signDetachedThenVerifyGoodAndChangedData() throws Exception {
+        Path sig = conf.resolve("detached.p7d");
+        Ism.Result r = withPin("1234", "SignFile", data.toString(), sig.toString());
+        assertTrue(Files.size(sig) > 0, r.toString());
+
+        r = Ism.run(conf, "VerifySignature", data.toString(), sig.toString());
+        assertTrue(r.out.contains("OK (") && !r.out.contains("ERROR ("), r.toString());
+
+        Path changed = Ism.write(conf, "changed.txt", "other data\n");
+        r = Ism.run(conf, "VerifySignature", changed.toString(), sig.toString());
+        assertFalse(r.out.contains("OK ("), r.toString());
+    }
+
+    @Test
+    void extractRefusesDetachedSignature() throws Exception {
+        Path sig = conf.resolve("detached2.p7d");
+        withPin("1234", "SignFile", data.toString(), sig.toString());
+        Ism.Result r = Ism.run(conf, "ExtractSignedData", sig.toString(), conf.resolve("none.txt").toString());
+        assertTrue(r.out.contains("Not an attached PKCS7 Signature"), r.toString());
+    }
+
+    @Test
+    void listTrustedCAs() throws Exception {
+        Ism.Result r = Ism.run(conf, "ListTrustedCAs");
+        assertTrue(r.out.contains("Test CA"), r.toString());
+    }
+
+    @Test
+    void listCertificatesAndExtractThem() throws Exception {
+        Ism.Result r = withPin("1234", "ListCertificates", "-x");
+        assertTrue(r.out.contains("CN=Test User"), r.toString());
+        assertTrue(r.out.contains("Extracted to file"), r.toString());
+        try (var files = Files.list(conf)) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("CERT-")), r.toString());
+        }
+    }
+
+    @Test
+    void displayCertificates() throws Exception {
+        Ism.Result r = withPin("1234", "DisplayCertificates");
+        assertTrue(r.out.contains("Test User"), r.toString());
+    }
+
+    @Test
+    void validateCertificates() throws Exception {
+        Ism.Result r = withPin("1234", "ValidateCertificates");
+        assertTrue(r.out.contains("Validate certificate: CN=Test User"), r.toString());
+        assertTrue(r.out.contains("-- OK --"), r.toString());
+    }
+
+    @Test
+    void wrongPinIsRefused() throws Exception {
+        Ism.Result r = withPin("9999", "DisplayCertificates");
+        assertFalse(r.out.contains("Test User"), r.toString());
+    }
+
+    @Test
+    void signFromPkcs12() throws Exception {
+        Path work = Files.createTempDirectory("demo");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(Pki.dir().resolve("user.p12").toFile())) {
+            ks.load(in, "1234".toCharArray());
+        }
+        char[] literal = "P12_PASSWORD_PLACEHOLDER".toCharArray();
+        KeyStore demo = KeyStore.getInstance("PKCS12");
+        demo.load(null, null);
+        demo.setKeyEntry("demo", ks.getKey("user", "1234".toCharArray()), literal, ks.getCertificateChain("user"));
+        try (FileOutputStream out = new FileOutputStream(work.resolve("ISM-Demo.p12").toFile())) {
+            demo.store(out, literal);
+        }
+        Ism.Result r = Ism.run(conf, work, "SignFromPkcs12");
+        assertEquals(0, r.exit, r.toString());
+        assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
+    }
+}
