@@ -2,6 +2,7 @@ import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.pki.CertificateWrapper;
 import es.evsabex.ism.core.pki.SignatureDevice;
+import es.evsabex.ism.gui.GuiCallbackDefaultImpl;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -34,6 +35,7 @@ public class ListCertificates
 		{
 			ISMPreferences prefs = ISMPreferences.getInstance();
 			SignatureDevice dev = prefs.getSignatureDevice();
+			GuiCallbackDefaultImpl.setAsDefault();
 			// One authenticated session covers all four listings.
 			dev.beginAuthenticatedSession();
 

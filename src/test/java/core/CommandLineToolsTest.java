@@ -22,7 +22,7 @@ import testsupport.Screen;
 public class CommandLineToolsTest {
 
     /** Title of the PIN / password dialog (gui.PinDialog). */
-    static final String PIN_DIALOG = "(?i).*(pin|password|contrase).*";
+    static final String PIN_DIALOG = "PIN.*";
 
     static Path conf;
     static Path data;
@@ -99,11 +99,23 @@ public class CommandLineToolsTest {
         assertTrue(r.out.contains("Test User"), r.toString());
     }
 
+    /**
+     * ValidateCertificates lists the device's certificates without opening it (no PIN is asked), so
+     * it runs on a store whose certificates are readable as they are: here the CryptoAPI stand-in
+     * backed by the user's PKCS#12 file.
+     */
     @Test
     void validateCertificates() throws Exception {
-        Ism.Result r = withPin("1234", "ValidateCertificates");
-        assertTrue(r.out.contains("Validate certificate: CN=Test User"), r.toString());
-        assertTrue(r.out.contains("-- OK --"), r.toString());
+        Path store = Pki.config("core.VerifyRevocation=none", "core.KeyStore.user=", "core.KeyStore=win",
+                "core.KeyStore.win=CryptoAPI,");
+        Ism.ENV.put("ISM_JAVA_OPTS", "-Dcryptoapi.p12=" + Pki.dir().resolve("user.p12") + " -Dcryptoapi.password=1234");
+        try {
+            Ism.Result r = Ism.run(store, "ValidateCertificates");
+            assertTrue(r.out.contains("Validate certificate: ") && r.out.contains("CN=Test User"), r.toString());
+            assertTrue(r.out.contains("-- OK --"), r.toString());
+        } finally {
+            Ism.ENV.clear();
+        }
     }
 
     @Test
@@ -114,7 +126,8 @@ public class CommandLineToolsTest {
 
     @Test
     void signFromPkcs12() throws Exception {
-        Path work = Files.createTempDirectory("demo");
+        // The key store path is resolved against the settings' folder.
+        Path work = Pki.config("core.VerifyRevocation=none");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(Pki.dir().resolve("user.p12").toFile())) {
             ks.load(in, "1234".toCharArray());
@@ -126,7 +139,7 @@ public class CommandLineToolsTest {
         try (FileOutputStream out = new FileOutputStream(work.resolve("ISM-Demo.p12").toFile())) {
             demo.store(out, literal);
         }
-        Ism.Result r = Ism.run(conf, work, "SignFromPkcs12");
+        Ism.Result r = Ism.run(work, "SignFromPkcs12");
         assertEquals(0, r.exit, r.toString());
         assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
     }

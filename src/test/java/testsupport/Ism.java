@@ -18,6 +18,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class Ism {
 
+    /** Extra environment for the programs a test starts (e.g. SOFTHSM2_CONF, ISM_JAVA_OPTS); cleared by the test that sets it. */
+    public static final Map<String, String> ENV = new java.util.HashMap<>();
+
     public static final Path HOME = Path.of(System.getProperty("ism.basedir", ".")).toAbsolutePath();
 
     /** The result of a finished program. */
@@ -43,6 +46,7 @@ public class Ism {
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true);
         Map<String, String> env = pb.environment();
+        env.putAll(ENV);
         env.put("ISM_CONFIG", config.toString());
         env.put("ISM_BUILD", System.getProperty("ism.build", HOME.resolve("target").toString()));
         env.put("ISM_JAVA_OPTS", ("-Duser.home=" + config + " " + env.getOrDefault("ISM_JAVA_OPTS", "")).trim());

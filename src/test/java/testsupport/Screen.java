@@ -1,38 +1,51 @@
 package testsupport;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Works a program's windows under the test display (Xvfb, started by .ci/run) as a person would,
- * with xdotool: waits for a window whose title matches, then types or presses keys in it.
+ * with xdotool: waits for a window whose title matches, gives it the keyboard, and types or presses keys.
  */
 public class Screen {
 
-    /** Waits (30 s at most) for a window whose title matches regex, focuses it, types text and presses Return. */
+    private static final Pattern PROXY = Pattern.compile("(0x[0-9a-f]+) \"FocusProxy\"");
+
+    /** Waits (40 s at most) for a window whose title matches regex, types text into it and presses Return. */
     public static void typeInto(String titleRegex, String text) throws IOException, InterruptedException {
-        xdotool("search", "--sync", "--onlyvisible", "--name", titleRegex, "windowfocus", "--sync",
-                "type", "--delay", "50", text);
-        xdotool("key", "Return");
+        focus(titleRegex);
+        run("xdotool", "type", "--delay", "50", text);
+        run("xdotool", "key", "Return");
     }
 
-    /** Waits for a window whose title matches regex, focuses it and presses the given keys (e.g. "Return", "Escape", "Tab"). */
+    /** Waits for a window whose title matches regex and presses the given keys in it (e.g. "Return", "Escape", "Tab"). */
     public static void keys(String titleRegex, String... keys) throws IOException, InterruptedException {
-        xdotool("search", "--sync", "--onlyvisible", "--name", titleRegex, "windowfocus", "--sync");
+        focus(titleRegex);
         for (String k : keys) {
-            xdotool("key", k);
+            run("xdotool", "key", k);
         }
     }
 
-    private static void xdotool(String... args) throws IOException, InterruptedException {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "xdotool";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).inheritIO().start();
+    /**
+     * Gives the keyboard to the window: without a window manager, Java takes keys through the
+     * window's "FocusProxy" child, so that child gets the X input focus.
+     */
+    private static void focus(String titleRegex) throws IOException, InterruptedException {
+        String id = run("xdotool", "search", "--sync", "--onlyvisible", "--name", titleRegex).trim().split("\\s+")[0];
+        Matcher m = PROXY.matcher(run("xwininfo", "-children", "-id", id));
+        run("xdotool", "windowfocus", "--sync", m.find() ? String.valueOf(Long.decode(m.group(1))) : id);
+        Thread.sleep(300);
+    }
+
+    private static String run(String... cmd) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         if (!p.waitFor(40, TimeUnit.SECONDS)) {
             p.destroyForcibly();
-            throw new IOException("no window " + String.join(" ", args));
+            throw new IOException("no window for: " + String.join(" ", cmd));
         }
-        Thread.sleep(300);
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

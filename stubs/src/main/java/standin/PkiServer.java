@@ -60,8 +60,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Usage: java standin.PkiServer &lt;dir&gt; &lt;port&gt;, where &lt;dir&gt; holds the files of standin.TestPki.
  * Runs until killed. Answers:
- * POST /tsa (application/timestamp-query): an RFC 3161 reply signed with tsa.p12 (SHA1, SHA-2 and
- * RIPEMD160 imprints, any policy; the default policy is 1.2.3.4.1);
+ * POST /tsa (application/timestamp-query): an RFC 3161 reply signed with tsa.p12 (imprint algorithms
+ * of TSPAlgorithms.ALLOWED, any policy; the default policy is 1.2.3.4.1);
  * POST /ocsp (application/ocsp-request) and GET /ocsp/&lt;base64 request&gt;: an OCSP response signed by
  * ca.p12, "good" for certificates of the CA, "revoked" for the serials in revoked.txt, "unknown"
  * for other issuers; a nonce in the request is echoed;

@@ -38,7 +38,7 @@ public class VerificationUI extends InfoDialog {
 			html.append(Messages.getString("VerificationUI.VALIDITY")).append(" ")
 					.append(Messages.getString(data.hasValidity(i) ? "GUI.VALID" : "GUI.INVALID")).append("<br>");
 			html.append(Messages.getString("VerificationUI.CERTIFICATE")).append(" ")
-					.append(data.getCertificateValidity(i)).append("<br>");
+					.append(data.getCertificateValidity(i).getMessage()).append("<br>");
 		}
 		return html.toString();
 	}

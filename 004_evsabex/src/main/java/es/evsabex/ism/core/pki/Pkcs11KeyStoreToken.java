@@ -1,5 +1,6 @@
 package es.evsabex.ism.core.pki;
 
+import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.ISMSystemException;
 
 import java.security.KeyStore;
@@ -36,7 +37,9 @@ public class Pkcs11KeyStoreToken extends KeyStoreBasedToken {
 
         // aaProps[1] is the PKCS#11 library and aaProps[2] the slot; index 0 is not read here, and
         // a shorter array throws ArrayIndexOutOfBoundsException.
-        String aszLibrary = aaProps[1];
+        // SunPKCS11 takes only an absolute library path: a relative one is taken from the
+        // preferences folder, as key store files are.
+        String aszLibrary = ISMPreferences.getInstance().getAsAbsolutePath(aaProps[1]).getAbsolutePath();
 		String aszSlotNumber = aaProps[2];
 		
 		int iIniSlot, iEndSlot;
