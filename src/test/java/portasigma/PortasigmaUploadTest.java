@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,12 +63,11 @@ class PortasigmaUploadTest {
     void firstUseRefusesAWrongPasswordAndKeepsTheRightOneEnciphered() throws Exception {
         Path home = home(false);
         Process p = Ism.start(home, home, MAIN, "contract.txt");
-        Screen.typeInto("PortaSigma login", "ana\twrong");
-        Screen.keys("LOGIN_ERROR_TITLE", "Return");
-        Screen.typeInto("PortaSigma login", "ana\tsecret");
+        Screen.typeInto("^Log in to PortaSigma$", "ana\twrong");
+        Screen.keys("^PortaSigma login error$", "Return");
+        Screen.typeInto("^Log in to PortaSigma$", "ana\tsecret");
         // logged in: the upload dialog follows; cancel it
-        Screen.keys("PortaSigma upload", "shift+Tab", "space");
-        Screen.keys("CANCEL_TITLE", "Return");
+        Screen.keys("^Upload to PortaSigma", "shift+Tab", "space");
         Ism.Result r = Ism.finish(p);
 
         Properties saved = new Properties();
@@ -83,20 +83,29 @@ class PortasigmaUploadTest {
     @Test
     void uploadsTheDocumentWithItsSignersAndOpensItsPage() throws Exception {
         Path home = home(true);
-        Process p = Ism.start(home, home, MAIN, "contract.txt");
-        String dialog = "PortaSigma upload";
+        Path browser = home.resolve("xdg-open.log");
+        Ism.ENV.put("XDG_STUB_LOG", browser.toString());
+        Process p;
+        try {
+            p = Ism.start(home, home, MAIN, "contract.txt");
+        } finally {
+            Ism.ENV.remove("XDG_STUB_LOG");
+        }
+        String dialog = "^Upload to PortaSigma";
         // the first signer's citizen id fails its check and is not taken; corrected, it is
         Screen.typeInto(dialog, "Contract\tPlease sign\tREF-7\tAna Garcia\tana@example.org\t\t12345678A");
         Screen.keys(dialog, "ctrl+a");
         Screen.typeInto(dialog, "12345678Z");
         Screen.typeInto(dialog, "Bea Ruiz\tbea@example.org\t\tX1234567L");
         Screen.keys(dialog, "Return");
-        Screen.keys("UPLOAD_COMPLETED_TITLE", "Return");
+        Screen.keys("^The document has been uploaded", "Return"); // Yes: open it in the browser
         Ism.Result r = Ism.finish(p);
 
-        String opened = "BROWSER_RECORD";
-        assertTrue(opened.startsWith(base + "/doc/view.html?id="), r + "\n" + opened);
-        String id = opened.substring(opened.indexOf("id=") + 3).trim();
+        // the browser stand-in logs "xdg-open", the URL, "--end--"
+        List<String> opened = Files.readAllLines(browser);
+        assertEquals(3, opened.size(), r + "\n" + opened);
+        assertTrue(opened.get(1).startsWith(base + "/doc/view.html?id="), opened.get(1));
+        String id = opened.get(1).substring(opened.get(1).indexOf("id=") + 3);
         try (InputStream in = new URL(base + "/doc/view.json?id=" + id).openStream()) {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(json.contains("\"title\":\"Contract\"") && json.contains("\"comments\":\"Please sign\"")

@@ -13,6 +13,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -100,7 +101,9 @@ public class FreeActivationDialog extends JDialog {
 		pnlButtons.add(btnCancel);
 		getRootPane().setDefaultButton(btnRequest);
 
-		getContentPane().add(new JLabel(Messages.getString("FreeActivationDialog.lblInfo")), BorderLayout.NORTH);
+		JLabel lblInfo = new JLabel(Messages.getString("FreeActivationDialog.lblInfo"));
+		lblInfo.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
+		getContentPane().add(lblInfo, BorderLayout.NORTH);
 		getContentPane().add(pnlFields, BorderLayout.CENTER);
 		getContentPane().add(pnlButtons, BorderLayout.SOUTH);
 		pack();

@@ -24,7 +24,7 @@ public class FirstUsePortasigma extends JDialog {
     private boolean ok;
 
     public FirstUsePortasigma(Frame parent, boolean modal) {
-        super(parent, "PortaSigma login", modal);
+        super(parent, "Log in to PortaSigma", modal);
         txtUsername.setName("username");
         txtPassword.setName("password");
         JPanel fields = new JPanel(new GridLayout(2, 2, 4, 4));

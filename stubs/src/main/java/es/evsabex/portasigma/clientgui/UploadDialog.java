@@ -46,8 +46,7 @@ public class UploadDialog extends JDialog {
     private boolean ok;
 
     public UploadDialog(Frame parent, boolean modal, File file) {
-        super(parent, "PortaSigma upload: " + file.getName(), modal);
-        txtTitle.setText(file.getName());
+        super(parent, "Upload to PortaSigma: " + file.getName(), modal);
         txtCountry.setText("ES");
         lblStatus.setName("status");
 

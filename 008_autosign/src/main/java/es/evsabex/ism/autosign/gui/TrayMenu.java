@@ -2,6 +2,7 @@ package es.evsabex.ism.autosign.gui;
 
 import es.evsabex.ism.autosign.SetupChangeListener;
 import es.evsabex.ism.autosign.i18n.Messages;
+import es.evsabex.ism.gui.GuiCommons;
 import es.evsabex.ism.setupgui.SetupDialog;
 
 import java.awt.AWTException;
@@ -81,6 +82,7 @@ public class TrayMenu {
 	private void setup() {
 		SetupDialog dialog = new SetupDialog(null, true);
 		dialog.selectPage(SIGNLOOP_PAGE);
+		GuiCommons.center(dialog);
 		dialog.setVisible(true);
 		this.listener.setupChanged();
 		this.listener.restart();

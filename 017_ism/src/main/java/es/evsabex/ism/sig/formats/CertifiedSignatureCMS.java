@@ -43,6 +43,7 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
@@ -341,7 +342,11 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 				SigningTime sigTime = new SigningTime(
 						signer.getSignedAttributes());
 				
-				hasAuthenticity = signer.verify(cert.getPublicKey(), "BC");
+				try {
+					hasAuthenticity = signer.verify(cert.getPublicKey(), "BC");
+				} catch (CMSSignerDigestMismatchException e) {
+					// Changed data: reported below as no integrity
+				}
 				responses = new CertificateWrapper(cert).checkValidity(sigTime.getDate());
 				
 				if (abHashDocument != null)
