@@ -35,8 +35,12 @@ class Engine {
             System.setProperty("user.home", conf.toString());
             System.setProperty("java.awt.headless", "true");
             CallbackRegistry.getInstance().setPinEntryCallback(device -> "1234");
-            sig = Sig.getInstance();
+            // standin.TestPki (run in this JVM) appended BouncyCastle last; the engine puts it second
+            java.security.Security.removeProvider("BC");
             prefs = ISMPreferences.getInstance();
+            // the first load may have taken the class path's ism.properties
+            prefs.reloadProperties();
+            sig = Sig.getInstance();
         }
         set("core.SignatureFormat", "PKCS7");
         set("core.VerifyRevocation", "none");

@@ -48,14 +48,15 @@ public class PdfTest {
 
     @Test
     void visibleBoxFromSettings() throws Exception {
-        Engine.sig();
+        Sig s = Engine.sig();
+        Engine.set("core.SignatureFormat", "PDF");
         Engine.set("sig.Pdf.VisibleSignature", "true");
         Engine.set("sig.Pdf.VisibleSignature.X", "50");
         Engine.set("sig.Pdf.VisibleSignature.Y", "60");
         Engine.set("sig.Pdf.VisibleSignature.Width", "150");
         Engine.set("sig.Pdf.VisibleSignature.Height", "70");
         try {
-            byte[] signed = signPdf(Engine.pdf("Hello PDF", false, null));
+            byte[] signed = s.sign(Engine.in(Engine.pdf("Hello PDF", false, null)), true).getEncoded();
             assertTrue(Engine.ok(verify(signed)));
             AcroFields f = new PdfReader(signed).getAcroFields();
             com.itextpdf.text.Rectangle box = f.getFieldPositions("clicksignVisible0").get(0).position;

@@ -199,7 +199,7 @@ public class MultiKeyStore extends SignatureToken implements SignatureDevice,Pri
 		//obtenemos los certificados comunes a todos. los tokens que no se han podido abrir no
 		//aparecen en las listas
 
-		openAll();
+		openAll(null);
 
 
 
@@ -215,7 +215,7 @@ public class MultiKeyStore extends SignatureToken implements SignatureDevice,Pri
 		try {
 			// When a PIN is given, an ISMUserException from openAll is dropped.
 			// ISMSystemException, including incorrect PIN or no certificates, still propagates.
-			openAll();
+			openAll(pin);
 		} catch (ISMUserException e) {
 			//Ignored
 
@@ -271,7 +271,7 @@ public class MultiKeyStore extends SignatureToken implements SignatureDevice,Pri
 		return m_DeviceForCert.get(index);
 	}
 
-	private void openAll() throws ISMSystemException, ISMUserException {
+	private void openAll(String pin) throws ISMSystemException, ISMUserException {
 
 		for(SignatureDevice device : m_allDevices){
 			// Only SYSTEM.PKCS11_PIN_INCORRECT stops the loop. Devices after the failing one are
@@ -283,7 +283,7 @@ public class MultiKeyStore extends SignatureToken implements SignatureDevice,Pri
 
 					// Pkcs11KeyStoreToken devices are not opened here. The getCertificates call at
 					// the end is the only place they are reached.
-					device.open();
+					if (pin == null) device.open(); else device.open(pin);
 				}
 
 			}catch(ISMSystemException e){

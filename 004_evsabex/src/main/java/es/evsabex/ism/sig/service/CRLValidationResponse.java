@@ -33,10 +33,15 @@ public class CRLValidationResponse extends ValidationResponse
         return crl;
     }
 
-    /** Adds a XAdES CRLRef (digest, issuer, issue time) under the CRLRefs child of parent. */
+    /**
+     * Adds a XAdES CRLRef (digest, issuer, issue time) under the CRLRefs child of parent; nothing
+     * when there is no CRL (the certificate names no distribution point).
+     */
     @Override
     public void addRevocationRefNode(Document doc, Node parent, String prefix, String ns) throws ISMException
     {
+        if (crl == null)
+            return;
         try
         {
             Element crlRef = XMLDOMUtils.appendElement(doc, getOrAppend(doc, parent, "CRLRefs", prefix, ns), "CRLRef", null, prefix, ns);

@@ -670,7 +670,8 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
                         encapsulatedOCSPValue.setTextContent(new String(Base64.encode(((OCSPValidationResponse)response).getResponse().getEncoded())));
                         ocspValues.appendChild(encapsulatedOCSPValue);
                     }
-                    else if (response instanceof CRLValidationResponse) {
+                    // A certificate without CRL distribution points gives a response without CRL.
+                    else if (response instanceof CRLValidationResponse && ((CRLValidationResponse)response).getResponse() != null) {
                         Element encapsulatedCRLValue = XMLDOMUtils.createElement(doc, "EncapsulatedCRLValue", xadesNamespacePrefix, XADES_NS);
                         encapsulatedCRLValue.setTextContent(new String(Base64.encode(((CRLValidationResponse)response).getResponse().getEncoded())));
                         crlValues.appendChild(encapsulatedCRLValue);
