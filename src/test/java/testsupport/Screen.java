@@ -31,10 +31,11 @@ public class Screen {
 
     /**
      * Gives the keyboard to the window: without a window manager, Java takes keys through the
-     * window's "FocusProxy" child, so that child gets the X input focus.
+     * window's "FocusProxy" child, so a click into the window and then the X input focus on that child.
      */
     private static void focus(String titleRegex) throws IOException, InterruptedException {
         String id = run("xdotool", "search", "--sync", "--onlyvisible", "--name", titleRegex).trim().split("\\s+")[0];
+        run("xdotool", "mousemove", "--window", id, "5", "5", "click", "1");
         Matcher m = PROXY.matcher(run("xwininfo", "-children", "-id", id));
         run("xdotool", "windowfocus", "--sync", m.find() ? String.valueOf(Long.decode(m.group(1))) : id);
         Thread.sleep(300);

@@ -1,0 +1,113 @@
+package desktop;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.concurrent.TimeUnit;
+
+import testsupport.Ism;
+import testsupport.Pki;
+
+/**
+ * Drives the winmenu programs' windows under the test display with xdotool. There is no window
+ * manager under Xvfb: a Java window takes the keyboard focus itself when it shows, so keys are
+ * sent without focusing any window (focusing the top-level window would take the focus away from
+ * Java's focus proxy).
+ */
+class Desk {
+
+    /** Title of the PIN dialog (gui.PinDialog, titled with GUIText.PIN). */
+    static final String PIN = "^PIN:$";
+    /** Title of the program's message dialogs (the application name). */
+    static final String APP = "^ClickSign$";
+    /** Title of the info dialogs, e.g. the result list (Evsabex.getInfoDialog). */
+    static final String INFO = "^CLICKSIGN - .*";
+    /** Title of gui.VerificationUI. */
+    static final String VERIFICATION = "^Verification results$";
+
+    /** A configuration for the test PKI, with the user certificate as the only encryption recipient. */
+    static Path config(String... changes) throws Exception {
+        Path recipients = Files.createTempDirectory("recipients");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(Pki.dir().resolve("user.p12"))) {
+            ks.load(in, "1234".toCharArray());
+        }
+        Certificate user = ks.getCertificate("user");
+        Files.write(recipients.resolve("user.cer"), user.getEncoded());
+        String[] all = new String[changes.length + 2];
+        all[0] = "core.VerifyRevocation=none";
+        all[1] = "menu.encrypt.UserCertificates=DIR," + recipients;
+        System.arraycopy(changes, 0, all, 2, changes.length);
+        return Pki.config(all);
+    }
+
+    /** Starts a winmenu program (its class simple name) in the configuration folder. */
+    static Process start(Path conf, String program, String... args) throws IOException {
+        String[] all = new String[args.length + 1];
+        all[0] = "es.evsabex.ism.winmenu." + program;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return Ism.start(conf, conf, all);
+    }
+
+    /**
+     * Dismisses the two warnings that ClickSignBase.run shows on a 64-bit JVM other than Java 6
+     * (both are shown in GUI mode before the command runs).
+     */
+    static void warnings() throws Exception {
+        keys(APP, "Return");
+        keys(APP, "Return");
+    }
+
+    /** Waits (40 s at most) for a visible window whose title matches, then presses the keys. */
+    static void keys(String titleRegex, String... keys) throws Exception {
+        waitFor(titleRegex);
+        for (String k : keys) {
+            xdotool("key", k);
+        }
+    }
+
+    /** Waits for the window, types text and presses Return. */
+    static void type(String titleRegex, String text) throws Exception {
+        waitFor(titleRegex);
+        xdotool("type", "--delay", "50", text);
+        xdotool("key", "Return");
+    }
+
+    /** Waits for the window and clicks at a point given relative to its top left corner. */
+    static void click(String titleRegex, int x, int y) throws Exception {
+        String id = waitFor(titleRegex);
+        xdotool("mousemove", "--window", id, String.valueOf(x), String.valueOf(y), "click", "1");
+    }
+
+    /** @return the id of the first visible window whose title matches */
+    static String waitFor(String titleRegex) throws Exception {
+        return xdotool("search", "--sync", "--onlyvisible", "--name", titleRegex).split("\\s+")[0];
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "xdotool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        if (!p.waitFor(40, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new IOException("no window: " + String.join(" ", args));
+        }
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        Thread.sleep(700);
+        return out;
+    }
+
+    /** Writes a one-page PDF. */
+    static Path pdf(Path dir, String name) throws Exception {
+        Path file = dir.resolve(name);
+        com.itextpdf.text.Document d = new com.itextpdf.text.Document();
+        com.itextpdf.text.pdf.PdfWriter.getInstance(d, Files.newOutputStream(file));
+        d.open();
+        d.add(new com.itextpdf.text.Paragraph("A document to sign"));
+        d.close();
+        return file;
+    }
+}
