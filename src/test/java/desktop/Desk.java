@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import testsupport.Ism;
@@ -43,12 +45,26 @@ class Desk {
         return Pki.config(all);
     }
 
+    /** The programs started by start, ended by stopAll. */
+    private static final List<Process> started = new ArrayList<>();
+
     /** Starts a winmenu program (its class simple name) in the configuration folder. */
     static Process start(Path conf, String program, String... args) throws IOException {
         String[] all = new String[args.length + 1];
         all[0] = "es.evsabex.ism.winmenu." + program;
         System.arraycopy(args, 0, all, 1, args.length);
-        return Ism.start(conf, conf, all);
+        Process p = Ism.start(conf, conf, all);
+        started.add(p);
+        return p;
+    }
+
+    /** Ends the programs a failed test left open, so that their windows do not take the focus. */
+    static void stopAll() throws InterruptedException {
+        for (Process p : started) {
+            p.destroyForcibly();
+            p.waitFor(10, TimeUnit.SECONDS);
+        }
+        started.clear();
     }
 
     /**

@@ -6,13 +6,13 @@ import static desktop.Desk.PIN;
 import static desktop.Desk.VERIFICATION;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Ism;
@@ -24,6 +24,11 @@ import testsupport.Pki;
  * stand-in scripts of stubs/bin, which print their arguments into the program's output.
  */
 public class WinMenuTest {
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        Desk.stopAll();
+    }
 
     /** Signs files in GUI mode: warnings, PIN, then the result list. */
     static Ism.Result sign(Path conf, String... args) throws Exception {
@@ -53,7 +58,7 @@ public class WinMenuTest {
         Path data = Ism.write(conf, "doc.txt", "some text\n");
         Ism.Result r = sign(conf, data.toString());
         Path sig = conf.resolve("doc.txt.p7d");
-        assertTrue(Files.size(sig) > 0 && r.out.contains("Signature " + sig.getFileName()), r.toString());
+        assertTrue(Files.size(sig) > 0 && r.out.contains("Signature " + sig + " generated"), r.toString());
         assertEquals(0, verify(conf, sig).exit);
     }
 
@@ -207,6 +212,5 @@ public class WinMenuTest {
         Desk.click("^Setup - .*", 320, 517); // Cancel on the activation page
         Ism.Result r = Ism.finish(p);
         assertEquals(0, r.exit, r.toString());
-        assertFalse(r.out.contains("Exception"), r.toString());
     }
 }

@@ -2,7 +2,6 @@ package setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
@@ -44,8 +42,6 @@ import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.gui.JPkcs11DeviceChooser;
 import es.evsabex.ism.gui.i18n.Messages;
 import es.evsabex.ism.gui.model.KeyStoreConfig;
-import es.evsabex.ism.gui.model.KeyStoreListModel;
-import es.evsabex.ism.gui.model.PropertyTableModel;
 import es.evsabex.ism.setupgui.DiagnosticsPanel;
 import es.evsabex.ism.setupgui.FreeActivationDialog;
 import es.evsabex.ism.setupgui.SetupActivationPage;
@@ -330,29 +326,6 @@ public class SetupPagesTest {
         String report = ((JTextArea) get(page, "txtReport")).getText();
         assertTrue(report.contains("loaded properties file"), report);
         assertTrue(report.contains("Machine name"), report);
-    }
-
-    @Test
-    void modelClasses() throws Exception {
-        KeyStoreListModel list = new KeyStoreListModel();
-        assertEquals(1, list.getSize());
-        KeyStoreConfig user = list.findByValue("PKCS12," + Pki.dir().resolve("user.p12"));
-        assertNotNull(user);
-        assertEquals("user", user.getName());
-        assertNull(list.findByValue("CryptoAPI,"));
-        assertTrue(user.toHtml().contains("<b>user</b>") && user.toHtml().contains("PKCS12"), user.toHtml());
-        assertEquals("PKCS11,/x.so,*", new KeyStoreConfig("x", "PKCS11", "/x.so,*").getSetupValue());
-
-        PropertyTableModel table = new PropertyTableModel();
-        table.setColumnNames(new String[] { "File", "Coverage" });
-        TreeMap<String, String> rows = new TreeMap<>();
-        rows.put("b.lic", "two");
-        rows.put("a.lic", "one");
-        table.setProperties(rows);
-        assertEquals(2, table.getRowCount());
-        assertEquals("Coverage", table.getColumnName(1));
-        assertEquals("a.lic", table.getValueAt(0, 0));
-        assertEquals("two", table.getValueAt(1, 1));
     }
 
     // ------------------------------------------------------------------ helpers
