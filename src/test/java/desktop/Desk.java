@@ -11,13 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 import testsupport.Ism;
 import testsupport.Pki;
+import testsupport.Screen;
 
-/**
- * Drives the winmenu programs' windows under the test display with xdotool. There is no window
- * manager under Xvfb: a Java window takes the keyboard focus itself when it shows, so keys are
- * sent without focusing any window (focusing the top-level window would take the focus away from
- * Java's focus proxy).
- */
+/** Drives the winmenu programs' windows under the test display with xdotool (see testsupport.Screen). */
 class Desk {
 
     /** Title of the PIN dialog (gui.PinDialog, titled with GUIText.PIN). */
@@ -78,17 +74,14 @@ class Desk {
 
     /** Waits (40 s at most) for a visible window whose title matches, then presses the keys. */
     static void keys(String titleRegex, String... keys) throws Exception {
-        waitFor(titleRegex);
-        for (String k : keys) {
-            xdotool("key", k);
-        }
+        Screen.keys(titleRegex, keys);
+        Thread.sleep(700); // the window closes before the next one is looked for
     }
 
     /** Waits for the window, types text and presses Return. */
     static void type(String titleRegex, String text) throws Exception {
-        waitFor(titleRegex);
-        xdotool("type", "--delay", "50", text);
-        xdotool("key", "Return");
+        Screen.typeInto(titleRegex, text);
+        Thread.sleep(700);
     }
 
     /** Waits for the window and clicks at a point given relative to its top left corner. */

@@ -106,7 +106,9 @@ public class WinMenuTest {
 
     @Test
     void signXmlThenVerify() throws Exception {
-        Path conf = Desk.config();
+        // the XAdES policy of the shipped settings (known digest, nothing is downloaded)
+        Path conf = Desk.config("sig.Xades.PolicyDescription=facturae31", "sig.Xades.PolicyUrl="
+                + "http://www.facturae.es/politica_de_firma_formato_facturae/politica_de_firma_formato_facturae_v3_1.pdf");
         Path xml = Ism.write(conf, "doc.xml", "<?xml version=\"1.0\"?>\n<doc><a>hello</a></doc>\n");
         sign(conf, xml.toString());
         Path signed = conf.resolve("doc.signed.xml");

@@ -29,6 +29,7 @@ import es.evsabex.ism.core.pki.CertificateWrapper;
 import es.evsabex.ism.core.pki.Encodable;
 import es.evsabex.ism.core.pki.ISMCertificateException;
 import es.evsabex.ism.core.pki.PKI;
+import es.evsabex.ism.core.pki.SecurityProviders;
 import es.evsabex.ism.core.pki.SignableData;
 import es.evsabex.ism.core.pki.SignatureDevice;
 import es.evsabex.ism.core.service.ServiceBroker;
@@ -597,6 +598,8 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
     
     @Override
     public void parse(final InputStream aStream) throws ISMParametersException, ISMSystemException {
+        // Force loading of the security providers, as the PKCS#7 parse does.
+        SecurityProviders.getInstance();
         try {
             this.signedpdf = ISMDocument.getByteArrayFromStream(aStream);
             this.pdfReader = this.createPdfReader(new ByteArrayInputStream(this.signedpdf));
