@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
  */
 public class Screen {
 
+    private static final Pattern ID = Pattern.compile("(?m)^\\d+$");
     private static final Pattern PROXY = Pattern.compile("(0x[0-9a-f]+) \"FocusProxy\"");
 
     /** Waits (40 s at most) for a window whose title matches regex, types text into it and presses Return. */
@@ -34,7 +35,16 @@ public class Screen {
      * window's "FocusProxy" child, so a click into the window and then the X input focus on that child.
      */
     private static void focus(String titleRegex) throws IOException, InterruptedException {
-        String id = run("xdotool", "search", "--sync", "--onlyvisible", "--name", titleRegex).trim().split("\\s+")[0];
+        String out = run("xdotool", "search", "--sync", "--onlyvisible", "--name", titleRegex);
+        for (int i = 0; i < 3 && out.contains("Error"); i++) { // a window went away while X was searched
+            Thread.sleep(500);
+            out = run("xdotool", "search", "--sync", "--onlyvisible", "--name", titleRegex);
+        }
+        Matcher found = ID.matcher(out);
+        if (!found.find()) {
+            throw new IOException("no window " + titleRegex + ": " + out);
+        }
+        String id = found.group();
         run("xdotool", "mousemove", "--window", id, "5", "5", "click", "1");
         Matcher m = PROXY.matcher(run("xwininfo", "-children", "-id", id));
         run("xdotool", "windowfocus", "--sync", m.find() ? String.valueOf(Long.decode(m.group(1))) : id);
