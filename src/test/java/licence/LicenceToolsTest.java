@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import testsupport.Ism;
 import testsupport.Pki;
+import testsupport.Screen;
 
 /**
  * The licence programs (001, 005), each started through bin/ism on the test PKI. Licences can only
@@ -70,35 +70,6 @@ public class LicenceToolsTest {
         assertTrue(r.out.contains(" * OVERALL VALIDITY.........: false"), r.toString());
     }
 
-    /**
-     * Clicks into the first window whose title matches (POSIX regex, as xdotool takes it), so that
-     * it has the keyboard focus also without a window manager, then types text and Return.
-     */
-    static void clickAndType(String title, String text) throws Exception {
-        String window = null;
-        for (int i = 0; i < 60 && (window == null || window.isEmpty()); i++) {
-            Thread.sleep(500);
-            Process p = new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", title).start();
-            window = new String(p.getInputStream().readAllBytes()).trim().split("\n")[0];
-            p.waitFor();
-        }
-        assertFalse(window.isEmpty(), "no window " + title);
-        Thread.sleep(500);
-        xdotool("mousemove", "--window", window, "20", "20", "click", "1");
-        if (!text.isEmpty()) {
-            xdotool("type", "--delay", "50", text);
-        }
-        xdotool("key", "Return");
-    }
-
-    static void xdotool(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "xdotool";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        new ProcessBuilder(cmd).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
-        Thread.sleep(300);
-    }
-
     @Test
     void requestLicenseWritesAnUnsignedRequestForThisMachine() throws Exception {
         Properties req = load(request(workDir()));
@@ -125,7 +96,7 @@ public class LicenceToolsTest {
         Path req = request(work);
         Files.writeString(req, Files.readString(req).replace("Modules=?", "Modules=sig,auth"));
         Process p = Ism.start(conf, work, "SignLicense", req.toString());
-        clickAndType("PIN", "1234");
+        Screen.typeInto("PIN", "1234");
         Ism.Result r = Ism.finish(p);
         assertEquals(0, r.exit, r.toString());
         List<Path> lic = files(work, ".lic");
@@ -186,7 +157,7 @@ public class LicenceToolsTest {
     @Test
     void checkMacShowsTheMachineInADialog() throws Exception {
         Process p = Ism.start(conf, workDir(), "CheckMac");
-        clickAndType("Network info", "");
+        Screen.keys("Network info", "Return");
         Ism.Result r = Ism.finish(p);
         assertEquals(0, r.exit, r.toString());
     }

@@ -1,6 +1,5 @@
 package sig.xml;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,7 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +17,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import testsupport.Ism;
 import testsupport.Pki;
+import testsupport.Screen;
 
 /**
  * XML signatures (sig.XML = XADES, SRI, XADES2) made by SignFile and checked by VerifySignature
@@ -51,7 +50,7 @@ public class XmlSignatureTest {
         List<String> cmd = new ArrayList<>(List.of("SignFile"));
         cmd.addAll(Arrays.asList(args));
         Process p = Ism.start(conf, conf, cmd.toArray(new String[0]));
-        typePin("1234");
+        Screen.typeInto("^PIN", "1234");
         Ism.Result r = Ism.finish(p);
         Path sig = conf.resolve(args[args.length - 1]);
         assertTrue(r.out.contains("has been generated") && Files.exists(sig), r.toString());
@@ -71,26 +70,6 @@ public class XmlSignatureTest {
         String s = Files.readString(sig, StandardCharsets.UTF_8);
         assertTrue(s.contains(">Hello<"), s);
         return Files.writeString(sig.resolveSibling("changed-" + sig.getFileName()), s.replace(">Hello<", ">Hallo<"));
-    }
-
-    /** Waits for the PIN dialog, clicks into it (a bare X server gives Java windows no focus otherwise) and types pin. */
-    static void typePin(String pin) throws Exception {
-        Process search = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", "^PIN").start();
-        if (!search.waitFor(40, TimeUnit.SECONDS)) {
-            search.destroyForcibly();
-            throw new IOException("no PIN dialog");
-        }
-        String window = new String(search.getInputStream().readAllBytes()).trim().split("\\s+")[0];
-        xdotool("mousemove", "--window", window, "100", "60", "click", "1");
-        xdotool("type", "--delay", "30", pin);
-        xdotool("key", "Return");
-    }
-
-    static void xdotool(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of("xdotool"));
-        cmd.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        Thread.sleep(300);
     }
 
     @Test
