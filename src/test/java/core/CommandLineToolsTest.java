@@ -35,7 +35,12 @@ public class CommandLineToolsTest {
 
     /** Runs a tool that opens the key store: the key store password is typed into the PIN dialog. */
     static Ism.Result withPin(String pin, String... args) throws Exception {
-        Process p = Ism.start(conf, conf, args);
+        return withPin(conf, pin, args);
+    }
+
+    /** The same in the given configuration folder. */
+    static Ism.Result withPin(Path config, String pin, String... args) throws Exception {
+        Process p = Ism.start(config, config, args);
         Screen.typeInto(PIN_DIALOG, pin);
         return Ism.finish(p);
     }

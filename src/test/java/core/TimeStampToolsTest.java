@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import testsupport.Ism;
 import testsupport.Pki;
-import testsupport.Screen;
 
 /**
  * Time stamps and revocation through the 002 tools started by bin/ism, against the stand-in
@@ -42,9 +41,7 @@ public class TimeStampToolsTest {
         Path conf = Pki.config("core.VerifyRevocation=none", "core.TSAClientActive=true");
         Path data = Ism.write(conf, "doc.txt", "a document\n");
         Path sig = conf.resolve("doc.p7a");
-        Process p = Ism.start(conf, conf, "SignFile", "-a", data.toString(), sig.toString());
-        Screen.typeInto(CommandLineToolsTest.PIN_DIALOG, "1234");
-        Ism.Result r = Ism.finish(p);
+        Ism.Result r = CommandLineToolsTest.withPin(conf, "1234", "SignFile", "-a", data.toString(), sig.toString());
         assertTrue(r.out.contains("has been generated"), r.toString());
         r = Ism.run(conf, "VerifySignature", sig.toString());
         assertTrue(r.out.contains("OK (") && r.out.contains("TSA: ") && r.out.contains("Test TSA"), r.toString());
@@ -58,9 +55,8 @@ public class TimeStampToolsTest {
                 "core.KeyStore.revoked=PKCS12," + Pki.dir().resolve("revoked.p12"));
         Path data = Ism.write(conf, "doc.txt", "a document\n");
         Path sig = conf.resolve("doc.p7d");
-        Process p = Ism.start(conf, conf, "SignFile", data.toString(), sig.toString());
-        Screen.typeInto(CommandLineToolsTest.PIN_DIALOG, "1234");
-        assertTrue(Ism.finish(p).out.contains("has been generated"));
+        assertTrue(CommandLineToolsTest.withPin(conf, "1234", "SignFile", data.toString(), sig.toString()).out
+                .contains("has been generated"));
         for (String mode : new String[] { "ocsp", "crl" }) {
             Path check = Pki.config("core.VerifyRevocation=" + mode);
             Ism.Result r = Ism.run(check, "VerifySignature", data.toString(), sig.toString());
