@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -72,6 +73,35 @@ public class CommandLineToolsTest {
         Path changed = Ism.write(conf, "changed.txt", "other data\n");
         r = Ism.run(conf, "VerifySignature", changed.toString(), sig.toString());
         assertFalse(r.out.contains("OK ("), r.toString());
+    }
+
+    /** With core.SignatureFormat=CMS, VerifySignature takes the signature by the same setting. */
+    @Test
+    void attachedCmsVerifiesByFileName() throws Exception {
+        Path cms = Pki.config("core.VerifyRevocation=none", "core.SignatureFormat=CMS");
+        Path doc = Ism.write(cms, "b.txt", "hello\n");
+        Path sig = cms.resolve("b.txt.p7a");
+        withPin(cms, "1234", "SignFile", "-a", doc.toString(), sig.toString());
+        Ism.Result r = Ism.run(cms, "VerifySignature", sig.toString());
+        assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
+
+        byte[] bytes = Files.readAllBytes(sig);
+        String latin = new String(bytes, StandardCharsets.ISO_8859_1);
+        bytes[latin.indexOf("hello")] = 'j';
+        Path changed = Files.write(cms.resolve("c.txt.p7a"), bytes);
+        r = Ism.run(cms, "VerifySignature", changed.toString());
+        assertTrue(r.out.contains("ERROR (") && !r.out.contains("OK ("), r.toString());
+    }
+
+    /** With sig.XML=XADES2, the signed XML verifies under the same setting. */
+    @Test
+    void xades2VerifiesByFileName() throws Exception {
+        Path xades2 = Pki.config("core.VerifyRevocation=none", "sig.XML=XADES2");
+        Path doc = Ism.write(xades2, "f.xml", "<?xml version=\"1.0\"?><doc><a>hi</a></doc>\n");
+        Path sig = xades2.resolve("f.x2.xml");
+        withPin(xades2, "1234", "SignFile", "-a", doc.toString(), sig.toString());
+        Ism.Result r = Ism.run(xades2, "VerifySignature", sig.toString());
+        assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
     }
 
     @Test

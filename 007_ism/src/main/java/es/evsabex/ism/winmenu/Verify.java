@@ -19,6 +19,7 @@ import es.evsabex.ism.sig.formats.CertifiedSignaturePDF;
 import es.evsabex.ism.sig.formats.CertifiedSignaturePKCS7;
 import es.evsabex.ism.sig.formats.CertifiedSignatureSRI;
 import es.evsabex.ism.sig.formats.CertifiedSignatureXADES;
+import es.evsabex.ism.sig.formats.SignatureFactory;
 import es.evsabex.ism.winmenu.i18n.Messages;
 
 import java.io.FileInputStream;
@@ -115,7 +116,7 @@ public class Verify extends ClickSignBase {
 				if (sigFormat.equals("SRI")) {
 					isSRI = true;
 					aSig = getSRISignature();
-				} else if (sigFormat.equals("XADES")) {
+				} else if (sigFormat.equals("XADES") || sigFormat.equals("XADES2")) {
 
 					aSig = getXMLSignature();
 				} else
@@ -129,7 +130,7 @@ public class Verify extends ClickSignBase {
 			}
 
 		} else
-			aSig = getPKCS7Signature();
+			aSig = SignatureFactory.createInstance(prefs);
 
 		if (inputFileName.endsWith(".p7a") || inputFileName.endsWith(".pdf") || inputFileName.endsWith(".xml") || inputFileName.endsWith(".xsig")) {
 

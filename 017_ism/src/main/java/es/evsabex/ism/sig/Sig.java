@@ -508,7 +508,7 @@ public class Sig {
 					aSignature = getSRISignature();
 				}
 
-				else if (format.equals("XADES")) {
+				else if (format.equals("XADES") || format.equals("XADES2")) {
 
 					aSignature = getXMLSignature();
 				}
@@ -517,7 +517,7 @@ public class Sig {
 			}
 
 		} else {
-			aSignature = getPKCS7Signature();
+			aSignature = SignatureFactory.createInstance(prefs);
 		}
 		if (pdfFile.endsWith(".p7a") || pdfFile.endsWith(".pdf")
 				|| pdfFile.endsWith(".xml")) {

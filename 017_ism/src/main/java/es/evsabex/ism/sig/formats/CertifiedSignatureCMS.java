@@ -8,6 +8,7 @@ import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.pki.CertificateWrapper;
 import es.evsabex.ism.core.pki.Encodable;
 import es.evsabex.ism.core.pki.PrivateKeySelector;
+import es.evsabex.ism.core.pki.SecurityProviders;
 import es.evsabex.ism.core.types.CertifiedSignature;
 import es.evsabex.ism.core.types.SigningTime;
 import es.evsabex.ism.core.types.VerificationReport;
@@ -281,6 +282,8 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 	public void parse(InputStream is) throws ISMParametersException,
 			ISMSystemException
 	{
+		// Force loading of the security providers, as the PKCS#7 parse does.
+		SecurityProviders.getInstance();
 		try
 		{
 			cmsSignedData = new CMSSignedData(is);
