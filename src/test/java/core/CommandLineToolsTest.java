@@ -75,32 +75,34 @@ public class CommandLineToolsTest {
         assertFalse(r.out.contains("OK ("), r.toString());
     }
 
+    /** Signs text attached, as file name, into signature in a configuration with the given changes. */
+    static Path signAttached(String name, String text, String signature, String... changes) throws Exception {
+        Path config = Pki.config(changes);
+        Path sig = config.resolve(signature);
+        withPin(config, "1234", "SignFile", "-a", Ism.write(config, name, text).toString(), sig.toString());
+        return sig;
+    }
+
     /** With core.SignatureFormat=CMS, VerifySignature takes the signature by the same setting. */
     @Test
     void attachedCmsVerifiesByFileName() throws Exception {
-        Path cms = Pki.config("core.VerifyRevocation=none", "core.SignatureFormat=CMS");
-        Path doc = Ism.write(cms, "b.txt", "hello\n");
-        Path sig = cms.resolve("b.txt.p7a");
-        withPin(cms, "1234", "SignFile", "-a", doc.toString(), sig.toString());
-        Ism.Result r = Ism.run(cms, "VerifySignature", sig.toString());
+        Path sig = signAttached("b.txt", "hello\n", "b.txt.p7a", "core.VerifyRevocation=none", "core.SignatureFormat=CMS");
+        Ism.Result r = Ism.run(sig.getParent(), "VerifySignature", sig.toString());
         assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
 
         byte[] bytes = Files.readAllBytes(sig);
-        String latin = new String(bytes, StandardCharsets.ISO_8859_1);
-        bytes[latin.indexOf("hello")] = 'j';
-        Path changed = Files.write(cms.resolve("c.txt.p7a"), bytes);
-        r = Ism.run(cms, "VerifySignature", changed.toString());
+        bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf("hello")] = 'j';
+        Path changed = Files.write(sig.resolveSibling("c.p7a"), bytes);
+        r = Ism.run(sig.getParent(), "VerifySignature", changed.toString());
         assertTrue(r.out.contains("ERROR (") && !r.out.contains("OK ("), r.toString());
     }
 
     /** With sig.XML=XADES2, the signed XML verifies under the same setting. */
     @Test
     void xades2VerifiesByFileName() throws Exception {
-        Path xades2 = Pki.config("core.VerifyRevocation=none", "sig.XML=XADES2");
-        Path doc = Ism.write(xades2, "f.xml", "<?xml version=\"1.0\"?><doc><a>hi</a></doc>\n");
-        Path sig = xades2.resolve("f.x2.xml");
-        withPin(xades2, "1234", "SignFile", "-a", doc.toString(), sig.toString());
-        Ism.Result r = Ism.run(xades2, "VerifySignature", sig.toString());
+        Path sig = signAttached("f.xml", "<?xml version=\"1.0\"?><doc><a>hi</a></doc>\n", "f.x2.xml",
+                "core.VerifyRevocation=none", "sig.XML=XADES2");
+        Ism.Result r = Ism.run(sig.getParent(), "VerifySignature", sig.toString());
         assertTrue(r.out.contains("OK (") && r.out.contains("Test User"), r.toString());
     }
 
