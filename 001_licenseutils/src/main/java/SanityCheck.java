@@ -1,5 +1,7 @@
+import es.evsabex.ism.core.config.Preferences;
 import es.evsabex.ism.core.config.SystemInfo;
 import es.evsabex.ism.core.general.CommandLineClass;
+import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.license.LicenseSet;
 import es.evsabex.ism.manufacturer.Manufacturer;
 import es.evsabex.ism.manufacturer.ManufacturerFactory;
@@ -21,6 +23,11 @@ public class SanityCheck extends CommandLineClass {
 	 * system loader.
 	 */
 	public static final String TXT_PROPS_FILE = "ism.properties";
+
+	/**
+	 * The same file as settings: relative folders in it are resolved against its folder.
+	 */
+	private Preferences settings;
 
 	/**
 	 * main entry point
@@ -64,11 +71,12 @@ public class SanityCheck extends CommandLineClass {
 		Properties props		= new Properties();
 
 		try {
+			settings = new Preferences(TXT_PROPS_FILE);
 			props.load(propsStream);
 			log("loaded properties file");
 			log("Properties = " + props.toString() );
 		}
-		catch (IOException e) {
+		catch (IOException | ISMSystemException e) {
 			error("cannot load properties file", e );
 		}
 		
@@ -92,7 +100,7 @@ public class SanityCheck extends CommandLineClass {
 
 		if ( licDir != null ) {
 			log("core.LicenseDir" + " = " + licDir);
-			File aDir = new File( licDir );
+			File aDir = settings.getAsAbsolutePath( licDir );
 			String[] aFileList = aDir.list();
 
 			// list() returns null when the path is missing or not a directory; an existing empty
@@ -101,7 +109,7 @@ public class SanityCheck extends CommandLineClass {
 				for ( String aFileName : aFileList ) {
 					log("found potential license: '" + aFileName + "'" );
 				}
-				LicenseSet licSet = new LicenseSet( licDir );
+				LicenseSet licSet = new LicenseSet( aDir );
 				log("identified " + licSet.size() + " license files, checking validity for ISM modules");
 				// Only these three module names are checked.
 				String[] modules = {"sig","auth","crypt"};
@@ -135,7 +143,7 @@ public class SanityCheck extends CommandLineClass {
 			
 			if ( parts[0].equals( "DIR" ) && certDir != null ) {
 				log("core.CertificateDir" + " = " + certDir);
-				File aDir = new File( certDir );
+				File aDir = settings.getAsAbsolutePath( certDir );
 				String[] aFileList = aDir.list();
 				boolean evsabexRootFound = false;
 				

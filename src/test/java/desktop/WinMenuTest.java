@@ -205,13 +205,61 @@ public class WinMenuTest {
         assertEquals(0, Ism.finish(p).exit);
     }
 
+    /** Title of the setup dialog; its OK button on every page. */
+    static final String SETUP = "^Setup - .*";
+
+    static void setupOk() throws Exception {
+        Desk.click(SETUP, 235, 517);
+    }
+
+    /**
+     * Settings the program cannot write (made immutable): Setup saves into the user's own
+     * ~/ism.properties, the next program reads it there, and the relative key store still points
+     * into the settings folder.
+     */
+    @Test
+    void setupSavesIntoTheUsersOwnSettings() throws Exception {
+        Path conf = Desk.config("core.KeyStore.user=PKCS12,user.p12", "clicksign.SignMode=attached");
+        Files.copy(Pki.dir().resolve("user.p12"), conf.resolve("user.p12"));
+        Path home = Files.createTempDirectory("home");
+        String settings = conf.resolve("ism.properties").toString();
+        new ProcessBuilder("chattr", "+i", settings).inheritIO().start().waitFor();
+        Ism.ENV.put("ISM_JAVA_OPTS", "-Duser.home=" + home);
+        try {
+            Process p = Desk.start(conf, "Setup", "-p", "signature_options");
+            Desk.warnings();
+            Desk.click(SETUP, 365, 148); // Detached
+            setupOk();
+            Ism.finish(p);
+            assertTrue(Files.readString(home.resolve("ism.properties")).contains("clicksign.SignMode=detached"));
+
+            Path data = Ism.write(conf, "doc.txt", "some text\n");
+            Ism.Result r = sign(conf, data.toString());
+            assertTrue(Files.exists(conf.resolve("doc.txt.p7d")), r.toString());
+        } finally {
+            Ism.ENV.clear();
+            new ProcessBuilder("chattr", "-i", settings).inheritIO().start().waitFor();
+        }
+    }
+
+    @Test
+    void setupDeliverPageSaves() throws Exception {
+        Path conf = Desk.config();
+        Process p = Desk.start(conf, "Setup", "-p", "deliver");
+        Desk.warnings();
+        Desk.click(SETUP, 22, 143); // Send signed documents through the deliver service
+        setupOk();
+        assertEquals(0, Ism.finish(p).exit);
+        assertTrue(Files.readString(conf.resolve("ism.properties")).contains("deliver.Enabled=true"));
+    }
+
     @Test
     void postInstallWithoutLicence() throws Exception {
         Path conf = Desk.config();
         Process p = Desk.start(conf, "PostInstall");
         howToSign();
         Desk.warnings();
-        Desk.click("^Setup - .*", 320, 517); // Cancel on the activation page
+        Desk.click(SETUP, 320, 517); // Cancel on the activation page
         Ism.Result r = Ism.finish(p);
         assertEquals(0, r.exit, r.toString());
     }

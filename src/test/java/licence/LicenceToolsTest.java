@@ -162,13 +162,21 @@ public class LicenceToolsTest {
         assertEquals(0, r.exit, r.toString());
     }
 
+    /** Folders as the shipped settings give them, relative to the settings folder, not to where the program starts. */
     @Test
     void sanityCheckReportsTrustStoreAndLicences() throws Exception {
-        Ism.Result r = Ism.run(conf, workDir(), "SanityCheck");
+        Path c = Pki.config("core.VerifyRevocation=none", "core.TrustStore=DIR,truststore", "core.LicenseDir=licenses");
+        Files.createDirectory(c.resolve("truststore"));
+        Files.copy(Pki.dir().resolve("ca.cer"), c.resolve("truststore/ca.cer"));
+        Ism.run(c, c.resolve("licenses"), "DemoLicense", p12, "1234", "10d", "sig", "demo.lic", "Demo");
+        Ism.Result r = Ism.run(c, workDir(), "SanityCheck");
         assertEquals(0, r.exit, r.toString());
         assertTrue(r.out.contains("(c) Vendor - version 10.9"), r.toString());
-        assertTrue(r.out.contains("ism.properties found in file:" + conf), r.toString());
+        assertTrue(r.out.contains("ism.properties found in file:" + c), r.toString());
+        assertTrue(r.out.contains("found potential certificate: 'ca.cer'"), r.toString());
         assertTrue(r.out.contains("root certificate 'evsabex-root.cer' not found"), r.toString());
+        assertTrue(r.out.contains("found potential license: 'demo.lic'"), r.toString());
+        // a licence made with a test key does not count
         assertTrue(r.out.contains("identified 0 license files"), r.toString());
         assertTrue(r.out.contains("'sig'  does *NOT* have a valid license"), r.toString());
     }

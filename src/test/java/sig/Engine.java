@@ -38,8 +38,6 @@ class Engine {
             // standin.TestPki (run in this JVM) appended BouncyCastle last; the engine puts it second
             java.security.Security.removeProvider("BC");
             prefs = ISMPreferences.getInstance();
-            // the first load may have taken the class path's ism.properties
-            prefs.reloadProperties();
             sig = Sig.getInstance();
         }
         set("core.SignatureFormat", "PKCS7");

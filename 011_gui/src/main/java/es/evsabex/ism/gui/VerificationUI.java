@@ -6,6 +6,7 @@ import es.evsabex.ism.gui.model.IVerificationData;
 
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.util.Objects;
 
 /**
  * Shows the result of a signature or time stamp verification: the overall result, then for each
@@ -29,7 +30,8 @@ public class VerificationUI extends InfoDialog {
 			html.append("<hr><b>").append(data.getVerifiedItemName(i)).append("</b><br>");
 			html.append(GUIText.SIGNED_BY).append(" <b>").append(data.getSubjectCN(i)).append("</b> (")
 					.append(data.getSubjectDN(i)).append(")<br>");
-			html.append(GUIText.EMAIL_ADDRESS).append(" ").append(data.getSubjectEmail(i)).append("<br>");
+			html.append(GUIText.EMAIL_ADDRESS).append(" ")
+					.append(Objects.requireNonNullElse(data.getSubjectEmail(i), Messages.getString("GUI.NOT_FOUND"))).append("<br>");
 			html.append(GUIText.CERTIFICATE_ISSUER).append(" ").append(data.getIssuerCN(i)).append(" (")
 					.append(data.getIssuerDN(i)).append(")<br>");
 			html.append(GUIText.SIGNED_ON).append(" ").append(data.getSigningTime(i)).append("<br>");

@@ -201,6 +201,16 @@ public class SetupDialog extends javax.swing.JDialog {
 				});
 		this.tabSetupPages.addTab(bundle.getString("SetupDialog.pagePortasigma.TabConstraints.tabTitle"), this.pagePortasigma); // NOI18N
 
+		this.pageDeliver.setName(PageName.DELIVER); // NOI18N
+		this.pageDeliver
+				.addActionListener(new java.awt.event.ActionListener() {
+					@Override
+					public void actionPerformed(java.awt.event.ActionEvent evt) {
+						pageActionPerformed(evt);
+					}
+				});
+		this.tabSetupPages.addTab(bundle.getString("SetupDialog.pageDeliver.TabConstraints.tabTitle"), this.pageDeliver); // NOI18N
+
 		// No action listener is added here, so nothing on this page closes the dialog.
 		this.pageDiagnostics.setName(PageName.DIAGNOSTICS); // NOI18N
 		this.tabSetupPages.addTab(bundle.getString("SetupDialog.pageDiagnostics.TabConstraints.tabTitle"), this.pageDiagnostics); // NOI18N

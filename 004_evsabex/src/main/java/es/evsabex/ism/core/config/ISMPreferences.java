@@ -198,7 +198,7 @@ public class ISMPreferences extends Preferences
         ISMPreferences.disableCheck = aModule  != null  && aModule.equals(ISMPreferences.MODULE_APPLET);
         
         // getInstance() does not refresh an existing instance, so the reload below is what applies
-        // loadUserProps and re-runs refresh(). On a first start refresh() therefore runs twice.
+        // the given loadUserProps and re-runs refresh(). On a first start refresh() therefore runs twice.
         ISMPreferences instance = getInstance();
         instance.loadUserProps=loadUserProps;
         // false keeps any signature device already loaded.
@@ -319,6 +319,9 @@ public class ISMPreferences extends Preferences
     private ISMPreferences() throws ISMSystemException
     {
     	super(PROPS_NAME);
+        // super() loaded the settings before loadUserProps was set: load them again, so that the
+        // user's own file is read first.
+        loadProperties();
 
         // Inicializar algumas das propriedades da classe com base nas propriedades lidas
     	init();

@@ -11,8 +11,12 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -38,7 +42,8 @@ public class SetupUtils {
 		PrintWriter w = new PrintWriter(new FileWriter(prefsNewFilename));
 		File prefsFile = new File(prefsFilename);
 		FileReader initialPrefsSet;
-		if (prefsFile.exists()) {
+		boolean userCopy = !prefsFile.exists();
+		if (!userCopy) {
 			initialPrefsSet = new FileReader(prefsFile);
 		} else {
 			String sysPrefsFilename = prefs.getPreferencesFilename();
@@ -52,7 +57,7 @@ public class SetupUtils {
 			boolean replaceProperty = props.containsKey(propName);
 			boolean skipProperty = replaceProperty || (prefix != null && strLine.startsWith(prefix));
 			if (!skipProperty) {
-				w.println(strLine);
+				w.println(userCopy ? toUserCopy(prefs, strLine) : strLine);
 			}
 			if (replaceProperty) {
 				w.println(String.format("%1$s=%2$s", propName, filterFolderName(props.get(propName))));
@@ -142,6 +147,27 @@ public class SetupUtils {
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 		return new String(Preferences.doCrypto(Cipher.DECRYPT_MODE, Base64.decode(encrypted.getBytes())));
 	}
+
+	/**
+	 * A line of the settings folder's file as it stands in the user's own copy: a relative path (the
+	 * whole value of a PATH_KEYS setting, or the path after "DIR,", "PKCS12," or "PKCS11,") is made
+	 * absolute against the settings folder, so that it still points where it pointed before.
+	 */
+	private static String toUserCopy(ISMPreferences prefs, String line) {
+		Matcher m = PATH_LINE.matcher(line);
+		if (!m.matches() || (m.group(2) == null && !PATH_KEYS.contains(m.group(1))) || new File(m.group(3).trim()).isAbsolute()) {
+			return line;
+		}
+		String path = filterFolderName(prefs.getAsAbsolutePath(m.group(3).trim()).getPath());
+		return m.group(1) + "=" + (m.group(2) == null ? "" : m.group(2)) + path + m.group(4);
+	}
+
+	/** Settings whose whole value is a path (read through Preferences.getPathProperty). */
+	private static final List<String> PATH_KEYS = Arrays.asList(ISMPreferences.KEY_LICENSE_DIR, ISMPreferences.KEY_INBOX,
+			ISMPreferences.KEY_OUTBOX, ISMPreferences.KEY_LOOP_LOGFILE);
+
+	/** key=[TYPE,]first part[,rest] */
+	private static final Pattern PATH_LINE = Pattern.compile("\\s*([^#!=:\\s]+)\\s*[=:]\\s*((?:DIR|PKCS12|PKCS11),)?([^,]+)(.*)");
 
 	public static String filterFolderName(Object value) {
 		String filteredValue = value.toString().replaceAll("\\\\", "/");
