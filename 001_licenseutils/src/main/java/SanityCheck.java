@@ -59,9 +59,11 @@ public class SanityCheck extends CommandLineClass {
 		} catch (Exception e) {
 			error( "Error obtaining system configuration", e );
 		}
-		log("Machine name = '" + sysInfo.getComputerName() +  "'");
-		for ( String mac : sysInfo.getMacAddresses() ) {
-			log("Network HW address = '" + mac +  "'");
+		if ( sysInfo != null ) {
+			log("Machine name = '" + sysInfo.getComputerName() +  "'");
+			for ( String mac : sysInfo.getMacAddresses() ) {
+				log("Network HW address = '" + mac +  "'");
+			}
 		}
 		// Dumps all JVM system properties to the log for diagnosis.
 		log( "System properties = " + System.getProperties() );
