@@ -22,8 +22,15 @@ public class DisplayCertificates
 		aSigDevice.open();
 		// The certificate is read before the device is closed, and only the returned object is
 		// used afterwards.
-		X509Certificate aCert = aSigDevice.getCertificate( (byte) 0 );
-		aSigDevice.close();
+		X509Certificate aCert;
+		try
+		{
+			aCert = aSigDevice.getCertificate( (byte) 0 );
+		}
+		finally
+		{
+			aSigDevice.close();
+		}
 
 		// A null result prints nothing and still ends normally.
 		if ( aCert != null )
