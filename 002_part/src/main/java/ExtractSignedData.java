@@ -49,6 +49,7 @@ public class ExtractSignedData
 	{
 		try {
 			InputStream		aP7 = new FileInputStream( aP7Name );
+			try {
 			CertifiedSignature aSign;
 
 			aSign = SignatureFactory.createInstance( ISMPreferences.getInstance() );
@@ -65,6 +66,9 @@ public class ExtractSignedData
 				System.out.println( "Not an attached PKCS7 Signature: " + aP7Name );				
 			}
 			
+			} finally {
+				try { aP7.close(); } catch ( IOException e ) { }
+			}
 		} catch ( FileNotFoundException e ) {
 			System.err.println( "Cannot open input file " + aP7Name );
 		}
@@ -88,6 +92,10 @@ public class ExtractSignedData
 	        System.err.println( "Cannot open output file " + aFilename );
 	    } catch ( IOException e ) {
 	        System.err.println( "Cannot write to output file " + aFilename );
+	    } finally {
+	        if ( aOutput != null ) {
+	            try { aOutput.close(); } catch ( IOException e ) { }
+	        }
 	    }
 	}
 }
