@@ -71,7 +71,7 @@ public class GetDNI
 		VerificationReport rep = signature.verify( new ByteArrayInputStream( tbsData ) );
 		if ( rep.allSignaturesCorrect() )
 		{
-			rep.getElementAt( 0 ).getSigner().getSubjectData( "SN" );
+			System.out.println( rep.getElementAt( 0 ).getSigner().getSubjectData( "SN" ) );
 		}
 
 	}

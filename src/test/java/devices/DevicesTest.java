@@ -185,5 +185,6 @@ public class DevicesTest {
         Ism.Result r = run(conf, "", "1234", "GetDNI");
         assertEquals(0, r.exit, r.toString());
         assertFalse(r.out.contains("Exception"), r.toString());
+        assertTrue(r.out.contains("12345678Z"), r.toString());
     }
 }
