@@ -71,6 +71,12 @@ public class GetTimeStamp
 				System.out.println( "Stamp date.... " + aDate.toString() );
 			} catch ( ISMException dse ) {
 				System.err.println( "ISM exception: " + dse.getMessage() );
+			} finally {
+				try {
+					aDoc.close();
+				} catch ( IOException e ) {
+					System.err.println( "Cannot close input file " + aDocName );
+				}
 			}
 
 			
@@ -95,6 +101,14 @@ public class GetTimeStamp
 	        System.err.println( "Cannot open output file " + aFilename );
 	    } catch ( IOException e ) {
 	        System.err.println( "Cannot write to output file " + aFilename );
+	    } finally {
+	    	if ( aOutput != null ) {
+	    		try {
+	    			aOutput.close();
+	    		} catch ( IOException e ) {
+	    			System.err.println( "Cannot close output file " + aFilename );
+	    		}
+	    	}
 	    }
 	}
 }
