@@ -94,10 +94,16 @@ public class SignFile
                 Sig sig = Sig.getInstance();
                 sig.beginAuthenticatedSession();
 
-				CertifiedSignature signature = sig.sign( aDoc, zAttached );
-                // The session is ended only after sign returns. An exception skips this and goes
-                // to the handler below.
-                sig.endAuthenticatedSession();
+				CertifiedSignature signature;
+				try
+				{
+					signature = sig.sign( aDoc, zAttached );
+				}
+				finally
+				{
+	                // The session is ended whether sign returns or throws.
+	                sig.endAuthenticatedSession();
+				}
                 writeSignedDataToFile( aSignedFileName, signature );
 					
 				System.out.println( "Signature " + aSignedFileName + " has been generated" );
@@ -106,12 +112,18 @@ public class SignFile
 			{
 				System.err.println( cause.getClass().getCanonicalName() + " - " + cause.getMessage() );
 				cause.printStackTrace();
+				System.exit( -1 );
+			}
+			finally
+			{
+				try { aDoc.close(); } catch ( IOException e ) { }
 			}
 
 		}
 		catch ( FileNotFoundException e )
 		{
 			System.err.println( "Cannot open input file " + aDocName );
+			System.exit( -1 );
 		}
 	}
 
@@ -138,6 +150,13 @@ public class SignFile
 			System.err.println( "Cannot write to output file " + aFilename );
 		} catch (ISMSystemException e) {
 			System.err.println( "Error encoding signature: "+ e );
+		}
+		finally
+		{
+			if ( aOutput != null )
+			{
+				try { aOutput.close(); } catch ( IOException e ) { }
+			}
 		}
 	}
 }

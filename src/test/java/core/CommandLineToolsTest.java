@@ -3,6 +3,7 @@ package core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -153,6 +154,12 @@ public class CommandLineToolsTest {
         } finally {
             Ism.ENV.clear();
         }
+    }
+
+    @Test
+    void signFileWithoutInputEndsInError() throws Exception {
+        Ism.Result r = Ism.run(conf, "SignFile", conf.resolve("missing.txt").toString(), conf.resolve("missing.p7d").toString());
+        assertNotEquals(0, r.exit, r.toString());
     }
 
     @Test
