@@ -28,6 +28,7 @@ public class ValidateCertificates
 			
 		} catch ( ISMSystemException e ) {
 			e.printStackTrace();
+			System.exit( -1 );
 		}
 		
 		Iterator<X509Certificate> aIt = aCerts.iterator();
