@@ -5,6 +5,7 @@ import es.evsabex.ism.sig.Sig;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -63,6 +64,8 @@ public class VerifySignature extends CommandLineClass
 			    
 			} catch ( ISMException dse ) {
 				error( "Unexpected ISM exception" + dse.getMessage(), dse );
+			} finally {
+				try { inputFile.close(); } catch ( IOException ioe ) { }
 			}
 		    
 		} catch ( FileNotFoundException fnfe ) {
@@ -77,7 +80,13 @@ public class VerifySignature extends CommandLineClass
 	    // both.
 	    try {
 	        InputStream		aDoc = new FileInputStream( aDocName );
-	        InputStream		aSig = new FileInputStream( aSignatureFileName );
+	        InputStream		aSig;
+	        try {
+	            aSig = new FileInputStream( aSignatureFileName );
+	        } catch ( FileNotFoundException fnfe ) {
+	            try { aDoc.close(); } catch ( IOException ioe ) { }
+	            throw fnfe;
+	        }
 	    	
 		    try {
 			    Sig		aDsmClient;
@@ -88,6 +97,9 @@ public class VerifySignature extends CommandLineClass
 				
 		    } catch ( ISMException dse ) {
 		        error( "ISM exception: " + dse.getMessage(), dse );
+		    } finally {
+		        try { aSig.close(); } catch ( IOException ioe ) { }
+		        try { aDoc.close(); } catch ( IOException ioe ) { }
 		    }
 		    
 	    } catch ( FileNotFoundException fnfe ) {
