@@ -2,6 +2,7 @@ import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.pki.TimeStampInfo;
 import es.evsabex.ism.sig.Sig;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -39,6 +40,7 @@ public class VerifyTimeStamp
 	{
 		try {
 			InputStream	aDoc = new FileInputStream( aDocName );
+			InputStream	aStamp = null;
 			
 			try {
 				Sig				aSigClient;
@@ -46,7 +48,8 @@ public class VerifyTimeStamp
 				aSigClient = Sig.getInstance();
 			
 				// The stamp is read from its own file, while aDoc is kept for the integrity check.
-				TimeStampInfo aTSInfo = aSigClient.parseTimeStamp ( new FileInputStream( aStampName ) );
+				aStamp = new FileInputStream( aStampName );
+				TimeStampInfo aTSInfo = aSigClient.parseTimeStamp ( aStamp );
 	
 				System.out.println( "ISM (c)2008 acme");
 				System.out.println( "Checking Time Stamp \"" + aStampName + "\" for file \"" + aDocName + "\".\n" );
@@ -66,6 +69,9 @@ public class VerifyTimeStamp
 			
 			} catch ( ISMException dse ) {
 				System.err.println( "ISM exception: " + dse.getMessage() );
+			} finally {
+				closeQuietly( aStamp );
+				closeQuietly( aDoc );
 			}
 	
 			
@@ -90,6 +96,18 @@ public class VerifyTimeStamp
 	        System.err.println( "Cannot open output file " + aFilename );
 	    } catch ( IOException e ) {
 	        System.err.println( "Cannot write to output file " + aFilename );
+	    } finally {
+	        closeQuietly( aOutput );
 	    }
+	}
+
+	private static void closeQuietly( Closeable aStream )
+	{
+		if ( aStream == null )
+			return;
+		try {
+			aStream.close();
+		} catch ( IOException e ) {
+		}
 	}
 }
