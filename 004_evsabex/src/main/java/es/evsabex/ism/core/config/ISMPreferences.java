@@ -362,8 +362,14 @@ public class ISMPreferences extends Preferences
 	        InputStream is = new FileInputStream(userPropsFile);
 	
 	        Properties userProps = new Properties();
-	        userProps.load(is);
-	        is.close();
+	        try
+	        {
+	        	userProps.load(is);
+	        }
+	        finally
+	        {
+	        	is.close();
+	        }
 	    	
 	        // props and propsFileName change only after a complete successful load.
 	        props = userProps;
