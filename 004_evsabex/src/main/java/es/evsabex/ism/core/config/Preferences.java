@@ -69,7 +69,13 @@ public class Preferences {
 	protected void loadProperties() throws ISMSystemException {
 		props.clear();
 		try {
+			if (location.stream != null) {
+				location.stream.close();
+			}
 			location.stream = location.resource.openStream();
+			if (location.type == Location.LocationType.CLASSPATH) {
+				location.stream.close();
+			}
 		} catch (IOException e) {
 			throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
 		}
@@ -89,6 +95,11 @@ public class Preferences {
 			throw new ISMSystemException("SYSTEM.PROPERTIES_CANT_LOAD", e, location.resource.toString());
 		} catch (URISyntaxException e) {
 			throw new ISMSystemException("SYSTEM.PROPERTIES_CANT_LOAD", e, location.resource.toString());
+		} finally {
+			try {
+				location.stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -104,7 +115,7 @@ public class Preferences {
 			InputStream stream = new FileInputStream(file);
 			location = new Location(Location.LocationType.FILE, file.toURI().toURL(), stream);
 		} catch (IOException e) {
-			location = null;
+			throw new ISMSystemException("SYSTEM.PROPERTIES_CANT_LOAD", e, file.toString());
 		}
 
 		return location;
