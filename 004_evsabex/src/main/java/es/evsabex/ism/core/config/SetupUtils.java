@@ -41,6 +41,8 @@ public class SetupUtils {
 		String prefsOldFilename = prefsFilename + ".old";
 		PrintWriter w = new PrintWriter(new FileWriter(prefsNewFilename));
 		File prefsFile = new File(prefsFilename);
+		BufferedReader r = null;
+		try {
 		FileReader initialPrefsSet;
 		boolean userCopy = !prefsFile.exists();
 		if (!userCopy) {
@@ -50,7 +52,7 @@ public class SetupUtils {
 			File sysPrefsFile = new File(sysPrefsFilename);
 			initialPrefsSet = new FileReader(sysPrefsFile);
 		}
-		BufferedReader r = new BufferedReader(initialPrefsSet);
+		r = new BufferedReader(initialPrefsSet);
 		String strLine;
 		while ((strLine = r.readLine()) != null) {
 			String propName = strLine.split("=")[0].trim();
@@ -70,7 +72,12 @@ public class SetupUtils {
 		for (Map.Entry<Object, Object> entry : props.entrySet()) {
 			w.println(String.format("%1$s=%2$s", entry.getKey(), filterFolderName(entry.getValue())));
 		}
-		w.close();
+		} finally {
+			w.close();
+			if (r != null) {
+				r.close();
+			}
+		}
 
 		File oldPrefsFile = new File(prefsOldFilename);
 		oldPrefsFile.delete();
@@ -106,13 +113,19 @@ public class SetupUtils {
 		if (oldFile.exists()) {
 			newFile.delete();
 			BufferedReader r = new BufferedReader(new FileReader(oldFile));
-			PrintWriter w = new PrintWriter(new FileWriter(newFile));
-			String strLine;
-			while ((strLine = r.readLine()) != null) {
-				w.println(strLine);
+			PrintWriter w = null;
+			try {
+				w = new PrintWriter(new FileWriter(newFile));
+				String strLine;
+				while ((strLine = r.readLine()) != null) {
+					w.println(strLine);
+				}
+			} finally {
+				if (w != null) {
+					w.close();
+				}
+				r.close();
 			}
-			r.close();
-			w.close();
 		}
 		oldFile.delete();
 	}
@@ -128,7 +141,7 @@ public class SetupUtils {
 			isWritable = false;
 		} else {
 			try {
-				new PrintWriter(new FileWriter(prefsFilename + ".new"));
+				new PrintWriter(new FileWriter(prefsFilename + ".new")).close();
 			} catch (FileNotFoundException e) {
 				isWritable = false;
 			}
