@@ -266,6 +266,14 @@ public class ISMDocument {
     } catch (IOException ioe) {
       throw new ISMSystemException("SYSTEM.IOEXCEPTION", ioe, "writing file \""
           + aFilename + "\"");
+    } finally {
+      if (aOutput != null) {
+        try {
+          aOutput.close();
+        } catch (IOException e) {
+          // Se conserva el error original, si lo hubo
+        }
+      }
     }
   }
 
