@@ -81,7 +81,11 @@ public class ProxySession {
 		Authenticator auth=new Authenticator() {
 			@Override
 			public PasswordAuthentication getPasswordAuthentication() {
-				return (new PasswordAuthentication(proxyUser, proxyPassword.toCharArray()));
+				String user=proxyUser;
+				String pass=proxyPassword;
+				if (pass==null)
+					return null;
+				return (new PasswordAuthentication(user, pass.toCharArray()));
 			}
 		};
 		// Replaces any default Authenticator already installed for the whole JVM.
