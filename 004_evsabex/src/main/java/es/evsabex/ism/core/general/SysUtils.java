@@ -40,6 +40,7 @@ public class SysUtils {
 			
 			ProcessBuilder builder = new ProcessBuilder(pbArgs);
 			builder.redirectErrorStream(true);
+			builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			builder.start();
 			
 		} catch (IOException e) {
