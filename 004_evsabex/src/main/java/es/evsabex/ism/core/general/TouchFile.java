@@ -45,9 +45,9 @@ public class TouchFile extends File {
 		// getDate() reads back.
 		String isoDate = ISO8601DateParser.toString(date);
 		
-		FileWriter writer = new FileWriter(this);
-		writer.write(isoDate);
-		writer.close();
+		try (FileWriter writer = new FileWriter(this)) {
+			writer.write(isoDate);
+		}
 	}
 
 }
