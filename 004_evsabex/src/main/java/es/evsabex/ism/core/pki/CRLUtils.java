@@ -89,9 +89,14 @@ public class CRLUtils {
     	aConnection.connect();
     	// Habilita un flujo de lectura.
     	InputStream aIn = new BufferedInputStream(aConnection.getInputStream());
-    	CertificateFactory aCF = SecurityProviders.getInstance().getX509CertificateFactory();
-		X509CRL aCrl = (X509CRL) aCF.generateCRL(aIn);
-		aIn.close();
-		return aCrl;
+    	try {
+    		CertificateFactory aCF = SecurityProviders.getInstance().getX509CertificateFactory();
+			X509CRL aCrl = (X509CRL) aCF.generateCRL(aIn);
+			return aCrl;
+		}
+		finally {
+			aIn.close();
+			aConnection.disconnect();
+		}
 	}
 }
