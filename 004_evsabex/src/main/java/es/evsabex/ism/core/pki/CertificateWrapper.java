@@ -13,6 +13,7 @@ import es.evsabex.ism.sig.service.ValidationResponseList;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.Principal;
 import java.security.PublicKey;
@@ -150,10 +151,11 @@ public class CertificateWrapper
      */
     public static CertificateWrapper getInstance(String aCertFile) throws ISMSystemException {
         X509Certificate aCert = null;
+        InputStream aFile = null;
         
         try {
             // unchecked -- is a plain file or resource loading in context of web server         
-            InputStream aFile = new FileInputStream(aCertFile);
+            aFile = new FileInputStream(aCertFile);
          
     		// generate parsed X509 certificate
             CertificateFactory aFactory = SecurityProviders.getInstance().getX509CertificateFactory();
@@ -163,6 +165,14 @@ public class CertificateWrapper
         	// Any failure, including a missing file or a non-X.509 result, is reported with the
         	// file name appended.
         	throw new ISMSystemException("SYSTEM.CERTIFICATEEXCEPTION",e,GetText.getString("CERT.LOADING_CERT")+aCertFile);
+        } finally {
+        	if(aFile != null) {
+        		try {
+        			aFile.close();
+        		} catch (IOException ioe) {
+        			// nothing more to release
+        		}
+        	}
         }
         // The wrapper parses both DNs and may load the identity service, so it can also throw
         // ISMSystemException.
