@@ -7,8 +7,10 @@ public class CertificateWrapperWithSigningTimeComparer implements Comparator<Cer
 	public int compare(CertificateWrapperWithSigningTime o1, CertificateWrapperWithSigningTime o2) {
 		if (o1.getSigningDate().before(o2.getSigningDate())) {
 			return -1;
-		} else {
+		} else if (o1.getSigningDate().after(o2.getSigningDate())) {
 			return 1;
+		} else {
+			return 0;
 		}
 	}
 
