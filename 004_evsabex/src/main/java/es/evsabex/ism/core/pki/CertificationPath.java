@@ -101,6 +101,7 @@ public class CertificationPath {
 		boolean zCAReached = false;
 		boolean zInTrustStore = false;
 		List<X509Certificate> aAvaliableCertificates = null;
+		List<X509Certificate> aVisitedCerts = new ArrayList<X509Certificate>();
 
 		String aValidIssuerCertsString = m_aPrefs.getStringProperty("core.ValidIssuerCerts");
 		List<X509Certificate> aValidIssuerCerts=null;
@@ -122,6 +123,11 @@ public class CertificationPath {
 							"for issuer: " + aIssuerDN + ", root CA property used: " + m_aCaRootFileProp + ", valid issuer certs: " +
 							aValidIssuerCertsString);
 				}
+				if (aVisitedCerts.contains(aSignerCert)) {
+					throw new ISMSystemException("SYSTEM.NO_CA_CERTIFICATES", null,
+							"certification path loops at issuer: " + aIssuerDN + ", root CA property used: " + m_aCaRootFileProp);
+				}
+				aVisitedCerts.add(aSignerCert);
 				
 				//verify the signature against the located issuer CA certificate
 				verifySignature(abTBSData, abSignature, aSignerCert, aSigAlg);
