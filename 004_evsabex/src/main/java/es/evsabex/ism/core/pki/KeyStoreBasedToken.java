@@ -214,8 +214,11 @@ public class KeyStoreBasedToken extends SignatureToken implements DecryptionDevi
 			if (m_aFileName != null) {
 				FileInputStream aKeyStoreFile = null;
 				aKeyStoreFile = new FileInputStream(m_aFileName);
-				m_aKeyStore.load(aKeyStoreFile, caPinValue);
-				aKeyStoreFile.close();
+				try {
+					m_aKeyStore.load(aKeyStoreFile, caPinValue);
+				} finally {
+					aKeyStoreFile.close();
+				}
 
 			} else {
 				if ( caPinValue != null ) m_aKeyStore.load(null, caPinValue);
@@ -233,13 +236,13 @@ public class KeyStoreBasedToken extends SignatureToken implements DecryptionDevi
 		} catch (final CertificateException e) {
 			throw new ISMSystemException("SYSTEM.DEVICE_KEYSTORE_EXCEPTION", e, m_aName+":"+m_aKeystoreConfigString);
 		} catch (final IOException e) {
-			boolean wrongPassword = (( e.getCause() instanceof FailedLoginException ) || ( e.getCause() instanceof UnrecoverableKeyException ) || (e.getMessage().contains("wrong password")) );
+			boolean wrongPassword = (( e.getCause() instanceof FailedLoginException ) || ( e.getCause() instanceof UnrecoverableKeyException ) || (e.getMessage() != null && e.getMessage().contains("wrong password")) );
 			if ( wrongPassword ) {
 				final String message = (e.getCause()==null ? e.getMessage() : e.getCause().getMessage());
 				throw new ISMSystemException("SYSTEM.PKCS11_PIN_INCORRECT", e, message);
 			} else throw new ISMSystemException("SYSTEM.DEVICE_KEYSTORE_EXCEPTION", e, m_aName+":"+m_aKeystoreConfigString+","+m_aFileName);			
 		} catch (final ProviderException e) {
-			throw new ISMSystemException("SYSTEM.SIGDEVICE_NO_TOKEN_PRESENT", e, m_aName+":"+m_aKeystoreConfigString+" - "+e.getCause().getMessage());
+			throw new ISMSystemException("SYSTEM.SIGDEVICE_NO_TOKEN_PRESENT", e, m_aName+":"+m_aKeystoreConfigString+" - "+(e.getCause()==null ? e.getMessage() : e.getCause().getMessage()));
 		}
 	}
 
