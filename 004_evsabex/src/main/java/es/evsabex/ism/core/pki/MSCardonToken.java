@@ -198,11 +198,11 @@ public class MSCardonToken extends KeyStoreBasedToken {
 
 
 		} catch (Exception e) {
-
+			throw new IllegalStateException(e);
 		}
 
-		// KeyStore.PrivateKeyEntry rejects a null key and a null or empty chain. Any failure above
-		// therefore surfaces here as a runtime exception.
+		// KeyStore.PrivateKeyEntry rejects a null key and a null or empty chain. A chain left null
+		// above therefore surfaces here as a runtime exception.
 		KeyStore.PrivateKeyEntry pkEntry = new KeyStore.PrivateKeyEntry(priv, chain);
 
 		return pkEntry;
