@@ -80,7 +80,7 @@ public class Pkcs12KeyStoreToken extends KeyStoreBasedToken {
 			// error.
 			boolean aZFailedLogin = (ioE.getCause() instanceof FailedLoginException) 
 									|| (ioE.getCause() instanceof UnrecoverableKeyException) 
-									|| ioE.getMessage().contains("wrong password");
+									|| (ioE.getMessage() != null && ioE.getMessage().contains("wrong password"));
 			if (aZFailedLogin) {
 				String aszErrorDetails = (ioE.getCause() == null) ? ioE.getMessage() 
 																  : ioE.getCause().getMessage();
@@ -94,7 +94,8 @@ public class Pkcs12KeyStoreToken extends KeyStoreBasedToken {
 					"SYSTEM.SIGDEVICE_NO_TOKEN_PRESENT", 
 					pe,
 					// se pone el nombre para que lo pueda encontrar
-					m_aName + ":" + m_aKeystoreConfigString + " - " + pe.getCause().getMessage());
+					m_aName + ":" + m_aKeystoreConfigString + " - " 
+						+ ((pe.getCause() == null) ? pe.getMessage() : pe.getCause().getMessage()));
 		} finally {
 			// se cierra el archivo
 			try {input.close();}
