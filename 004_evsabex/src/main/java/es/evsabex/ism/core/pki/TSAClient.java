@@ -25,6 +25,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.tsp.TimeStampReq;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -308,7 +309,13 @@ public class TSAClient
 
       OutputStream aOut = aConn.getOutputStream();
 
-      aOut.write(requestData);
+      try
+      {
+        aOut.write(requestData);
+      } finally
+      {
+        aOut.close();
+      }
 
       // Reading the response code completes the exchange, so the request body must be fully
       // written before this call.
@@ -316,6 +323,7 @@ public class TSAClient
       if (httpStatus != HttpURLConnection.HTTP_OK)
       {
         // The HTTP status is passed as the message parameter, for example "500".
+        aConn.disconnect();
         throw new ISMSystemException(
           "SYSTEM.TSAFAILURE_UNKNOWNERROR",
           null,
@@ -326,7 +334,14 @@ public class TSAClient
 
       // -1 when the server sends no Content-Length; readResponseData accepts that.
       int iRespLen = aConn.getContentLength();
-      byte[] byteArray = readResponseData(aIn, iRespLen);
+      byte[] byteArray;
+      try
+      {
+        byteArray = readResponseData(aIn, iRespLen);
+      } finally
+      {
+        aIn.close();
+      }
       return byteArray;
     } catch (IOException ex)
     {
@@ -389,10 +404,10 @@ public class TSAClient
       {
         // The failure info is preferred when present; the status code is used only when the TSA
         // sent none.
-        throwFailureInfo(response.getFailInfo().intValue());
+        throwFailureInfo(failureCode(response.getFailInfo().intValue()));
       } else
       {
-        throwFailureInfo(status);
+        throwErrorFromStatus(status);
       }
     }
 
@@ -443,6 +458,7 @@ public class TSAClient
         (Collection) aTSAMCertStore.getCertificates(null);
 
       // The TSA certificate is the first one with the time-stamping extended key usage
+      m_aTSACertificate = null;
       for (Iterator iterator = aTSAMCertificates.iterator(); iterator.hasNext();)
       {
         Object object = iterator.next();
@@ -535,6 +551,30 @@ public class TSAClient
       aMessageKey = "SYSTEM.TSAFAILURE_SYSTEMFAILURE";
 
     throw new ISMSystemException(aMessageKey, null, null);
+  }
+
+  /**
+   * Maps the failure info bit mask to the failure code of the first listed bit set
+   */
+  private static int failureCode(int iMask)
+  {
+    if ((iMask & PKIFailureInfo.badAlg) != 0)
+      return FAILURE_BADALG;
+    if ((iMask & PKIFailureInfo.badRequest) != 0)
+      return FAILURE_BADREQUEST;
+    if ((iMask & PKIFailureInfo.badDataFormat) != 0)
+      return FAILURE_BADDATAFORMAT;
+    if ((iMask & PKIFailureInfo.timeNotAvailable) != 0)
+      return FAILURE_TIMENOTAVAILABLE;
+    if ((iMask & PKIFailureInfo.unacceptedPolicy) != 0)
+      return FAILURE_UNACCEPTEDPOLICY;
+    if ((iMask & PKIFailureInfo.unacceptedExtension) != 0)
+      return FAILURE_UNACCEPTEDEXTENSION;
+    if ((iMask & PKIFailureInfo.addInfoNotAvailable) != 0)
+      return FAILURE_ADDINFONOTAVAILABLE;
+    if ((iMask & PKIFailureInfo.systemFailure) != 0)
+      return FAILURE_SYSTEMFAILURE;
+    return -1;
   }
 
   /**
