@@ -230,7 +230,7 @@ public class VerificationReportItem implements Serializable, XMLConvertible, XML
 		if (m_aTSATime==null) aXMLReturn.append("/>");
 		else {
 			aXMLReturn.append(">");
-			aXMLReturn.append(m_aTSATime);
+			escape(aXMLReturn,m_aTSATime);
 			aXMLReturn.append("</tsa_time>");
 		}
 		
@@ -238,7 +238,7 @@ public class VerificationReportItem implements Serializable, XMLConvertible, XML
 		if (m_aTSASubjectDN==null) aXMLReturn.append("/>");
 		else {
 			aXMLReturn.append(">");
-			aXMLReturn.append(m_aTSASubjectDN);
+			escape(aXMLReturn,m_aTSASubjectDN);
 			aXMLReturn.append("</tsa_certificate>");
 		}
 		
