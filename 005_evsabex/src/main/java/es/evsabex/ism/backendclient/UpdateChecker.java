@@ -46,8 +46,10 @@ public class UpdateChecker {
                 Logger.getLogger(UpdateChecker.class.getName()).log(Level.SEVERE, null, ex);
             }
             // Stored values override the defaults; a default applies only when its key is absent.
-            interval = properties.getIntegerProperty("clicksign.UpdateInterval", interval);
-            checkEnabled = properties.getBooleanProperty("clicksign.UpdateEnabled", checkEnabled);
+            if (properties != null) {
+                interval = properties.getIntegerProperty("clicksign.UpdateInterval", interval);
+                checkEnabled = properties.getBooleanProperty("clicksign.UpdateEnabled", checkEnabled);
+            }
             // Example: application name "app" gives ".app-update.txt" in the user home directory.
             String filename = String.format(".%1$s-update.txt", manufacturer.getApplicationName());
 
@@ -55,6 +57,7 @@ public class UpdateChecker {
             lastCheck = touchFile.getDate();
         } catch (ISMSystemException e1) {
             // Just don't check for updates
+            checkEnabled = false;
         }
     }
 
@@ -157,7 +160,7 @@ public class UpdateChecker {
         // the anchors from urlize remain markup. Version and info are inserted as received.
         String updateText = String.format("<html><b>%1$s</b><br>%2$s<br><br><b>%3$s</b> (<a href='https://twitter.com/#!/vendornews'>@vendornews</a>):<br>%4$s",
                 String.format(Messages.getString("UPDATE.AVAILABLE_HTML"), updateInfo.version), updateInfo.info, Messages.getString("UPDATE.EVSABEX_NEWS"),
-                urlize(escapeHtml(updateInfo.tweet)));
+                urlize(escapeHtml(updateInfo.tweet == null ? "" : updateInfo.tweet)));
 
         String updateTitle = Messages.getString("UPDATE.AVAILABLE_TITLE") + updateInfo.version;
 
