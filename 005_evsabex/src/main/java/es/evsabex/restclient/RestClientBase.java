@@ -135,7 +135,7 @@ public class RestClientBase
 		try
 		{
 			final StrictSSLProtocolSocketFactory protocolFactory =
-				new StrictSSLProtocolSocketFactory(false);
+				new StrictSSLProtocolSocketFactory(true);
 
 			// The classpath trust store is added as extra trust material for https; its password
 			// is kept enciphered and deciphered through SetupUtils.
@@ -183,7 +183,8 @@ public class RestClientBase
 		            .setConnectionTimeout(new Integer(this.SERVER_TIMEOUT.intValue()));
 		httpClient.getHttpConnectionManager().getParams()
 		            .setSoTimeout(new Integer(this.SERVER_TIMEOUT.intValue()));
-		httpClient.getParams().setParameter("http.protocol.content-charset", RestClientBase.CHARSET);
+		httpClient.getParams().setParameter("http.protocol.content-charset",
+		RestClientBase.CHARSET.name());
 
 		return httpClient;
 	}
@@ -322,7 +323,7 @@ public class RestClientBase
 
 		// Follows only one 301, 302 or 303 hop using the Location header; any other status is
 		// returned unchanged.
-		if (followRedirects)
+		if (followRedirects && (post.getResponseHeader("location") != null))
 		{
 			return this.doRedirects(response, post.getResponseHeader("location").getValue());
 		}
@@ -355,6 +356,8 @@ public class RestClientBase
 				this.preferences.getStringProperty("core.ProxyPassword", "");
 			final String proxyDomain = this.preferences.getStringProperty("core.ProxyDomain", "");
 			final boolean ntlmProxy = this.preferences.getBooleanProperty("core.ProxyIsNTLM", false);
+
+			this.client.getHostConfiguration().setProxy(proxyHost, proxyPort);
 
 			this.setupProxy(proxyHost, proxyPort, proxyUser, proxyPassword, proxyDomain, ntlmProxy);
 		}
@@ -425,9 +428,9 @@ public class RestClientBase
 		}
 		String filename = method.getResponseHeader("Content-Disposition").getValue();
 		// Takes the text after the first "=" in the second ";"-field, e.g. "attachment;
-		// filename=lic.dat" gives "lic.dat". Quotes are kept, and a header without ";" or "="
+		// filename=lic.dat" gives "lic.dat". Quotes are dropped, and a header without ";" or "="
 		// throws ArrayIndexOutOfBoundsException.
-		filename = filename.split(";")[1].split("=")[1];
+		filename = filename.split(";")[1].split("=")[1].trim().replace("\"", "");
 		// keep only the file name so the header cannot point outside the target folder
 		filename = new File(filename).getName();
 		filename = dirPath.getCanonicalPath() + File.separator + filename;
@@ -511,9 +514,9 @@ public class RestClientBase
 		NodeList resultNodes = null;
 
 		Integer response = this.client.executeMethod(method);
-		// Below 300 the body is parsed directly. From 300 to 400, the Location header is fetched
+		// Below 300 the body is parsed directly. From 300 to 399, the Location header is fetched
 		// once with a GET and that second response is parsed whatever its status.
-		if (response.intValue() <= 400)
+		if (response.intValue() < 400)
 		{
 			if (response.intValue() >= 300)
 			{
@@ -670,7 +673,7 @@ public class RestClientBase
 				final Node item = nodes.item(i);
 				final String theClass = item.getAttributes().getNamedItem("class").getNodeValue();
 				final Node firstChild = item.getFirstChild();
-				final String theValue = firstChild == null
+				final String theValue = firstChild == null || firstChild.getNodeValue() == null
 					? ""
 					: firstChild.getNodeValue();
 
@@ -703,7 +706,7 @@ public class RestClientBase
 	{
 		final byte[] responseBody = method.getResponseBody();
 
-		return new String(responseBody);
+		return new String(responseBody, RestClientBase.CHARSET);
 	}
 
 	private static void log(final HttpMethodBase method, final Integer response)
@@ -751,7 +754,10 @@ public class RestClientBase
 					{
 						final String classValue =
 							child.getAttributes().getNamedItem("class").getNodeValue();
-						final String nodeValue = (child.getFirstChild()).getNodeValue();
+						final Node firstChild = child.getFirstChild();
+						final String nodeValue = firstChild == null
+							? ""
+							: firstChild.getNodeValue();
 
 						System.out.println(classValue + "=" + nodeValue);
 					}
