@@ -172,7 +172,7 @@ public class Base {
 	 * @throws IOException
 	 */
 	protected HttpMethod doGet(String path) throws HttpException, IOException {
-		if (!path.startsWith("http://"))
+		if (!path.startsWith("http://") && !path.startsWith("https://"))
 			path = serverRoot + path;
 
 		GetMethod method = new GetMethod(path);
@@ -279,12 +279,14 @@ public class Base {
 
 		byte[] abBuffer = new byte[1024];
 
-		for (int len = responseBody.read(abBuffer); len > 0; len = responseBody
-				.read(abBuffer)) {
-			fos.write(abBuffer, 0, len);
+		try {
+			for (int len = responseBody.read(abBuffer); len > 0; len = responseBody
+					.read(abBuffer)) {
+				fos.write(abBuffer, 0, len);
+			}
+		} finally {
+			fos.close();
 		}
-
-		fos.close();
 
 		return filename;
 	}
