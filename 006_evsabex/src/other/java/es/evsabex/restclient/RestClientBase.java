@@ -148,7 +148,7 @@ public class RestClientBase
     protected HttpMethod doGet(String path) throws HttpException, IOException
     {
         // if path is not FQ, just append it to server root
-        if (!path.startsWith("http://"))
+        if (!path.startsWith("http://") && !path.startsWith("https://"))
             path = this.serverRoot + path;
 
         GetMethod method = new GetMethod(path);
@@ -205,6 +205,7 @@ public class RestClientBase
         {
             // follow redirection
             String location = method.getResponseHeader("Location").getValue();
+            method.releaseConnection();
             // A relative Location is resolved against serverRoot by doGet.
             method = this.doGet(location);
         }
@@ -231,7 +232,7 @@ public class RestClientBase
         // part up to the last '/' or '\' is then dropped. For example, "attachment;
         // filename=dir/a.pdf" gives "a.pdf".
         String filename = method.getResponseHeader("Content-Disposition").getValue();
-        filename = filename.split(";")[1].split("=")[1];
+        filename = filename.split(";")[1].split("=")[1].trim().replace("\"", "");
         filename = filename.substring(Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\')) + 1);
         // Empty, "." and ".." names are rejected so the result is always a plain file name under
         // location.
@@ -253,11 +254,17 @@ public class RestClientBase
         byte[] abBuffer = new byte[1024];
         int len;
         // Copies the body 1024 bytes at a time until read signals the end of the stream.
-        for (len = responseBody.read(abBuffer); len > 0; len = responseBody.read(abBuffer))
+        try
         {
-            fos.write(abBuffer, 0, len);
+            for (len = responseBody.read(abBuffer); len > 0; len = responseBody.read(abBuffer))
+            {
+                fos.write(abBuffer, 0, len);
+            }
         }
-        fos.close();
+        finally
+        {
+            fos.close();
+        }
 
         return filename;
     }
@@ -299,6 +306,7 @@ public class RestClientBase
         {
             byte[] bytes = ISMDocument.readStream(method.getResponseBodyAsStream());
             System.err.println(new String(bytes));
+            method.releaseConnection();
 
             throw new ClientException(ClientException.GENERAL, null, "HTTP Status: "
                     + Integer.toString(method.getStatusCode()));
@@ -390,7 +398,7 @@ public class RestClientBase
 
     /**
      * Maps each descendant's class attribute to the value of its first child, or "" if it has
-     * none. A repeated class keeps the last value.
+     * none or that child has no value. A repeated class keeps the last value.
      */
     protected Dictionary<String, String> toDictionary(Node node)
     {
@@ -404,7 +412,7 @@ public class RestClientBase
                 Node item = nodes.item(i);
                 String theClass = item.getAttributes().getNamedItem("class").getNodeValue();
                 Node firstChild = item.getFirstChild();
-                String theValue = firstChild == null ? "" : firstChild.getNodeValue();
+                String theValue = firstChild == null || firstChild.getNodeValue() == null ? "" : firstChild.getNodeValue();
 
                 dict.put(theClass, theValue);
             }
