@@ -29,7 +29,8 @@ public abstract class ClickSignBase extends CommandLineClassWithGui {
 		try {
 			this.prefs = ISMPreferences.getInstance();
 		} catch (ISMSystemException e) {
-			// Ignore error. prefs stays null, so the next line raises a NullPointerException.
+			// Without preferences the command cannot be set up.
+			throw new IllegalStateException(e);
 		}
 		useProxy = prefs.getBooleanProperty("core.ProxyActive", false);
 		updateChecker = new UpdateChecker();
@@ -41,7 +42,8 @@ public abstract class ClickSignBase extends CommandLineClassWithGui {
             this.prefs = ISMPreferences.getInstance();
         }
         catch(ISMSystemException e) {
-            // Ignore error. prefs stays null, so the next line raises a NullPointerException.
+            // Without preferences the command cannot be set up.
+            throw new IllegalStateException(e);
         }
         useProxy = prefs.getBooleanProperty("core.ProxyActive", false);
         updateChecker = new UpdateChecker();
