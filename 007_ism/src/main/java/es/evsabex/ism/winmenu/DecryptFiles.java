@@ -113,6 +113,7 @@ public class DecryptFiles extends ClickSignBase implements OverwriteCallback {
         				switch(choice) {
         				case OVERWRITE:
 	                        InputStream aDoc = new FileInputStream(aFileName);
+	                        try {
 	
 	                        final CipheredDataPKCS7 ciphData = new CipheredDataPKCS7(aDoc);
 	                        final List<IssuerAndSerialNumber> aRecipientList = ciphData.getIssuerAndSerialNumbers();
@@ -127,6 +128,12 @@ public class DecryptFiles extends ClickSignBase implements OverwriteCallback {
 	                        	log("File " + aFileName + " has been decrypted as " + aDecryptedDocName);
 	                        } else {
 	                        	log("File " + aFileName + " could not be decrypted as " + aDecryptedDocName);
+	                        }
+	                        } finally {
+	                        	try {
+	                        		aDoc.close();
+	                        	} catch (IOException ignored) {
+	                        	}
 	                        }
 	                        break;
         				default:
