@@ -104,7 +104,12 @@ public class PortasigmaUpload extends ClickSignBase {
         if (dialog.isOk()) {
             String username = dialog.getUsername();
             String password = dialog.getPassword();
-            portasigma = new WebServiceClient(url, username, password);
+            if (useProxy) {
+                portasigma = new WebServiceClient(url, username, password,
+                    proxyHost, proxyPort, proxyUser, proxyPassword, proxyDomain, ntlmProxy);
+            } else {
+                portasigma = new WebServiceClient(url, username, password);
+            }
 
             try {
                 // test the access
@@ -114,7 +119,10 @@ public class PortasigmaUpload extends ClickSignBase {
                 prefs.setProperty(PROP_PORTASIGMA_USERNAME, username);
                 prefs.setEncryptedProperty(PROP_PORTASIGMA_PASSWORD, password);
                 prefs.saveProperties();
-            } catch (Throwable e) {
+            } catch (ClientHttpStatusException e) {
+                if (e.getHttpStatus() != 401) {
+                    throw e;
+                }
                 // invalid username-password
                 GuiCommons.showErrorMessage(null,
                         Messages.getString("PortasigmaUpload.CANT_LOGIN"),
