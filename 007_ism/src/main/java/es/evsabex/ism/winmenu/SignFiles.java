@@ -206,9 +206,11 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
 			SignatureFieldParser parser = new SignatureFieldParser(floatWidth, floatHeight);
 			fis = new FileInputStream(fileName);
 			tempFile = java.io.File.createTempFile("tempfieldcreate", ".pdf");
+			tempFile.deleteOnExit();
 			fos = new FileOutputStream(tempFile.getAbsolutePath());
 			parser.parseAndOutput(fis, fos);
 		} catch (Exception e) {
+			tempFile = null;
 		} finally {
 			if (fis != null)
 				try {
@@ -378,6 +380,7 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
 		                    		((CertifiedSignaturePDF) signature).setPasswords(new String[] {password});
 		                    		// The stream is reopened because the failed attempt may
 		                    		// already have read from the previous one.
+		                    		try { aDoc.close(); } catch (IOException ioe) { }
 		                    		aDoc = new FileInputStream(fileNewName);		                    		
 		                    		// Retries after the first show a different prompt text, while
 		                    		// the title stays the same.
@@ -401,6 +404,12 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
                 } catch (final FileNotFoundException fnfe) {
                     hideStartupWindow();
                     if (!silent) error(Messages.getString("CLICK.CANT_OPEN_INPUT") + fileName, fnfe);
+                } finally {
+                    if (aDoc != null)
+                        try {
+                            aDoc.close();
+                        } catch (IOException ioe) {
+                        }
                 }                
             }
         } catch (final ISMException e) {
@@ -428,8 +437,14 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
         if (signedFile.exists() && !silent) {        	
             try {
                 CertifiedSignature signature = SignatureFactory.createInstance(prefs);
-                signature.parse(new FileInputStream(signedFile));            
-                VerificationReport report = signature.verify();
+                FileInputStream signedStream = new FileInputStream(signedFile);
+                VerificationReport report;
+                try {
+                    signature.parse(signedStream);
+                    report = signature.verify();
+                } finally {
+                    signedStream.close();
+                }
                 for (IReportItem item: report) {
 	                signedBy = signedBy + "<br><i>..." +
 		                Messages.getString("CLICK.SIGNED_BY") + "</i> <b>" + item.getSigner().getSubjectData("CN") + "</b>";
