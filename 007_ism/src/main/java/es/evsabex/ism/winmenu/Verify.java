@@ -70,12 +70,16 @@ public class Verify extends ClickSignBase {
 			// Loop through files to verify
 			try {
 				InputStream inputFile = new FileInputStream(inputFileName);
-				// Time stamps are tried first, and only names not ending in ".stamp" go on to
-				// signature verification with the same open stream.
-				if (!verifyAsTimeStamp(inputFileName, inputFile)) {
-					// Reassigned so that a FileNotFoundException names the file actually opened,
-					// which can be the derived ".p7d" signature file rather than the listed one.
-					inputFileName = verifyAsSignature(inputFileName, inputFile);
+				try {
+					// Time stamps are tried first, and only names not ending in ".stamp" go on to
+					// signature verification with the same open stream.
+					if (!verifyAsTimeStamp(inputFileName, inputFile)) {
+						// Reassigned so that a FileNotFoundException names the file actually opened,
+						// which can be the derived ".p7d" signature file rather than the listed one.
+						inputFileName = verifyAsSignature(inputFileName, inputFile);
+					}
+				} finally {
+					closeQuietly(inputFile);
 				}
 			} catch (ISMException dse) {
 				error(dse.getMessage(), dse);
@@ -126,20 +130,21 @@ public class Verify extends ClickSignBase {
 				// Any failure reading preferences or building the XML signature becomes an Error,
 				// so it skips the ISMException handlers in verify and reaches the Throwable
 				// handler.
-				throw new Error("Error discriminación de firma ");
+				throw new Error("Error discriminación de firma ", e);
 			}
 
 		} else
 			aSig = SignatureFactory.createInstance(prefs);
 
-		if (inputFileName.endsWith(".p7a") || inputFileName.endsWith(".pdf") || inputFileName.endsWith(".xml") || inputFileName.endsWith(".xsig")) {
+		if (inputFileName.toLowerCase().endsWith(".p7a") || inputFileName.toLowerCase().endsWith(".pdf") || inputFileName.toLowerCase().endsWith(".xml") || inputFileName.toLowerCase().endsWith(".xsig")) {
+			InputStream aFile = null;
 
 			// The original document has the same name without ".detached.xml", and it must be
 			// attached before parse.
-			if (inputFileName.endsWith(".detached.xml")) {
+			if (inputFileName.toLowerCase().endsWith(".detached.xml")) {
 				// XML detached
 				// Abrir el fichero en claro
-				InputStream aFile = openOriginalFile(inputFileName, ".detached.xml");
+				aFile = openOriginalFile(inputFileName, ".detached.xml");
 				// isSRI must match the factory chosen above, or this cast throws
 				// ClassCastException.
 				if (isSRI)
@@ -147,19 +152,27 @@ public class Verify extends ClickSignBase {
 				else
 					((CertifiedSignatureXADES) aSig).setDetachedFileInputStream(aFile);
 			}
-			// PKCS#7 enveloped, XML enveloped o PDF
-			aSig.parse(inputSignature);
-			// Enveloped formats carry their content, so verify needs no data stream, unlike the
-			// detached cases below.
-			aVerificationReport = aSig.verify();
+			try {
+				// PKCS#7 enveloped, XML enveloped o PDF
+				aSig.parse(inputSignature);
+				// Enveloped formats carry their content, so verify needs no data stream, unlike the
+				// detached cases below.
+				aVerificationReport = aSig.verify();
+			} finally {
+				closeQuietly(aFile);
+			}
 		} else {
 			InputStream aFile;
-			if (inputFileName.endsWith(".p7d")) {
+			if (inputFileName.toLowerCase().endsWith(".p7d")) {
 				// Detached
 				// Abrir el fichero en claro
 				aFile = openOriginalFile(inputFileName, ".p7d");
-				aSig.parse(inputSignature);
-				aVerificationReport = aSig.verify(aFile);
+				try {
+					aSig.parse(inputSignature);
+					aVerificationReport = aSig.verify(aFile);
+				} finally {
+					closeQuietly(aFile);
+				}
 			} else {
 				// Fichero original: se verifica con la firma .p7d asociada
 				aFile = inputSignature;
@@ -168,8 +181,12 @@ public class Verify extends ClickSignBase {
 				// with "a.doc.p7d".
 				inputFileName += ".p7d";
 				inputSignature = new FileInputStream(inputFileName);
-				aSig.parse(inputSignature);
-				aVerificationReport = aSig.verify(aFile);
+				try {
+					aSig.parse(inputSignature);
+					aVerificationReport = aSig.verify(aFile);
+				} finally {
+					closeQuietly(inputSignature);
+				}
 			}
 		}
 
@@ -198,6 +215,16 @@ public class Verify extends ClickSignBase {
 		return aFile;
 	}
 
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// nothing more can be done with a stream that fails to close
+			}
+		}
+	}
+
 	@NeedLicense(feature = "sig.verify.pdf")
 	private BaseCertifiedSignature getPDFSignature() throws ISMSystemException {
 		CertifiedSignaturePDF certifiedSignaturePDF = new CertifiedSignaturePDF(prefs);
@@ -223,25 +250,34 @@ public class Verify extends ClickSignBase {
 	}
 
 	private boolean verifyAsTimeStamp(String inputFileName, InputStream inputFile) throws FileNotFoundException, ISMSystemException, ISMException {
-		if (inputFileName.endsWith(".stamp")) {
+		if (inputFileName.toLowerCase().endsWith(".stamp")) {
 			// The file to verify is a timestamp, try to open business file
 			int iLenNoExt = inputFileName.length() - ".stamp".length();
 			String aFileName = inputFileName.substring(0, iLenNoExt);
 			InputStream aFile = new FileInputStream(aFileName);
-			// Verificar el timestamp
-			Sig sig = Sig.getInstance();
-			// Obtener informacion del timestamp
-			TimeStampInfo aTSInfo = sig.parseTimeStamp(inputFile);
-			String msg = String.format(Messages.getString("CLICK.CHECK_STAMP"), inputFileName, aFileName);
-			log(msg);
-			Date aDate = aTSInfo.getDate();
-			X509Certificate tsaCert = aTSInfo.getTSACertificate();
-			String aSubjectName = tsaCert.getSubjectX500Principal().getName();
-			// Mostrar informacion
-			boolean authenticity = aTSInfo.isValid();
-			// Authenticity comes from the token alone, while integrity is checked against the
-			// stamped data file.
-			boolean integrity = aTSInfo.verifyIntegrity(aFile);
+			TimeStampInfo aTSInfo;
+			Date aDate;
+			String aSubjectName;
+			boolean authenticity;
+			boolean integrity;
+			try {
+				// Verificar el timestamp
+				Sig sig = Sig.getInstance();
+				// Obtener informacion del timestamp
+				aTSInfo = sig.parseTimeStamp(inputFile);
+				String msg = String.format(Messages.getString("CLICK.CHECK_STAMP"), inputFileName, aFileName);
+				log(msg);
+				aDate = aTSInfo.getDate();
+				X509Certificate tsaCert = aTSInfo.getTSACertificate();
+				aSubjectName = tsaCert.getSubjectX500Principal().getName();
+				// Mostrar informacion
+				authenticity = aTSInfo.isValid();
+				// Authenticity comes from the token alone, while integrity is checked against the
+				// stamped data file.
+				integrity = aTSInfo.verifyIntegrity(aFile);
+			} finally {
+				closeQuietly(aFile);
+			}
 			log(Messages.getString("CLICK.AUTHORITY") + aSubjectName);
 			log(Messages.getString("CLICK.STAMP_VALID") + authenticity);
 			log(Messages.getString("CLICK.STAMP_DATE") + aDate.toString());
