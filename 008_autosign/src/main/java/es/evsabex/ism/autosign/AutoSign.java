@@ -39,7 +39,7 @@ public class AutoSign extends CommandLineClassWithGui implements SetupChangeList
 	 * Set by restart() and checked after each signing pass and in ERROR; it is cleared once the
 	 * loop acts on it.
 	 */
-	public boolean restart = false;
+	public volatile boolean restart = false;
 	public boolean batchProcessing = false;
 
 	static {
@@ -326,8 +326,15 @@ public class AutoSign extends CommandLineClassWithGui implements SetupChangeList
 	private void signFile(File f, String signedName, X509Certificate cert, CertifiedSignature signature)
 			throws FileNotFoundException, ISMException {
 		FileInputStream input = new FileInputStream(f);
-		signature.create(input, CertifiedSignature.Mode.ATTACHED, cert);
-		ISMDocument.writeToFile(signedName, signature.getEncoded());
+		try {
+			signature.create(input, CertifiedSignature.Mode.ATTACHED, cert);
+			ISMDocument.writeToFile(signedName, signature.getEncoded());
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
 		// The source is deleted only after the signed file is written, so a failure leaves it to
 		// be retried.
 		f.delete();
