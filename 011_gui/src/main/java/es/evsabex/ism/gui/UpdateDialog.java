@@ -31,7 +31,7 @@ public class UpdateDialog extends JDialog {
             prefs = new Preferences(new File(Preferences.getUserHomeDir()
                     + "clicksign-update.properties"));
         } catch (Exception ex) {
-
+            Logger.getLogger(UpdateDialog.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         // Must run before infoPanel and chkUpdateEnabled are used below.
@@ -47,7 +47,7 @@ public class UpdateDialog extends JDialog {
             Logger.getLogger(UpdateDialog.class.getName()).log(Level.SEVERE, null, ex);
         }
         // With no stored value, the box starts checked.
-        chkUpdateEnabled.setSelected(prefs.getBooleanProperty("clicksign.UpdateEnabled", true));
+        chkUpdateEnabled.setSelected(prefs == null || prefs.getBooleanProperty("clicksign.UpdateEnabled", true));
 
     }
 
@@ -55,7 +55,7 @@ public class UpdateDialog extends JDialog {
         ResourceBundle bundle = ResourceBundle.getBundle("es/evsabex/ism/gui/i18n/messages"); // NOI18N
         String chkboxText = bundle.getString("UpdateDialog.UpdateEnabled");
         // With no stored interval, the %d-style placeholder in the bundle text receives 10.
-        int interval = prefs.getIntegerProperty("clicksign.UpdateInterval", 10);
+        int interval = prefs == null ? 10 : prefs.getIntegerProperty("clicksign.UpdateInterval", 10);
         chkboxText = String.format(chkboxText, interval);
         chkUpdateEnabled.setText(chkboxText);
     }
@@ -106,6 +106,9 @@ public class UpdateDialog extends JDialog {
      * box keeps its new state.
      */
     private void chkUpdateEnabledActionPerformed(java.awt.event.ActionEvent evt) {
+        if (prefs == null) {
+            return;
+        }
         try {
             prefs.setProperty("clicksign.UpdateEnabled", chkUpdateEnabled.isSelected());
             prefs.saveProperties();
