@@ -27,13 +27,13 @@ public class VerificationUI extends InfoDialog {
 		StringBuilder html = new StringBuilder("<html><h3>" + GUIText.RESULT_OF_SIGNATURE_VERIFICATION + "</h3>");
 		html.append(data.allSignaturesValid() ? GUIText.VERIFICATION_OK : GUIText.VERIFICATION_KO);
 		for (int i = 0; i < data.getSize(); i++) {
-			html.append("<hr><b>").append(data.getVerifiedItemName(i)).append("</b><br>");
-			html.append(GUIText.SIGNED_BY).append(" <b>").append(data.getSubjectCN(i)).append("</b> (")
-					.append(data.getSubjectDN(i)).append(")<br>");
+			html.append("<hr><b>").append(escapeHtml(data.getVerifiedItemName(i))).append("</b><br>");
+			html.append(GUIText.SIGNED_BY).append(" <b>").append(escapeHtml(data.getSubjectCN(i))).append("</b> (")
+					.append(escapeHtml(data.getSubjectDN(i))).append(")<br>");
 			html.append(GUIText.EMAIL_ADDRESS).append(" ")
-					.append(Objects.requireNonNullElse(data.getSubjectEmail(i), Messages.getString("GUI.NOT_FOUND"))).append("<br>");
-			html.append(GUIText.CERTIFICATE_ISSUER).append(" ").append(data.getIssuerCN(i)).append(" (")
-					.append(data.getIssuerDN(i)).append(")<br>");
+					.append(escapeHtml(Objects.requireNonNullElse(data.getSubjectEmail(i), Messages.getString("GUI.NOT_FOUND")))).append("<br>");
+			html.append(GUIText.CERTIFICATE_ISSUER).append(" ").append(escapeHtml(data.getIssuerCN(i))).append(" (")
+					.append(escapeHtml(data.getIssuerDN(i))).append(")<br>");
 			html.append(GUIText.SIGNED_ON).append(" ").append(data.getSigningTime(i)).append("<br>");
 			html.append(Messages.getString("VerificationUI.INTEGRITY")).append(" ")
 					.append(Messages.getString(data.hasIntegrity(i) ? "GUI.VALID" : "GUI.INVALID")).append("<br>");
@@ -43,5 +43,10 @@ public class VerificationUI extends InfoDialog {
 					.append(data.getCertificateValidity(i).getMessage()).append("<br>");
 		}
 		return html.toString();
+	}
+
+	private static String escapeHtml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
