@@ -118,7 +118,7 @@ public class Evsabex implements Manufacturer {
       bypass = startupCheck;
       // Static and built only here, so getMailBody returns null until initialise has run, and the
       // last call wins. The medium passed to the campaign query is "MAIL".
-      MAIL_BODY = String.format(GetText.getString("EVSABEX.WEB_PRODUCTS"), URL_EVSABEX + getProductUrl("MAIL"));
+      MAIL_BODY = String.format(GetText.getString("EVSABEX.WEB_PRODUCTS"), getProductUrl("MAIL"));
       reloadLicensesIfNeeded();
    }
 
