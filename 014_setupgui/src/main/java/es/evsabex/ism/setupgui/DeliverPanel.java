@@ -29,10 +29,10 @@ public class DeliverPanel extends JPanel {
 
     private static final long serialVersionUID = 1L;
     /**
-     * Requires a dot and a final label of 2 or 3 letters, and at least two characters in the label
-     * before it. So "mail.example.com" matches, while "a.com" and "example.info" do not.
+     * Requires a dot and a final label of 2 or more letters, and at least one character in the label
+     * before it. So "mail.example.com", "a.com" and "example.info" all match.
      */
-    private final String DOMAIN_RE = "([a-zA-Z0-9]+[a-zA-Z0-9-]*\\.)*[a-zA-Z0-9]+[a-zA-Z0-9-]+\\.[a-zA-Z]{2,3}";
+    private final String DOMAIN_RE = "([a-zA-Z0-9]+[a-zA-Z0-9-]*\\.)*[a-zA-Z0-9]+[a-zA-Z0-9-]*\\.[a-zA-Z]{2,}";
     private DefaultListModel domainList;
     private ISMPreferences prefs;
     private JButton btnAdd;
