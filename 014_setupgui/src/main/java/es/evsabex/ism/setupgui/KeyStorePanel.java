@@ -276,6 +276,7 @@ public class KeyStorePanel extends JPanel {
             try {
                 KeyStoreBasedToken device = KeyStoreBasedToken.createInstance(selectedKs.getName(), selectedKs.getSetupValue());
                 device.beginAuthenticatedSession();
+                try {
 
                 List<X509Certificate> certificates = device.getCertificates();
                 CallbackRegistry.getInstance().selectCertificate(certificates);
@@ -284,7 +285,9 @@ public class KeyStorePanel extends JPanel {
                         Messages.getString("KeyStorePanel.17"),            //$NON-NLS-1$
                         testTitle, JOptionPane.INFORMATION_MESSAGE);
 
-                device.endAuthenticatedSession();
+                } finally {
+                    device.endAuthenticatedSession();
+                }
 
             } catch (ISMException ex) {
                 JOptionPane.showMessageDialog(this,
