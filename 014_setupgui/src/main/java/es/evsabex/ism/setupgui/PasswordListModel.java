@@ -27,8 +27,8 @@ class PasswordListModel extends DefaultListModel {
         try {
             prefs = ISMPreferences.getInstance();
             String passwords = prefs.getEncryptedProperty("signloop.PdfPasswords");
-            if (passwords != null) {
-                // An empty stored string gives one empty entry, and trailing empty parts are
+            if (passwords != null && passwords.length() > 0) {
+                // An empty stored string gives no entries, and trailing empty parts are
                 // dropped by split.
                 List<String> values = Arrays.asList(passwords.split(PWD_SEPARATOR));
                 for (Object value : values) {
