@@ -273,9 +273,9 @@ public class ProxyPanel extends JPanel {
             
             try {
             	int port = Integer.parseInt(txtPort.getText()); 
-            	// Accepts ports 1 to 65533. An empty or non-numeric field throws
+            	// Accepts ports 1 to 65535. An empty or non-numeric field throws
             	// NumberFormatException, which counts as invalid.
-            	correctValue = (port > 0 && port < 65534);
+            	correctValue = (port > 0 && port <= 65535);
             } catch (Exception e) {
             	correctValue = false;
             }
