@@ -40,7 +40,8 @@ public class SetupPortasigmaPage extends javax.swing.JPanel implements
 
 		try {
 			success = this.pnlPortaSigmaCredentials.checkCredentials();
-			infoMessage = Messages.getString("PortasigmaPanel.LOGIN_OK");
+			infoMessage = Messages.getString(success ? "PortasigmaPanel.LOGIN_OK"
+					: "PortasigmaPanel.INVALID_LOGIN");
 		} catch (ClientHttpStatusException e) {
 			// HTTP 401 means the server refused the login, so a fixed message replaces the
 			// exception text.
