@@ -39,6 +39,7 @@ public class PdfTest {
     void invisibleWithFreeModeLogo() throws Exception {
         byte[] signed = signPdf(Engine.pdf("Hello PDF", false, null));
         assertTrue(Engine.ok(verify(signed)));
+        assertTrue(Engine.ok(Engine.sig().verifySignature("SIGNED.PDF", Engine.in(signed))));
         PdfReader r = new PdfReader(signed);
         assertEquals(1, r.getAcroFields().getSignatureNames().size());
         // no licence: the product logo (an image with a link) is on page 1

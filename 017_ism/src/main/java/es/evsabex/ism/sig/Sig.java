@@ -310,8 +310,13 @@ public class Sig {
 		BufferedInputStream aSignatureBuffered = new BufferedInputStream(
 				aSignature);
 		try {
-			byte[] abOldPkcs7 = new byte[aSignatureBuffered.available()];
-			aSignatureBuffered.read(abOldPkcs7);
+			ByteArrayOutputStream aOldPkcs7Stream = new ByteArrayOutputStream();
+			byte[] abChunk = new byte[1024];
+			int iRead;
+			while ((iRead = aSignatureBuffered.read(abChunk)) != -1) {
+				aOldPkcs7Stream.write(abChunk, 0, iRead);
+			}
+			byte[] abOldPkcs7 = aOldPkcs7Stream.toByteArray();
 			aSignature = new ByteArrayInputStream(abOldPkcs7);
 			// 2 Check the new signature is right
 			aReport = this.verifySignature(aDocument, aSignature);
@@ -515,18 +520,23 @@ public class Sig {
 			} catch (Exception e) {
 				System.out.println("Error discriminación de firma ");
 			}
+			if (aSignature == null) {
+				throw new ISMParametersException("PARAMS.INVALID_SIG", null,
+						"unsupported XML signature format");
+			}
 
 		} else {
 			aSignature = SignatureFactory.createInstance(prefs);
 		}
-		if (pdfFile.endsWith(".p7a") || pdfFile.endsWith(".pdf")
-				|| pdfFile.endsWith(".xml")) {
-			if (pdfFile.endsWith(".detached.xml")) {
+		if (pdfFile.toLowerCase().endsWith(".p7a") || pdfFile.toLowerCase().endsWith(".pdf")
+				|| pdfFile.toLowerCase().endsWith(".xml")) {
+			if (pdfFile.toLowerCase().endsWith(".detached.xml")) {
 				InputStream aFile = null;
 				try {
 					aFile = this.openOriginalFile(pdfFile, ".detached.xml");
 				} catch (FileNotFoundException f) {
-					f.printStackTrace();
+					throw new ISMSystemException("SYSTEM.IOEXCEPTION", f,
+							"original file not found");
 				}
 
 				if (isSRI) {
@@ -565,16 +575,22 @@ public class Sig {
 			inputSignature = new ByteArrayInputStream(abInputSigBytes);
 			aSignature.parse(inputSignature);
 			aVerificationReport = aSignature.verify();
-		} else if (pdfFile.endsWith(".p7d")) // we need
+		} else if (pdfFile.toLowerCase().endsWith(".p7d")) // we need
 		// original
 		// file
 		{
 			try {
 				InputStream aFile = this.openOriginalFile(pdfFile, ".p7d");
-				aSignature.parse(inputSignature);
-				aVerificationReport = aSignature.verify(aFile);
+				try {
+					aSignature.parse(inputSignature);
+					aVerificationReport = aSignature.verify(aFile);
+				} finally {
+					closeQuietly(aFile);
+				}
 			} catch (FileNotFoundException e) {
 				System.out.println("File not found");
+				throw new ISMSystemException("SYSTEM.IOEXCEPTION", e,
+						"original file not found");
 			}
 		} else // search for original file
 		{
@@ -583,12 +599,17 @@ public class Sig {
 			try {
 				InputStream aFile = inputSignature;
 				inputSignature = new FileInputStream(pdfFile);
-				aSignature.parse(inputSignature);
-				aVerificationReport = aSignature.verify(aFile);
+				try {
+					aSignature.parse(inputSignature);
+					aVerificationReport = aSignature.verify(aFile);
+				} finally {
+					closeQuietly(inputSignature);
+				}
 			} catch (java.io.FileNotFoundException e) {
 				System.out.println("File not found");
 				// Print error, file not found
-
+				throw new ISMSystemException("SYSTEM.IOEXCEPTION", e,
+						"signature file not found");
 			}
 		}
 		return (aVerificationReport);
@@ -658,6 +679,20 @@ public class Sig {
 		InputStream aFile = new FileInputStream(aFileName);
 
 		return aFile;
+	}
+
+	/**
+	 * Closes a stream ignoring any error.
+	 * 
+	 * @param aStream
+	 *            the stream to close.
+	 */
+	private static void closeQuietly(InputStream aStream) {
+		try {
+			aStream.close();
+		} catch (IOException e) {
+			// Nothing else to do
+		}
 	}
 
 	/**
@@ -1113,7 +1148,11 @@ public class Sig {
 
 	public byte[] generateTimeStamp(URL url) throws ISMException, IOException {
 		InputStream is = url.openStream();
-		return generateTimeStamp(is);
+		try {
+			return generateTimeStamp(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
