@@ -58,4 +58,18 @@ public class Pkcs7AndCmsTest {
         assertTrue(Engine.ok(s.verifySignature(Engine.in(DATA), Engine.in(det))));
         assertFalse(Engine.ok(s.verifySignature(Engine.in(OTHER), Engine.in(det))));
     }
+
+    /** CMS verification digests the data with the configured algorithm, as signing does. */
+    @Test
+    void cmsDetachedWithConfiguredDigest() throws Exception {
+        Sig s = Engine.sig();
+        Engine.set("core.SignatureFormat", "CMS");
+        Engine.set("core.Digest", "MD5");
+        try {
+            byte[] det = s.sign(Engine.in(DATA), false).getEncoded();
+            assertTrue(Engine.ok(s.verifySignature(Engine.in(DATA), Engine.in(det))));
+        } finally {
+            Engine.set("core.Digest", "SHA1");
+        }
+    }
 }

@@ -297,7 +297,7 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 
 	public VerificationReport verify(InputStream aDoc) throws ISMException
 	{
-		byte abDigest[] = ISMDocument.digest(aDoc, "SHA1");
+		byte abDigest[] = ISMDocument.digest(aDoc, prefs.getDigestAlgorithm());
 		return verifyFromHash(abDigest);
 	}
 
@@ -339,6 +339,7 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 				// Integrity and Authenticity of signature
 				boolean hasAuthenticity = false;
 				boolean hasIntegrity = false;
+				boolean digestMatches = true;
 
 				ValidationResponseList responses = new ValidationResponseList();
 				
@@ -349,6 +350,7 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 					hasAuthenticity = signer.verify(cert.getPublicKey(), "BC");
 				} catch (CMSSignerDigestMismatchException e) {
 					// Changed data: reported below as no integrity
+					digestMatches = false;
 				}
 				responses = new CertificateWrapper(cert).checkValidity(sigTime.getDate());
 				
@@ -361,7 +363,7 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 				{
 					// Attached content is covered by the signature check above;
 					// detached content cannot be checked without its digest
-					hasIntegrity = !detached;
+					hasIntegrity = !detached && digestMatches;
 				}
 
 				vri = new VerificationReportItem(new CertificateWrapper(cert),
@@ -383,7 +385,10 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 		throws CMSException, IOException
 	{
 		Map<String, byte[]> hashes = new HashMap<String,byte[]>();
-		hashes.put(CMSSignedDataGenerator.DIGEST_SHA1, abHashDocument); 
+		for (Object o : cmsSignedData.getSignerInfos().getSigners())
+		{
+			hashes.put(((SignerInformation) o).getDigestAlgOID(), abHashDocument);
+		}
 		cmsSignedData = new CMSSignedData(hashes,
 				cmsSignedData.getEncoded());
 	}
