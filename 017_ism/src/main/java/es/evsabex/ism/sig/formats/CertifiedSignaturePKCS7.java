@@ -178,7 +178,7 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 			SignedData aSignedData = new SignedData(aSequence);
 	
 			ASN1Set	aCertificatesList = aSignedData.getCertificates();
-			int		iNumCerts = aCertificatesList.size();
+			int		iNumCerts = aCertificatesList == null ? 0 : aCertificatesList.size();
 			LinkedList<X509Certificate>	aCertificates = new LinkedList<X509Certificate>();
 			X509CertificateObject aCertObject;
 			X509CertificateStructure aCertificateStruct;
@@ -310,7 +310,7 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 			try
 			{
 				aDataStream = prepareDataForAttachedSignature(aDataToSign);
-				aContentType = PKCSObjectIdentifiers.signedData.getId();
+				aContentType = PKCSObjectIdentifiers.data.getId();
 			}
 			catch(IOException ioe)
 			{
@@ -596,12 +596,12 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 	 */
 	private ASN1Encodable buildSignedData(byte[] abData) throws ISMException, IOException
 	{
-		// The digest algorithm listed is read from the current preferences when encoding, aliased
+		// The digest algorithm listed is read from the signer when encoding, aliased
 		// the same way as in signDigest.
 		ASN1Integer aVersion = new ASN1Integer(1);
 	
-		// The digest algorithm is taken from the preferences.
-		String aAlgOIDString = prefs.getDigestAlgorithm();
+		// The digest algorithm is taken from the signer.
+		String aAlgOIDString = signer.getDigestAlgorithm();
 		aAlgOIDString = prefs.getAlgorithmAltName(aAlgOIDString);
 		AlgorithmIdentifier aAlgOID =
 		new AlgorithmIdentifier(new ASN1ObjectIdentifier(aAlgOIDString), new DERNull());
