@@ -517,23 +517,23 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
             }
             catch (ISMSystemException e)
             {
-                e.printStackTrace();
+                throw new XMLSignatureException("Error adding certificate and revocation references", e);
             }
             catch (ISMParametersException e)
             {
-                e.printStackTrace();
+                throw new XMLSignatureException("Error adding certificate and revocation references", e);
             }
             catch (CertificateEncodingException e)
             {
-                e.printStackTrace();
+                throw new XMLSignatureException("Error adding certificate and revocation references", e);
             }
             catch (ISMCertificateException e)
             {
-                e.printStackTrace();
+                throw new XMLSignatureException("Error adding certificate and revocation references", e);
             }
             catch (ISMException e)
             {
-                e.printStackTrace();
+                throw new XMLSignatureException("Error adding certificate and revocation references", e);
             }
 
         }
