@@ -47,6 +47,7 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -170,7 +171,10 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
         if (signerCertificates == null && xmlDoc != null) {
             try {
                 populateSignerCertificates();
-            } catch(Exception ex) {}
+            } catch(Exception ex) {
+                signerCertificates = null;
+                throw new IllegalStateException(ex);
+            }
             return signerCertificates;
         } else {
             return signerCertificates;
@@ -371,8 +375,11 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
             xmlDoc = (Document) res[0];
 
         } catch (IOException ex) {
+            throw new ISMSystemException("SYSTEM.UNSPECIFIC_ERROR", ex,
+                    "Creating XML Signature");
 
         } catch (ISMException ex) {
+            throw ex;
 
 
         } catch (Exception ex) {
@@ -419,6 +426,8 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
                     if (inputStream != null) {
                         data = new OctetStreamData(inputStream);
                     }
+                } else {
+                    throw ex;
                 }
             }
 
@@ -466,20 +475,15 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
             NodeList listaObjetos = doc.getElementsByTagName("Object");
 
             for (int k = 0; k < listaObjetos.getLength(); k++) {
-                if (listaObjetos.getLength() == 0) {
-                    JOptionPane.showMessageDialog(null, "No hay TAG Object", "pap ", JOptionPane.INFORMATION_MESSAGE);
-                } else {
-                    // buscar el Object y registrar su atributo id
-                    JOptionPane.showMessageDialog(null, "Encontramos Tag Object", "pap ", JOptionPane.INFORMATION_MESSAGE);
-                    Element ObjectElement = (Element) listaObjetos.item(0);
-                    Attr idAttr1 = null;
-                    idAttr1 = ObjectElement.getAttributeNode("id");
-                    String nombreObject = idAttr1.getValue();
+                // buscar el Object y registrar su atributo id
+                Element ObjectElement = (Element) listaObjetos.item(k);
+                Attr idAttr1 = null;
+                idAttr1 = ObjectElement.getAttributeNode("id");
 
-                    if (idAttr1 != null) {
-                        ObjectElement.setIdAttributeNode(idAttr1, true);
-                        IdResolver.registerElementById(ObjectElement, nombreObject);
-                    }
+                if (idAttr1 != null) {
+                    String nombreObject = idAttr1.getValue();
+                    ObjectElement.setIdAttributeNode(idAttr1, true);
+                    IdResolver.registerElementById(ObjectElement, nombreObject);
                 }
             }
 
@@ -543,7 +547,7 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
                 Node x509CertificateNode = obtainRecursively(signatureNode,
                         X509CertificatePath, 1);
 
-                Date signingDate = SigningTime.getInstance().getDate();
+                Date signingDate = readSigningTime(signatureNode);
 
                 String base64Cert = x509CertificateNode.getTextContent();
 
@@ -560,5 +564,14 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
             throw new ISMParametersException("PARAMS.XMLDSIG_BADFORMAT", e,
                     "parsing XML signature");
         }
+    }
+
+    private Date readSigningTime(Node signatureNode) throws Exception {
+        NodeList times = ((Element) signatureNode).getElementsByTagNameNS(
+                "http://uri.etsi.org/01903/v1.3.2#", "SigningTime");
+        if (times.getLength() == 0)
+            return SigningTime.getInstance().getDate();
+        return DatatypeFactory.newInstance().newXMLGregorianCalendar(
+                times.item(0).getTextContent().trim()).toGregorianCalendar().getTime();
     }
 }
