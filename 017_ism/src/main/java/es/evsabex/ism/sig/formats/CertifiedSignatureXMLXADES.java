@@ -45,6 +45,7 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -516,7 +517,10 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
         	}      
 			
         	// The input stream is closed only after signing succeeded.
-        	data.close();
+        	try {
+        		data.close();
+        	} catch (IOException closeEx) {
+        	}
 
             firma = null;
             dataToSign=null;
@@ -608,8 +612,8 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
                     Element ObjectElement = (Element)listaObjetos.item(k);
                     Attr idAttr1 = null ;
                     idAttr1 = ObjectElement.getAttributeNode("id");
-                    String nombreObject = idAttr1.getValue();
                     if (idAttr1 != null) {
+                        String nombreObject = idAttr1.getValue();
                         ObjectElement.setIdAttributeNode(idAttr1, true);
                         IdResolver.registerElementById(ObjectElement, nombreObject);
                     }
@@ -685,10 +689,7 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
                 // element, so the first entry of X509CertificatePath is skipped and matching
                 // begins at ds:KeyInfo.
                 Node x509CertificateNode = obtainRecursively(signatureNode, X509CertificatePath, 1);
-                // The signing date comes from SigningTime.getInstance(), not from the signature
-                // node, so every certificate in one pass gets a date from that call rather than
-                // from the document.
-                Date signingDate = SigningTime.getInstance().getDate();
+                Date signingDate = readSigningTime(signatureNode);
                 String base64Cert = x509CertificateNode.getTextContent();
                 byte[] abCert = Base64.decode(base64Cert);
                 signerCertificates[i] = new CertificateWrapperWithSigningTime(abCert, signingDate);
@@ -700,5 +701,14 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
         } catch (Throwable t) {
             throw new ISMParametersException("PARAMS.XMLDSIG_BADFORMAT", t, "parsing XML signature");
         }
+    }
+
+    private Date readSigningTime(Node signatureNode) throws Exception {
+        NodeList times = ((Element) signatureNode).getElementsByTagNameNS(
+                "http://uri.etsi.org/01903/v1.3.2#", "SigningTime");
+        if (times.getLength() == 0)
+            return SigningTime.getInstance().getDate();
+        return DatatypeFactory.newInstance().newXMLGregorianCalendar(
+                times.item(0).getTextContent().trim()).toGregorianCalendar().getTime();
     }
 }
