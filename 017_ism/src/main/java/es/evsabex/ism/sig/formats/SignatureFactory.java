@@ -47,9 +47,11 @@ public class SignatureFactory
 	public static CertifiedSignature createInstance(ISMPreferences preferences, SignatureDevice device)
 		throws ISMSystemException 
 	{
-		// Unlike the one-argument overload, a legacy "XSIG" value is not mapped to XADES2 here. It
-		// is looked up as sig.XSIG and CertifiedSignatureXSIG.
-		return createInstance(preferences, getDefaultFormat(preferences), device);
+		// Like the one-argument overload, a legacy "XSIG" value is mapped to XADES2 here.
+		String format = getDefaultFormat(preferences);
+		if ("XSIG".equals(format))
+			format = "XADES2";
+		return createInstance(preferences, format, device);
 	}
 	
 	/**
