@@ -34,6 +34,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -56,6 +57,9 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampToken;
 
 /**
@@ -74,6 +78,8 @@ class Signer
 	private Date tsaTime = null;
 	
 	private CertificateWrapper tsaCertificate = null;
+	
+	private String contentType;
 	
 	/** ISM Preferences. */
 	private final ISMPreferences prefs;
@@ -217,6 +223,7 @@ class Signer
 					new ByteArrayInputStream(certificate.getCertificate().getEncoded());
 			ASN1InputStream aASN1IS = new ASN1InputStream(aStream);
 			ASN1Sequence aCertificate = (ASN1Sequence) aASN1IS.readObject();
+			contentType = aContentType;
 			signerInfo = buildSignerInfo(abDigest, aDigestAlgOID, aCertificate, addSigningTime, device);
 		} catch (CertificateEncodingException e) {
 			throw new ISMSystemException("SYSTEM.CERT_CODING_ERROR", e, null);
@@ -519,7 +526,7 @@ class Signer
       new IssuerAndSerialNumber(aCertStruct.getIssuer(), aCertStruct.getSerialNumber().getPositiveValue());
     AlgorithmIdentifier digestAlgOID =
       new AlgorithmIdentifier(new ASN1ObjectIdentifier(strdigestAlgOID), new DERNull() );
-    ASN1Set aAuthAttribs = buildAuthenticatedAttributes(abDigest, "1.2.840.113549.1.7.1", addSigningTime);
+    ASN1Set aAuthAttribs = buildAuthenticatedAttributes(abDigest, contentType, addSigningTime);
     String aEncAlgOID = prefs.getEncryptionAlgorithm();
     aEncAlgOID = prefs.getAlgorithmAltName(aEncAlgOID);
     AlgorithmIdentifier aEncryptAlgOID = 
@@ -736,6 +743,7 @@ class Signer
         
         ASN1Set aUnauthAttribs = buildUnauthenticatedAttributesWithCMSTimeStamp(encryptedDigest, strDigestAlgoOID);
         
+        aUnauthAttribs = mergeUnauthAttributes(signerInfo.getUnauthenticatedAttributes(), aUnauthAttribs);
         signerInfo = new SignerInfo(version, issuerAndSN, digestAlgOID,
         		authenticatedAttributes, encryptAlgOID,
         		encryptedDigest, aUnauthAttribs);
@@ -757,6 +765,7 @@ class Signer
         
         ASN1Set aUnauthAttribs = buildUnauthenticatedAttributesWithCMSTimeStamp(encryptedDigest, strDigestAlgoOID);
         
+        aUnauthAttribs = mergeUnauthAttributes(signerInfo2.getUnauthenticatedAttributes(), aUnauthAttribs);
         signerInfo2 = new SignerInfo(version, issuerAndSN, digestAlgOID,
         		authenticatedAttributes, encryptAlgOID,
         		encryptedDigest, aUnauthAttribs);
@@ -833,10 +842,47 @@ class Signer
 			} catch (IOException e) {
 				throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, "parse timestamp");
 			}
-			tsaTime = aTSAClient.getDate();
-			if (aTSAClient.getTSACertificate() != null) {
+			if (isTimeStampForSignature(aTSToken, aTSAClient.getTSACertificate())) {
+				tsaTime = aTSAClient.getDate();
 				tsaCertificate = new CertificateWrapper(aTSAClient.getTSACertificate());
 			}
+		}
+	}
+
+	private ASN1Set mergeUnauthAttributes(ASN1Set existing, ASN1Set added) {
+		if (existing == null || existing.size() == 0) {
+			return added;
+		}
+		if (added == null) {
+			return existing;
+		}
+		ASN1EncodableVector aVector = new ASN1EncodableVector();
+		for (int j = 0; j < existing.size(); j++) {
+			aVector.add(existing.getObjectAt(j));
+		}
+		for (int j = 0; j < added.size(); j++) {
+			aVector.add(added.getObjectAt(j));
+		}
+		return new DERSet(aVector);
+	}
+
+	private boolean isTimeStampForSignature(ContentInfo aTSToken, X509Certificate aTSACert)
+		throws ISMSystemException {
+		if (aTSACert == null) {
+			return false;
+		}
+		try {
+			TimeStampToken aToken = new TimeStampToken(aTSToken);
+			aToken.validate(new JcaSimpleSignerInfoVerifierBuilder().build(aTSACert));
+			String aImprintAlg = aToken.getTimeStampInfo().getHashAlgorithm().getAlgorithm().getId();
+			byte[] abExpected = digest(signerInfo.getEncryptedDigest().getOctets(), aImprintAlg);
+			return Arrays.equals(abExpected, aToken.getTimeStampInfo().getMessageImprintDigest());
+		} catch (TSPException e) {
+			return false;
+		} catch (OperatorCreationException e) {
+			return false;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
