@@ -94,8 +94,17 @@ public class SignatureFieldParser extends MyPDFTextStripper {
             ArrayList<PageWords> allPageWords = search(inputBytes);
             File tempFile = File.createTempFile("tempsubst", ".pdf");
             tempFile.deleteOnExit();
-            removeMarks(allPageWords, inputBytes, tempFile);
-            addSignatureFields(new FileInputStream(tempFile), output, allPageWords);
+            try {
+                removeMarks(allPageWords, inputBytes, tempFile);
+                InputStream tempInput = new FileInputStream(tempFile);
+                try {
+                    addSignatureFields(tempInput, output, allPageWords);
+                } finally {
+                    tempInput.close();
+                }
+            } finally {
+                tempFile.delete();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException("Problems were detected on input file format", e);
