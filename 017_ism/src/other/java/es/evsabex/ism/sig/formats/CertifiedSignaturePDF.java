@@ -401,6 +401,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
   		sap.setAcro6Layers(true);
 
   		PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
+  		dic.setDate(new PdfDate(sap.getSignDate()));
   		sap.setCryptoDictionary(dic);
 
   		HashMap exc = new HashMap();
@@ -453,6 +454,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 	  		sap.setAcro6Layers(true);
 
 	  		PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
+	  		dic.setDate(new PdfDate(sap.getSignDate()));
 	  		sap.setCryptoDictionary(dic);
 
 	  		HashMap exc = new HashMap();
@@ -524,10 +526,13 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 	 */
 	@NeedLicense(feature="sig.pdf")
 	public void create(InputStream dataToSign, CertifiedSignature.Mode mode, X509Certificate signerCert, String text) throws ISMException {
-		// variableText is reset only when create returns normally.
+		// variableText is reset when create returns, normally or with an exception.
 		this.variableText = text;
-		create(dataToSign, mode, signerCert);
-		this.variableText = null;
+		try {
+			create(dataToSign, mode, signerCert);
+		} finally {
+			this.variableText = null;
+		}
 	}
 
 	@Override
@@ -852,8 +857,8 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
       ArrayList<String> names = acroFields.getSignatureNames();
       if (names.size() > 1)
         try {
-          // Extracts the revision signed by the last name in the list.
-          InputStream iStream = acroFields.extractRevision(names.get(names.size()-1));
+          // Extracts the revision signed by the first name in the list, the earliest revision.
+          InputStream iStream = acroFields.extractRevision(names.get(0));
           return iStream;
         } catch (IOException e) {
           return null;
@@ -887,7 +892,15 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 	private VerificationReport doVerify(InputStream stream, boolean validate) throws ISMException {
 		VerificationReport report = new VerificationReport();
 		Date signingTime = new Date();
-		AcroFields acrofields = this.pdfReader.getAcroFields();
+		PdfReader reader;
+		try {
+			reader = createPdfReader(stream);
+		} catch (ISMException ismError) {
+			throw ismError;
+		} catch (Exception e) {
+			throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
+		}
+		AcroFields acrofields = reader.getAcroFields();
 		ArrayList names = acrofields.getSignatureNames();
 
 		if (names.size()>0) {
@@ -908,7 +921,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 				boolean lastSignature      = namedRev.revision == highestSignedRevision;
 				PdfPKCS7 pk                = acrofields.verifySignature(namedRev.name);
 				Calendar cal               = pk.getSignDate();
-				signingTime                = cal.getTime();
+				signingTime                = cal == null ? null : cal.getTime();
 				
 				if (signingTime == null) {
 					signingTime = SigningTime.getInstance().getDate();
@@ -944,7 +957,8 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 				try {
 					t.join();
 				} catch(InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new ISMSystemException("SYSTEM.SIG_VERIFICATION_ERROR", e, null);
 				}
 			}
 
@@ -1091,7 +1105,10 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 	  		// Only "last" selects the final page. Every other value selects page 1.
 	  		if (page.equals("last"))
 	  			pagePosition=pdfReader.getNumberOfPages();
-	  		sap.setVisibleSignature(rectangle,pagePosition,"clicksignvisible");
+	  		String sigFieldName = "clicksignvisible";
+	  		for (int n = 1; pdfReader.getAcroFields().getFields().containsKey(sigFieldName); ++n)
+	  			sigFieldName = "clicksignvisible" + n;
+	  		sap.setVisibleSignature(rectangle,pagePosition,sigFieldName);
        }
 
 	private void addVisibleSignature(int nClickSignatures, VisibleSignatureOptions options, X509Certificate cert) throws ISMException {
