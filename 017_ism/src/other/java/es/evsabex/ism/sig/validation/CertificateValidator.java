@@ -101,6 +101,8 @@ public class CertificateValidator {
             }
             if (verifyExpiryDate && aDate != null) {
                 m_aCert.checkValidity(aDate);
+            } else if (verifyExpiryDate) {
+                m_aCert.checkValidity();
             }
         } catch (CertificateExpiredException e) {
             throw new ISMCertificateException(PKI.CertificateValidity.EXPIRED, e, null);

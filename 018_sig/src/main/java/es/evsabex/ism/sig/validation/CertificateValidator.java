@@ -137,6 +137,8 @@ public class CertificateValidator {
 
             if (verifyExpiry && (aDate != null)) {
                 m_aCert.checkValidity(aDate);
+            } else if (verifyExpiry) {
+                m_aCert.checkValidity();
             }
         } catch (CertificateExpiredException e) {
             throw new ISMCertificateException(
