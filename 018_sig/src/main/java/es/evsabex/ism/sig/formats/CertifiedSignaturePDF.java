@@ -467,10 +467,11 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         // 32768 bytes is the binary size of the 65538-character Contents slot reserved below. The
         // signature is zero-padded to fill it.
         final byte[] contents = new byte[32768];
+        File temporalFile = null;
         try {
             this.pdfReader = this.createPdfReader(dataToSign);
             this.osSignedPdf = new ByteArrayOutputStream();
-            final File temporalFile = File.createTempFile("tempdf", ".garbage.pdf");
+            temporalFile = File.createTempFile("tempdf", ".garbage.pdf");
             final PdfStamper stp = PdfStamper.createSignature(this.pdfReader, this.osSignedPdf, '\0', temporalFile, true);
             final PdfSignatureAppearance sap = stp.getSignatureAppearance();
             final AcroFields acroFields = this.pdfReader.getAcroFields();
@@ -494,6 +495,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             sap.setSignDate(new GregorianCalendar());
             sap.setAcro6Layers(true);
             final PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
+            dic.setDate(new PdfDate(sap.getSignDate()));
             sap.setCryptoDictionary(dic);
             final HashMap exc = new HashMap();
             // This must reserve the same 65538 as computeDataToSignServerSide. Otherwise the
@@ -520,18 +522,23 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             dic2.put(PdfName.CONTENTS, new PdfString(contents).setHexWriting(true));
             sap.close(dic2);
             this.signedpdf = this.osSignedPdf.toByteArray();
+            this.originalTemporalFile.delete();
         }
         catch (Exception e) {
+            if (temporalFile != null) {
+                temporalFile.delete();
+            }
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
         }
     }
     
     public void attachSignatureServerSide(final byte[] signature, final InputStream dataToSign, final int x, final int y, final int width, final int height, final String page) throws ISMSystemException, ISMException {
         final byte[] contents = new byte[32768];
+        File temporalFile = null;
         try {
             this.pdfReader = this.createPdfReader(dataToSign);
             this.osSignedPdf = new ByteArrayOutputStream();
-            final File temporalFile = File.createTempFile("tempdf", ".garbage.pdf");
+            temporalFile = File.createTempFile("tempdf", ".garbage.pdf");
             final PdfStamper stp = PdfStamper.createSignature(this.pdfReader, this.osSignedPdf, '\0', temporalFile, true);
             final PdfSignatureAppearance sap = stp.getSignatureAppearance();
             final CertifiedSignaturePKCS7 p7 = new CertifiedSignaturePKCS7(this.prefs, new ByteArrayInputStream(signature));
@@ -539,6 +546,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             sap.setSignDate(new GregorianCalendar());
             sap.setAcro6Layers(true);
             final PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
+            dic.setDate(new PdfDate(sap.getSignDate()));
             sap.setCryptoDictionary(dic);
             final HashMap exc = new HashMap();
             exc.put(PdfName.CONTENTS, new Integer(65538));
@@ -557,8 +565,12 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             dic2.put(PdfName.CONTENTS, new PdfString(contents).setHexWriting(true));
             sap.close(dic2);
             this.signedpdf = this.osSignedPdf.toByteArray();
+            this.originalTemporalFile.delete();
         }
         catch (Exception e) {
+            if (temporalFile != null) {
+                temporalFile.delete();
+            }
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
         }
     }
@@ -637,9 +649,9 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             final ArrayList<String> names = (ArrayList<String>)acroFields.getSignatureNames();
             if (names.size() > 1) {
                 try {
-                    // This extracts the revision covered by the last name in the list. An IO
-                    // failure there gives null rather than an exception.
-                    final InputStream iStream = acroFields.extractRevision(names.get(names.size() - 1));
+                    // This extracts the revision covered by the first name in the list, the
+                    // earliest revision. An IO failure there gives null rather than an exception.
+                    final InputStream iStream = acroFields.extractRevision(names.get(0));
                     return iStream;
                 }
                 catch (IOException e) {
@@ -670,9 +682,17 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
     private VerificationReport doVerify(final InputStream stream, final boolean validate) throws ISMException {
         final VerificationReport report = new VerificationReport();
         Date signingTime = new Date();
-        // This reads the reader loaded earlier by parse, obtainFirstRevision or a compute call.
-        // The stream argument does not pick the document.
-        final AcroFields acrofields = this.pdfReader.getAcroFields();
+        final PdfReader reader;
+        try {
+            reader = this.createPdfReader(stream);
+        }
+        catch (ISMException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
+        }
+        final AcroFields acrofields = reader.getAcroFields();
         final ArrayList<String> names = acrofields.getSignatureNames();
         if (names.size() > 0) {
             final List<NamedRevision> namedRevs = new ArrayList<NamedRevision>(names.size());
@@ -696,7 +716,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                 final boolean lastSignature = namedRev.revision == highestSignedRevision;
                 final PdfPKCS7 pk = acrofields.verifySignature(namedRev.name);
                 final Calendar cal = pk.getSignDate();
-                signingTime = cal.getTime();
+                signingTime = (cal == null) ? null : cal.getTime();
                 if (signingTime == null) {
                     signingTime = SigningTime.getInstance().getDate();
                 }
@@ -723,7 +743,8 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                     t.join();
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new ISMSystemException("SYSTEM.SIG_VERIFICATION_ERROR", e, null);
                 }
             }
             report.sortReportList();
@@ -858,7 +879,11 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         if (page.equals("last")) {
             pagePosition = this.pdfReader.getNumberOfPages();
         }
-        sap.setVisibleSignature(rectangle, pagePosition, "clicksignvisible");
+        String sigFieldName = "clicksignvisible";
+        for (int n = 1; this.pdfReader.getAcroFields().getFields().containsKey(sigFieldName); ++n) {
+            sigFieldName = "clicksignvisible" + n;
+        }
+        sap.setVisibleSignature(rectangle, pagePosition, sigFieldName);
     }
     
     private void addVisibleSignature(final int nClickSignatures, final VisibleSignatureOptions options, final X509Certificate cert) throws ISMException {
