@@ -39,7 +39,7 @@ public class ValidatorByCRLMirror implements CertificateStatusValidator {
      * @throws ISMSystemException
      *             if the CRL mirror cannot be set up
      */
-    public static ValidatorByCRLMirror getInstance() throws ISMSystemException {
+    public static synchronized ValidatorByCRLMirror getInstance() throws ISMSystemException {
         if (s_aSingleObject == null)
             s_aSingleObject = new ValidatorByCRLMirror();
 
