@@ -33,8 +33,10 @@ public class ValidatorByCertificateInfo implements CertificateStatusValidator {
         boolean certHasOcspResponders = certWrapper.getOcspResponders().size() > 0;
         if (hasDefaultResp || certHasOcspResponders) {
             try {
-                return ValidatorByOCSP.getInstance()
+                ValidationResponse ocspResponse = ValidatorByOCSP.getInstance()
                         .verifyRevocationAcceptTimeouts(cert, date);
+                if (ocspResponse != null || certHasOcspResponders)
+                    return ocspResponse;
             } catch (ISMSystemException e) {
                 lastException = e;
                 // Failures of responders named in the certificate are final
