@@ -11,6 +11,7 @@ import es.evsabex.ism.core.pki.PKI;
 import es.evsabex.ism.sig.service.OCSPValidationResponse;
 import es.evsabex.ism.sig.service.ValidationResponse;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -191,10 +192,10 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             throws ISMSystemException {
         URL aUrl;
         byte abOcspRespdata[];
-        OutputStream aOs;
-        HttpURLConnection aUrlCon;
+        OutputStream aOs = null;
+        HttpURLConnection aUrlCon = null;
         String aRespContentType;
-        InputStream aReader;
+        InputStream aReader = null;
 
         try {
             aUrl = new URL(aUrlString);
@@ -208,7 +209,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             aUrlCon.setDoInput(true);
             aUrlCon.setDoOutput(true);
             aUrlCon.setUseCaches(false);
-            HttpURLConnection.setFollowRedirects(false);
+            aUrlCon.setInstanceFollowRedirects(false);
             aUrlCon.setRequestMethod("POST");
             aUrlCon.setRequestProperty("Content-Length",
                     Integer.toString(abOcspReq.length));
@@ -259,9 +260,30 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
 
         } catch (IOException e) {
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
+        } finally {
+            closeQuietly(aOs);
+            closeQuietly(aReader);
+            if (aUrlCon != null)
+                aUrlCon.disconnect();
         }
 
         return abOcspRespdata;
+    }
+
+    /**
+     * Closes the given stream, ignoring any error.
+     * 
+     * @param aStream
+     *            the stream to close, may be null
+     */
+    private static void closeQuietly(Closeable aStream) {
+        if (aStream == null)
+            return;
+        try {
+            aStream.close();
+        } catch (IOException e) {
+            // Nothing to be done
+        }
     }
 
     /**
