@@ -1,5 +1,6 @@
 package es.evsabex.ism.core.callbacks;
 
+import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMSystemException;
 
 /**
@@ -22,7 +23,7 @@ public class CallbackException extends ISMSystemException
      */
     public CallbackException(Throwable aCause, String aReason)
     {
-        super((byte) -127, CALLBACK_EXCEPTION, aCause, aReason);
+        super(ISMException.SubTypes.CALLBACK, CALLBACK_EXCEPTION, aCause, aReason);
     }
 
     /**
@@ -31,6 +32,6 @@ public class CallbackException extends ISMSystemException
      */
     protected CallbackException(String aCallback)
     {
-        super((byte) -127, NULL_CALLBACK, null, aCallback);
+        super(ISMException.SubTypes.CALLBACK, NULL_CALLBACK, null, aCallback);
     }
 }

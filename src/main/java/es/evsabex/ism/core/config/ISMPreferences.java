@@ -742,7 +742,7 @@ public class ISMPreferences extends Preferences
         String aAltName = null;
 
         // An unknown name gives null. A null name throws, because Hashtable rejects null keys.
-        aAltName = (String)algorithmTable.get(aAlgName);
+        aAltName = algorithmTable.get(aAlgName);
 
         return aAltName;
     }

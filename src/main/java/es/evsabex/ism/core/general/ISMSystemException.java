@@ -282,7 +282,7 @@ public class ISMSystemException extends ISMException {
 	 * ISMUserException.
 	 */
 	public ISMSystemException(String errorKey, Throwable internalException, String aditionalInfo) {
-		super((byte) 2, errorKey, internalException, aditionalInfo);
+		super(ISMException.SubTypes.SYSTEM, errorKey, internalException, aditionalInfo);
 	}
 
 	

@@ -24,7 +24,7 @@ public class ISMUserException extends ISMException {
 	
 	public ISMUserException(String errorKey) {
 		// User exceptions always use type 3 and carry no cause and no additional info.
-		super((byte) 3, errorKey, null, null);
+		super(ISMException.SubTypes.USER, errorKey, null, null);
 	}
 	
 }

@@ -8,8 +8,8 @@ public class SysUtilsException extends Throwable {
 
     private static final long serialVersionUID = 1L;
 
-    public SysUtilsException(String issuerDN) {
-        super(issuerDN);
+    public SysUtilsException(String message) {
+        super(message);
     }
     
 }

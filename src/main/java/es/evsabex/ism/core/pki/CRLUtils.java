@@ -91,8 +91,7 @@ public class CRLUtils {
     	InputStream aIn = new BufferedInputStream(aConnection.getInputStream());
     	try {
     		CertificateFactory aCF = SecurityProviders.getInstance().getX509CertificateFactory();
-			X509CRL aCrl = (X509CRL) aCF.generateCRL(aIn);
-			return aCrl;
+			return (X509CRL) aCF.generateCRL(aIn);
 		}
 		finally {
 			aIn.close();

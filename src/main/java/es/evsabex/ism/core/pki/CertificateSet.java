@@ -325,7 +325,6 @@ public class CertificateSet {
      */
     private X509Certificate getCertificate(ZipInputStream aZip, ZipEntry aEntry)
             throws ISMSystemException, IOException, CertificateException {
-        X509Certificate aCert = null;
         byte[] abCert;
 
         /* Lee el certificado X.509v3 contenido en el fichero ZIP */
@@ -341,8 +340,6 @@ public class CertificateSet {
         /* Genera el certificado a Java */
         InputStream is = new ByteArrayInputStream(abCert);
         CertificateFactory aCF = SecurityProviders.getInstance().getX509CertificateFactory();
-        aCert = (X509Certificate) aCF.generateCertificate(is);
-
-        return aCert;
+        return (X509Certificate) aCF.generateCertificate(is);
     }
 }

@@ -145,11 +145,9 @@ public class CertificateSetWithValidation extends CertificateSet {
 	 * @throws ISMSystemException
 	 */
 	private boolean isRootCA(X509Certificate aCert) throws ISMSystemException {
-		boolean isCARoot = false;
 		// Decides root status by comparing the subject and issuer name strings only.
-		isCARoot = aCert.getSubjectDN().getName()
+		return aCert.getSubjectDN().getName()
 				.equals(aCert.getIssuerDN().getName());
-		return (isCARoot);
 	}
 
 	/**

@@ -176,8 +176,7 @@ public class CertificateWrapper
         }
         // The wrapper parses both DNs and may load the identity service, so it can also throw
         // ISMSystemException.
-        CertificateWrapper aCertHdlr = new CertificateWrapper(aCert);
-        return aCertHdlr;
+        return new CertificateWrapper(aCert);
     }
 
     /**
@@ -521,16 +520,16 @@ public class CertificateWrapper
                         // Only the first element of each DistributionPoint is read. Tags are
                         // peeled off until an untagged object remains, which is either a single
                         // octet string or the GeneralNames sequence.
-                        ASN1Primitive deReq = distrPoint.getObjectAt(0).toASN1Primitive();
+                        ASN1Primitive distrPointName = distrPoint.getObjectAt(0).toASN1Primitive();
 
-                        while(deReq instanceof DERTaggedObject) {
-                        	deReq = ((DERTaggedObject)deReq).getObject();
+                        while(distrPointName instanceof DERTaggedObject) {
+                        	distrPointName = ((DERTaggedObject)distrPointName).getObject();
                         }
 
-                        if(deReq instanceof DEROctetString) {
-                        	addCrlDistributionPoint(crlDistributionPoints, (DEROctetString)deReq);
-                        } else if(deReq instanceof DERSequence) {                        
-                            Enumeration names = ((DERSequence)deReq).getObjects();
+                        if(distrPointName instanceof DEROctetString) {
+                        	addCrlDistributionPoint(crlDistributionPoints, (DEROctetString)distrPointName);
+                        } else if(distrPointName instanceof DERSequence) {                        
+                            Enumeration names = ((DERSequence)distrPointName).getObjects();
 
                             while(names.hasMoreElements()) {
                             	// A name that is not an octet string, such as a directory name, is
@@ -573,7 +572,7 @@ public class CertificateWrapper
     							Hashtable<String,String> aDN) 
     {
         for(Enumeration<String> aEnum = aDN.keys(); aEnum.hasMoreElements();) {
-        	String aPart = aEnum.nextElement().toString();
+        	String aPart = aEnum.nextElement();
             // Keys are trimmed before use, and the same trimmed key is used for the table lookup.
             aPart = aPart.trim();
             aMap.put(new StringBuilder(aName).append(".").append(aPart).toString(), aDN.get(aPart));
@@ -619,7 +618,7 @@ public class CertificateWrapper
         	dn = new LdapName(aName);
         	List<Rdn> rdns = dn.getRdns();
         	for (Iterator<Rdn> iterator = rdns.iterator(); iterator.hasNext();) {
-        		Rdn rdn = (Rdn) iterator.next();
+        		Rdn rdn = iterator.next();
         		String key = rdn.getType();
         		String value = rdn.getValue().toString();
         		// Values are trimmed so lookups and rebuilt names carry no padding from the parsed
@@ -642,8 +641,7 @@ public class CertificateWrapper
     										throws ISMSystemException
     {
     	try {
-    		LdapName dn = new LdapName(aName);
-    		return dn;
+    		return new LdapName(aName);
     	} catch(InvalidNameException e) {
 			throw new ISMSystemException("SYSTEM.CERT_CODING_ERROR", e,null);
     	}
@@ -917,9 +915,7 @@ public class CertificateWrapper
         RegularExpression re = new RegularExpression(regexSubjectDN);
         
         // Matches against the provider's DN string, not the reordered string from getSubjectDN().
-        boolean zFound = re.matches(certSubjectDN.getName());
-
-        return zFound;
+        return re.matches(certSubjectDN.getName());
     }
 
     /**

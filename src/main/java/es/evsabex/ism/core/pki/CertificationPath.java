@@ -165,10 +165,7 @@ public class CertificationPath {
     	//Subclasses in this package may override this method with their own validation.
     }
 	private static boolean isRootCA(X509Certificate aCert) throws ISMSystemException {
-		boolean isCARoot = false;
-
-		isCARoot =  aCert.getSubjectDN().getName().equals(aCert.getIssuerDN().getName());
-		return isCARoot;
+		return aCert.getSubjectDN().getName().equals(aCert.getIssuerDN().getName());
 	}
 
 	private void verifySignature(byte[] abTBSData, byte[] abSignature,

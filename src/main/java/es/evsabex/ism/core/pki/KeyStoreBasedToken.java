@@ -377,8 +377,8 @@ public class KeyStoreBasedToken extends SignatureToken implements DecryptionDevi
 			}
 			aCipher.init(Cipher.DECRYPT_MODE, myPrivateKey);
 			aCipher.update(abData);
-			final byte[] abCipher = aCipher.doFinal();
-			return abCipher;
+			final byte[] abPlainText = aCipher.doFinal();
+			return abPlainText;
 		} catch (final NoSuchAlgorithmException e) {
 			throw new ISMSystemException("SYSTEM.ASYMM_ALGORITHM_NOT_SUP", e, m_aName+":"+m_aKeystoreConfigString);
 		} catch (final Exception e) {
@@ -388,15 +388,13 @@ public class KeyStoreBasedToken extends SignatureToken implements DecryptionDevi
 
 	
 	public KeyStore.PrivateKeyEntry getSelectedPrivateKeyEntry() {
-		KeyStore.PrivateKeyEntry pkEntry = m_aPrivKeyEntryList.get(m_iUserCertIndex);
-		return pkEntry;
+		return m_aPrivKeyEntryList.get(m_iUserCertIndex);
 	}
 	
 	
 	public KeyStore.PrivateKeyEntry getMatchingPrivateKeyEntry(X509Certificate cert) {
 		m_iUserCertIndex = m_aCardCertificates.indexOf(cert);
-		KeyStore.PrivateKeyEntry pkEntry = m_aPrivKeyEntryList.get(m_iUserCertIndex);
-		return pkEntry;
+		return m_aPrivKeyEntryList.get(m_iUserCertIndex);
 	}
 	
 	public boolean requiresUserAuthentication() {

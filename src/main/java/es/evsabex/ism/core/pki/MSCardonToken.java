@@ -203,9 +203,7 @@ public class MSCardonToken extends KeyStoreBasedToken {
 
 		// KeyStore.PrivateKeyEntry rejects a null key and a null or empty chain. A chain left null
 		// above therefore surfaces here as a runtime exception.
-		KeyStore.PrivateKeyEntry pkEntry = new KeyStore.PrivateKeyEntry(priv, chain);
-
-		return pkEntry;
+		return new KeyStore.PrivateKeyEntry(priv, chain);
 
 	}
 

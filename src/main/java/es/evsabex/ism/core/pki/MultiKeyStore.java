@@ -316,24 +316,20 @@ public class MultiKeyStore extends SignatureToken implements SignatureDevice,Pri
 	@Override
 	public  KeyStore.PrivateKeyEntry getSelectedPrivateKeyEntry(){
 
-		KeyStoreBasedToken selectedToken = getSelectedKeyStoreToken();
-
-		return selectedToken.getSelectedPrivateKeyEntry();
+		return getSelectedKeyStoreToken().getSelectedPrivateKeyEntry();
 	}
 
 	@Override
 	public KeyStore.PrivateKeyEntry getMatchingPrivateKeyEntry(X509Certificate cert){
 
-		KeyStoreBasedToken selectedToken = getSelectedKeyStoreToken();
-		return selectedToken.getMatchingPrivateKeyEntry(cert);
+		return getSelectedKeyStoreToken().getMatchingPrivateKeyEntry(cert);
 
 	}
 
 	@Override
 	public Provider getProvider(){
 
-		KeyStoreBasedToken selectedToken = getSelectedKeyStoreToken();
-		return selectedToken.getProvider();
+		return getSelectedKeyStoreToken().getProvider();
 
 
 	}
@@ -344,7 +340,6 @@ public class MultiKeyStore extends SignatureToken implements SignatureDevice,Pri
 	 */
 	private KeyStoreBasedToken getSelectedKeyStoreToken() {
 		DeviceCertSelector devCert = getDeviceCertificateSelector (this.m_iUserCertIndex);
-		KeyStoreBasedToken selectedToken = (KeyStoreBasedToken) devCert.device;
-		return selectedToken;
+		return (KeyStoreBasedToken) devCert.device;
 	}
 }

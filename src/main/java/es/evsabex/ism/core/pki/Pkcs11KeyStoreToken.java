@@ -113,15 +113,15 @@ public class Pkcs11KeyStoreToken extends KeyStoreBasedToken {
 				int aiErrorCode = (int)((PKCS11Exception)aEx).getErrorCode();
 				// códigos de retorno CKR_* de PKCS#11
 				switch (aiErrorCode) {
-					case 48: aszCode = "SYSTEM.PKCS11_DEVICE_ERROR"; break;
-					case 50: aszCode = "SYSTEM.PKCS11_DEVICE_REMOVED"; break;
-					case 163: aszCode = "SYSTEM.PKCS11_PIN_EXPIRED"; break;
-					case 160: aszCode = "SYSTEM.PKCS11_PIN_INCORRECT"; break;
-					case 161: aszCode = "SYSTEM.PKCS11_PIN_INVALID"; break;
-					case 162: aszCode = "SYSTEM.PKCS11_PIN_LEN_RANGE"; break;
-					case 164: aszCode = "SYSTEM.PKCS11_PIN_LOCKED"; break;
-					case 224: aszCode = "SYSTEM.PKCS11_TOKEN_NOT_PRESENT"; break;
-					case 225: aszCode = "SYSTEM.PKCS11_TOKEN_NOT_RECOGNIZED"; break;
+					case Pkcs11Errors.CKR_DEVICE_ERROR: aszCode = "SYSTEM.PKCS11_DEVICE_ERROR"; break;
+					case Pkcs11Errors.CKR_DEVICE_REMOVED: aszCode = "SYSTEM.PKCS11_DEVICE_REMOVED"; break;
+					case Pkcs11Errors.CKR_PIN_EXPIRED: aszCode = "SYSTEM.PKCS11_PIN_EXPIRED"; break;
+					case Pkcs11Errors.CKR_PIN_INCORRECT: aszCode = "SYSTEM.PKCS11_PIN_INCORRECT"; break;
+					case Pkcs11Errors.CKR_PIN_INVALID: aszCode = "SYSTEM.PKCS11_PIN_INVALID"; break;
+					case Pkcs11Errors.CKR_PIN_LEN_RANGE: aszCode = "SYSTEM.PKCS11_PIN_LEN_RANGE"; break;
+					case Pkcs11Errors.CKR_PIN_LOCKED: aszCode = "SYSTEM.PKCS11_PIN_LOCKED"; break;
+					case Pkcs11Errors.CKR_TOKEN_NOT_PRESENT: aszCode = "SYSTEM.PKCS11_TOKEN_NOT_PRESENT"; break;
+					case Pkcs11Errors.CKR_TOKEN_NOT_RECOGNIZED: aszCode = "SYSTEM.PKCS11_TOKEN_NOT_RECOGNIZED"; break;
 					default: ; // se queda en SYSTEM.DEVICE_KEYSTORE_EXCEPTION
 				} // switch aiErrorCode
 			}

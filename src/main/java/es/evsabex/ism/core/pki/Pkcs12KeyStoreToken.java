@@ -71,8 +71,8 @@ public class Pkcs12KeyStoreToken extends KeyStoreBasedToken {
 		} catch (NoSuchAlgorithmException nsae) {
 			throw new ISMSystemException("SYSTEM.DEVICE_KEYSTORE_EXCEPTION", nsae, 
 						m_aName + ":" + m_aKeystoreConfigString); 
-		} catch (CertificateException ircException) { 
-			throw new ISMSystemException("SYSTEM.DEVICE_KEYSTORE_EXCEPTION", ircException, 
+		} catch (CertificateException ce) { 
+			throw new ISMSystemException("SYSTEM.DEVICE_KEYSTORE_EXCEPTION", ce, 
 						m_aName + ":" + m_aKeystoreConfigString); 
 		} catch (IOException ioE) {
 			// A wrong password is recognised by cause type or by message text and reported as

@@ -244,7 +244,7 @@ public abstract class SignatureToken implements SignatureDevice {
 		// Every certificate is copied with its own index, so here the list position and the card
 		// index coincide.
 		for (int ii = 0; ii < m_aCardCertificates.size(); ii++) {
-			X509Certificate aTempCert = (X509Certificate) m_aCardCertificates.get(ii);
+			X509Certificate aTempCert = m_aCardCertificates.get(ii);
 			aListCertificates.add(aTempCert);
 			aListCertIndex.add(new Integer(ii));
 		}

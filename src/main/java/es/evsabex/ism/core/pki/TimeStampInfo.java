@@ -150,12 +150,8 @@ public class TimeStampInfo {
 	 */
 	public Date getDate() {
 		// This is the generation time declared by the TSA inside the token, not the local clock.
-		Date aDate;
-
 		// getting date from time stamp
-		aDate = m_aTimeStampToken.getTimeStampInfo().getGenTime();
-
-		return aDate;
+		return m_aTimeStampToken.getTimeStampInfo().getGenTime();
 	}
 
 	/**

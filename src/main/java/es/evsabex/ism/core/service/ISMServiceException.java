@@ -1,5 +1,6 @@
 package es.evsabex.ism.core.service;
 
+import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMSystemException;
 
 public class ISMServiceException extends ISMSystemException {
@@ -24,7 +25,7 @@ public class ISMServiceException extends ISMSystemException {
 			String aAdditionalInfo) {
 		// All service errors pass the same fixed byte code to the parent class; only the key,
 		// cause and additional info differ.
-		super((byte) 7, errorKey, aCause, aAdditionalInfo);
+		super(ISMException.SubTypes.SERVICE, errorKey, aCause, aAdditionalInfo);
 	}
 
 		
