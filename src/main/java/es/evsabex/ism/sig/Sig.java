@@ -2,6 +2,7 @@ package es.evsabex.ism.sig;
 
 import es.evsabex.annotations.NeedLicense;
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMParametersException;
@@ -220,15 +221,11 @@ public class Sig {
 	 */
 	public CertifiedSignature sign(InputStream aDocument) throws ISMException {
 
-		CertifiedSignature aSignature;
-
 		// 1 Check document is valid
 		ISMDocument.checkFile(aDocument);
 
-		aSignature = generateSignature(aDocument,
+		return generateSignature(aDocument,
 				CertifiedSignature.MODE_DETACHED);
-
-		return aSignature;
 	}
 
 	/**
@@ -299,7 +296,6 @@ public class Sig {
 	public CertifiedSignature sign(InputStream aDocument, InputStream aSignature)
 			throws ISMException {
 
-		CertifiedSignature aSignResult = null;
 		VerificationReport aReport;
 
 		// 1 Checks document is valid
@@ -327,11 +323,9 @@ public class Sig {
 
 			aSignature = new ByteArrayInputStream(abOldPkcs7);
 
-			aSignResult = generateSignature(aSignature,
-					CertifiedSignature.MODE_ATTACHED);
-
 			// 3 new signature added to the document
-			return aSignResult;
+			return generateSignature(aSignature,
+					CertifiedSignature.MODE_ATTACHED);
 
 		} catch (IOException ioe) {
 			throw new ISMSystemException("SYSTEM.IOEXCEPTION", ioe,
@@ -469,30 +463,27 @@ public class Sig {
 				prefs, "sig", "Verification");
 
 		// Step 2 : Ask verification service to verify the signatures
-		VerificationReport aVR;
-		aVR = aVS.verifySignature(aSignature);
-
-		return aVR;
+		return aVS.verifySignature(aSignature);
 	}
 
 	/**
 	 * Verifies a signature, chosen by the extension of the file name.
-	 * @param pdfFile File path of the PDF, XML or PKCS#7 signature.
+	 * @param inputFileName File path of the PDF, XML or PKCS#7 signature.
 	 * @param inputSignature InputStream that contains the signature.
 	 * 
 	 * @return Results of the verification
 	 * @throws ISMException The exception to signing
 	 */
-	public VerificationReport verifySignature(String pdfFile,
+	public VerificationReport verifySignature(String inputFileName,
 			InputStream inputSignature) throws ISMException {
 
 		CertifiedSignature aSignature;
 		VerificationReport aVerificationReport = null;
 		boolean isSRI = false;
 
-		if (pdfFile.toLowerCase().endsWith(".pdf")) {
+		if (inputFileName.toLowerCase().endsWith(".pdf")) {
 			aSignature = getPDFSignature();
-		} else if (pdfFile.toLowerCase().endsWith(".xml")) {
+		} else if (inputFileName.toLowerCase().endsWith(".xml")) {
 
 			// Comprobamos el formato seleccionado a través de la propiedad
 			// sig.XML
@@ -528,12 +519,12 @@ public class Sig {
 		} else {
 			aSignature = SignatureFactory.createInstance(prefs);
 		}
-		if (pdfFile.toLowerCase().endsWith(".p7a") || pdfFile.toLowerCase().endsWith(".pdf")
-				|| pdfFile.toLowerCase().endsWith(".xml")) {
-			if (pdfFile.toLowerCase().endsWith(".detached.xml")) {
+		if (inputFileName.toLowerCase().endsWith(".p7a") || inputFileName.toLowerCase().endsWith(".pdf")
+				|| inputFileName.toLowerCase().endsWith(".xml")) {
+			if (inputFileName.toLowerCase().endsWith(".detached.xml")) {
 				InputStream aFile = null;
 				try {
-					aFile = this.openOriginalFile(pdfFile, ".detached.xml");
+					aFile = this.openOriginalFile(inputFileName, ".detached.xml");
 				} catch (FileNotFoundException f) {
 					throw new ISMSystemException("SYSTEM.IOEXCEPTION", f,
 							"original file not found");
@@ -575,12 +566,12 @@ public class Sig {
 			inputSignature = new ByteArrayInputStream(abInputSigBytes);
 			aSignature.parse(inputSignature);
 			aVerificationReport = aSignature.verify();
-		} else if (pdfFile.toLowerCase().endsWith(".p7d")) // we need
+		} else if (inputFileName.toLowerCase().endsWith(".p7d")) // we need
 		// original
 		// file
 		{
 			try {
-				InputStream aFile = this.openOriginalFile(pdfFile, ".p7d");
+				InputStream aFile = this.openOriginalFile(inputFileName, ".p7d");
 				try {
 					aSignature.parse(inputSignature);
 					aVerificationReport = aSignature.verify(aFile);
@@ -594,11 +585,11 @@ public class Sig {
 			}
 		} else // search for original file
 		{
-			String aFileName = pdfFile;
-			pdfFile += ".p7d";
+			String aFileName = inputFileName;
+			inputFileName += ".p7d";
 			try {
 				InputStream aFile = inputSignature;
-				inputSignature = new FileInputStream(pdfFile);
+				inputSignature = new FileInputStream(inputFileName);
 				try {
 					aSignature.parse(inputSignature);
 					aVerificationReport = aSignature.verify(aFile);
@@ -665,20 +656,18 @@ public class Sig {
 	/**
 	 * Reads the orignal file.
 	 * 
-	 * @param pdfFile
+	 * @param inputFileName
 	 *            the original file.
 	 * @param extension
 	 *            the original file extension.
 	 * @throws FileNotFoundException
 	 * @return orginal file.
 	 */
-	private InputStream openOriginalFile(String pdfFile, String extension)
+	private InputStream openOriginalFile(String inputFileName, String extension)
 			throws FileNotFoundException {
-		int iLenNoExt = pdfFile.length() - extension.length();
-		String aFileName = pdfFile.substring(0, iLenNoExt);
-		InputStream aFile = new FileInputStream(aFileName);
-
-		return aFile;
+		int iLenNoExt = inputFileName.length() - extension.length();
+		String aFileName = inputFileName.substring(0, iLenNoExt);
+		return new FileInputStream(aFileName);
 	}
 
 	/**
@@ -752,7 +741,7 @@ public class Sig {
 		try {
 			aSigDevice.open();
 			X509Certificate aCert = aSigDevice
-					.getCertificate((byte) 0);
+					.getCertificate(ISMConstants.KEYUSAGE_DIGSIGNATURE);
 			CertificateWrapper aCertHand = new CertificateWrapper(aCert);
 			aFieldValue = aCertHand.getSubjectData(aFieldName);
 		} finally {
@@ -826,10 +815,8 @@ public class Sig {
 		// 1 Obtain the certificate list object
 		SignatureDevice aSigDev = prefs.getSignatureDevice();
 
-		List<X509Certificate> aList = aSigDev.getCertificates();
-
 		// 2 Request certificates
-		return aList;
+		return aSigDev.getCertificates();
 
 	}
 
@@ -1118,7 +1105,7 @@ public class Sig {
 	 * @throws ISMSystemException
 	 */
 	public byte[] generateTimeStamp(byte[] abDigest) throws ISMSystemException {
-		byte abTimeStamp[] = (byte[]) null;
+		byte abTimeStamp[] = null;
 
 		TSAClient tsaClient = new TSAClient(prefs);
 		TimeStampToken token = tsaClient.generateTimeStamp(abDigest);

@@ -232,7 +232,7 @@ public class SignatureFieldParser extends MyPDFTextStripper {
                     .getAllPages();
 
             for (int i = 0; i < allPages.size(); i++) {
-                PDPage page = (PDPage) allPages.get(i);
+                PDPage page = allPages.get(i);
                 PDStream contents = page.getContents();
                 if (contents != null) {
 

@@ -58,8 +58,6 @@ public class VerificationServiceLocal extends ConfigurableService implements Ver
     public VerificationReport verifySignature(InputStream aPkcs7)
     throws ISMException	
     {
-    	VerificationReport aVerificationReport = null;
-    	
     	// There is no separate document, so verify works on the data carried inside the signature
     	// itself.
     	CertifiedSignature aSignature = SignatureFactory.createInstance(
@@ -67,8 +65,6 @@ public class VerificationServiceLocal extends ConfigurableService implements Ver
     	
     	aSignature.parse(aPkcs7);
     	
-    	aVerificationReport = aSignature.verify();
-    	
-    	return aVerificationReport;
+    	return aSignature.verify();
     }
 }

@@ -275,18 +275,14 @@ public class CertificateValidator {
 
     // Operation codes 3 and 4 are the ciphering operations
     private boolean isCiphering(byte bOperation) {
-        boolean isCiphering = (bOperation == 3)
+        return (bOperation == 3)
                 || (bOperation == 4);
-
-        return isCiphering;
     }
 
     // Operation codes 1 and 2 are the signing operations
     private boolean isSignature(byte bOperation) {
-        boolean isSignature = (bOperation == 1)
+        return (bOperation == 1)
                 || (bOperation == 2);
-
-        return isSignature;
     }
 
 }

@@ -64,7 +64,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
     }
 
     /** Socket factory for HTTPS connections to the OCSP responders */
-    private final SSLSocketFactory sslSocketFactory = setSSLTrust();
+    private final SSLSocketFactory sslSocketFactory = getDefaultSSLSocketFactory();
 
     /**
      * Returns a list of the default OCSP servers
@@ -292,11 +292,10 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
      * 
      * @return the session socket factory
      */
-    private SSLSocketFactory setSSLTrust() {
+    private SSLSocketFactory getDefaultSSLSocketFactory() {
         try {
-            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory
+            return (SSLSocketFactory) SSLSocketFactory
                     .getDefault();
-            return factory;
         } catch (Exception e) {
             // Nothing to be done
         }
