@@ -1,6 +1,7 @@
 package es.evsabex.ism.sig.formats;
 
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.general.ISMUserException;
 import es.evsabex.ism.core.pki.CertificateWrapper;
@@ -145,7 +146,7 @@ public abstract class BaseCertifiedSignature implements
 	protected X509Certificate selectCertificate()
 		throws ISMSystemException, ISMUserException
 	{
-		return signDevice.getCertificate((byte) -1);
+		return signDevice.getCertificate(ISMConstants.KEYUSAGE_ANY);
 	}
 
 	protected X509Certificate setOrChooseCertificate(X509Certificate cert)

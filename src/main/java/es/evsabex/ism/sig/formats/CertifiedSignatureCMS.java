@@ -85,8 +85,8 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
     public void create(InputStream dataToSign, Mode mode,
         X509Certificate cert) throws ISMException
     {
-        byte abData[] = (byte[])null;
-        byte abDigest[] = (byte[])null;
+        byte abData[] = null;
+        byte abDigest[] = null;
         try {
             String digestAlgo = prefs.getDigestAlgorithm();
             if (mode == Mode.ATTACHED)
@@ -148,7 +148,7 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 		    Map<Object, Object> param = new HashMap<Object, Object>();
 		    param.put("contentType", CMSObjectIdentifiers.data);
 		    param.put("digestAlgID", digAlgId);
-		    param.put("digest", (byte[]) abDigest.clone());
+		    param.put("digest", abDigest.clone());
 		    param.put(CMSAttributes.signingTime, new Date());
 		    AttributeTable signed = sAttr.getAttributes(Collections.unmodifiableMap(param));
 		    
@@ -160,7 +160,7 @@ public class CertifiedSignatureCMS extends BaseCertifiedSignature
 			// Signature is not only over the data, but also over some Attribute
 			// that contains as its value a Message digest of the data
 			cmsSignedData = gen
-					.generate(CMSSignedDataGenerator.DATA, (CMSProcessable)array, 
+					.generate(CMSSignedDataGenerator.DATA, array, 
 					          mode.equals(Mode.ATTACHED), provider);
 		}
 		catch (ISMException e)

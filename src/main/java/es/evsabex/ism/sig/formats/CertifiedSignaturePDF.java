@@ -20,6 +20,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import es.evsabex.annotations.NeedLicense;
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMParametersException;
@@ -159,11 +160,11 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
     private void setImageAndTextServerSide(final PdfSignatureAppearance sap, final X509Certificate cert) throws ISMException {
         try {
             if (cert != null) {
-                String text = String.valueOf(GetText.getString("VISIBLE.SIGNEDBY")) + ": " + CertificateInfo.getSubjectFields(cert).getField("CN") + "\n";
+                String text = GetText.getString("VISIBLE.SIGNEDBY") + ": " + CertificateInfo.getSubjectFields(cert).getField("CN") + "\n";
                 final SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                text = String.valueOf(text) + GetText.getString("VISIBLE.DATE") + ": " + sd.format(sap.getSignDate().getTime()) + "\n";
+                text = text + GetText.getString("VISIBLE.DATE") + ": " + sd.format(sap.getSignDate().getTime()) + "\n";
                 if (this.delegationText != null) {
-                    text = String.valueOf(text) + this.delegationText + "\n";
+                    text = text + this.delegationText + "\n";
                 }
                 sap.setLayer2Text(text);
             }
@@ -191,9 +192,8 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                         throw new ISMSystemException("SYSTEM.VISIBLE_UNSPECIFIED_ERROR", null, "Visible signature image not found.");
                     }
                     bufImage = ImageIO.read(this.visibleOptions.getImageFile());
-                    // The image is stretched to the box size from the options. Hint 4 is
-                    // java.awt.Image.SCALE_SMOOTH.
-                    final java.awt.Image tmpImage = bufImage.getScaledInstance(Math.round(this.visibleOptions.getWidth()), Math.round(this.visibleOptions.getHeight()), 4);
+                    // The image is stretched to the box size from the options.
+                    final java.awt.Image tmpImage = bufImage.getScaledInstance(Math.round(this.visibleOptions.getWidth()), Math.round(this.visibleOptions.getHeight()), java.awt.Image.SCALE_SMOOTH);
                     objImage = Image.getInstance(tmpImage, null);
                     if (objImage != null) {
                         sap.setImage(objImage);
@@ -205,11 +205,11 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                     sap.setLayer2Text("");
                 }
                 else {
-                    String text = String.valueOf(GetText.getString("VISIBLE.SIGNEDBY")) + ": " + CertificateInfo.getSubjectFields(cert).getField("CN") + "\n";
+                    String text = GetText.getString("VISIBLE.SIGNEDBY") + ": " + CertificateInfo.getSubjectFields(cert).getField("CN") + "\n";
                     final SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                    text = String.valueOf(text) + GetText.getString("VISIBLE.DATE") + ": " + sd.format(sap.getSignDate().getTime()) + "\n";
+                    text = text + GetText.getString("VISIBLE.DATE") + ": " + sd.format(sap.getSignDate().getTime()) + "\n";
                     if (this.delegationText != null) {
-                        text = String.valueOf(text) + this.delegationText + "\n";
+                        text = text + this.delegationText + "\n";
                     }
                     sap.setLayer2Text(text);
                 }
@@ -245,7 +245,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             if (this.pdfReader.isRebuilt()) {
                 throw new IOException("PDF contains errors and cannot be signed");
             }
-            final ArrayList<String> signatureNames = (ArrayList<String>)this.pdfReader.getAcroFields().getSignatureNames();
+            final ArrayList<String> signatureNames = this.pdfReader.getAcroFields().getSignatureNames();
             int clicksignVisibleSignatures = 0;
             final int nSignatures = (signatureNames == null) ? 0 : signatureNames.size();
             final boolean isSigned = nSignatures > 0;
@@ -283,7 +283,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             // default visible signature is added instead.
             if (fieldName != null) {
             final AcroFields acroFields = this.pdfReader.getAcroFields();
-            final ArrayList<String> signFieldNames = (ArrayList<String>)acroFields.getBlankSignatureNames();
+            final ArrayList<String> signFieldNames = acroFields.getBlankSignatureNames();
             if (signFieldNames.size() > 0) {
                 for (final String name : signFieldNames) {
                     if (name.equals(fieldName)) {
@@ -297,7 +297,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             }
             } else if (this.signatureFieldSelectionCallback != null) {
                 final AcroFields acroFields = this.pdfReader.getAcroFields();
-                final ArrayList<String> signFieldNames = (ArrayList<String>)acroFields.getBlankSignatureNames();
+                final ArrayList<String> signFieldNames = acroFields.getBlankSignatureNames();
                 final ArrayList<String> decoratedFields = new ArrayList<String>();
                 if (signFieldNames.size() > 0) {
                     for (final String name : signFieldNames) {
@@ -305,7 +305,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                         // Only the first widget of each field is used for the page and position
                         // shown in its label.
                         final AcroFields.FieldPosition p2 = p.get(0);
-                        decoratedFields.add(String.valueOf(name) + " (page: " + p2.page + " x: " + (int)p2.position.getLeft() + " y: " + (int)p2.position.getBottom() + " )");
+                        decoratedFields.add(name + " (page: " + p2.page + " x: " + (int)p2.position.getLeft() + " y: " + (int)p2.position.getBottom() + " )");
                     }
                     // The decorated labels are built in the same order as signFieldNames, so the
                     // returned index maps straight back to a field name.
@@ -377,7 +377,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             final PdfStamper stp = PdfStamper.createSignature(this.pdfReader, this.osSignedPdf, '\0', this.originalTemporalFile, true);
             final PdfSignatureAppearance sap = stp.getSignatureAppearance();
             if (fieldName != null) {
-                final ArrayList<String> signFieldNames = (ArrayList<String>)acroFields.getBlankSignatureNames();
+                final ArrayList<String> signFieldNames = acroFields.getBlankSignatureNames();
                 if (signFieldNames.size() > 0) {
                     for (final String name : signFieldNames) {
                         if (name.equals(fieldName)) {
@@ -466,7 +466,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
     public void attachSignatureServerSide(final byte[] signature, final InputStream dataToSign, final String fieldName) throws ISMSystemException, ISMException {
         // 32768 bytes is the binary size of the 65538-character Contents slot reserved below. The
         // signature is zero-padded to fill it.
-        final byte[] contents = new byte[32768];
+        final byte[] contents = new byte[CONTENTS_SIZE];
         File temporalFile = null;
         try {
             this.pdfReader = this.createPdfReader(dataToSign);
@@ -481,7 +481,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                 // The signature is parsed only to take its first signer certificate for the
                 // visible text. A malformed signature fails here as an IO error.
                 final CertifiedSignaturePKCS7 p7 = new CertifiedSignaturePKCS7(this.prefs, new ByteArrayInputStream(signature));
-                final ArrayList<String> signFieldNames = (ArrayList<String>)acroFields.getBlankSignatureNames();
+                final ArrayList<String> signFieldNames = acroFields.getBlankSignatureNames();
                 if (signFieldNames.size() > 0) {
                     for (final String name : signFieldNames) {
                         if (name.equals(fieldName)) {
@@ -533,7 +533,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
     }
     
     public void attachSignatureServerSide(final byte[] signature, final InputStream dataToSign, final int x, final int y, final int width, final int height, final String page) throws ISMSystemException, ISMException {
-        final byte[] contents = new byte[32768];
+        final byte[] contents = new byte[CONTENTS_SIZE];
         File temporalFile = null;
         try {
             this.pdfReader = this.createPdfReader(dataToSign);
@@ -646,13 +646,12 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         // there is no earlier revision to extract, and null is returned.
         if (this.pdfReader.isRebuilt() || forceVersion) {
             final AcroFields acroFields = this.pdfReader.getAcroFields();
-            final ArrayList<String> names = (ArrayList<String>)acroFields.getSignatureNames();
+            final ArrayList<String> names = acroFields.getSignatureNames();
             if (names.size() > 1) {
                 try {
                     // This extracts the revision covered by the first name in the list, the
                     // earliest revision. An IO failure there gives null rather than an exception.
-                    final InputStream iStream = acroFields.extractRevision(names.get(0));
-                    return iStream;
+                    return acroFields.extractRevision(names.get(0));
                 }
                 catch (IOException e) {
                     return null;
@@ -801,7 +800,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             device.open();
             // This always uses key id -1 on the device. The certificate must be OK at the current
             // signing time, otherwise the validity's own cause is thrown.
-            cert = device.getCertificate((byte) - 1);
+            cert = device.getCertificate(ISMConstants.KEYUSAGE_ANY);
             final ServiceBroker aBroker = ServiceBroker.getInstance();
             final IdentityService aIdServ = (IdentityService)aBroker.loadService(this.prefs, "sig", "Identity");
             final byte[] abCert = cert.getEncoded();
@@ -932,7 +931,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         }
         this.setImageAndText(this.pdfSignatureAppearance, cert);
         for (int page = fromPage; page <= toPage; ++page) {
-            this.pdfSignatureAppearance.setVisibleSignature(rectangle, page, String.valueOf("clicksignVisible") + nClickSignatures);
+            this.pdfSignatureAppearance.setVisibleSignature(rectangle, page, "clicksignVisible" + nClickSignatures);
         }
     }
     
@@ -953,11 +952,11 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         }
     }
     
-    private void addProductLogo(final PdfStamper stamp, final float leftX, final float topY, final Image logo) throws ISMSystemException {
+    private void addProductLogo(final PdfStamper stamp, final float topY, final float rightX, final Image logo) throws ISMSystemException {
         final String urlForLogo = ManufacturerFactory.getInstance().getProductUrl("PDF");
         final float imageWidth = logo.getWidth();
         final float imageHeight = logo.getHeight();
-        final float displayWidth = 100.0f;
+        final float displayWidth = LOGO_WIDTH;
         // The logo is always drawn 100 points wide and keeps its aspect ratio. For example, a
         // 400x100 image gets a ratio of 0.25 and a height of 25.
         final float scaleRatio = displayWidth / imageWidth;
@@ -967,7 +966,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         // With the arguments passed by computeDataToSign, x works out to pageWidth - 4 - 100 and y
         // to pageHeight - 4 - displayHeight, which puts the logo in the top-right corner. On a
         // 595x842 page, a 200x50 logo scales by 0.5 to 100x25 and lands at (491, 813).
-        logo.setAbsolutePosition(topY - displayWidth, leftX - displayHeight);
+        logo.setAbsolutePosition(rightX - displayWidth, topY - displayHeight);
         logo.setAnnotation(new Annotation(0.0f, 0.0f, 0.0f, 0.0f, urlForLogo));
         try {
             over.addImage(logo);
@@ -1080,13 +1079,13 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                 response.setCertificateValidity(PKI.CertificateValidity.WRONG_ENCODING);
             }
             catch (ISMParametersException e2) {
-                response.setCertificateValidity((PKI.CertificateValidity)null);
+                response.setCertificateValidity(null);
             }
             catch (UnrecognizedCAException e3) {
                 response.setCertificateValidity(PKI.CertificateValidity.UNRECOGNIZED_CA);
             }
             catch (ISMSystemException e4) {
-                response.setCertificateValidity((PKI.CertificateValidity)null);
+                response.setCertificateValidity(null);
             }
             // The index stored here lets sortReportList restore the revision order, since threads
             // append in whatever order they finish.

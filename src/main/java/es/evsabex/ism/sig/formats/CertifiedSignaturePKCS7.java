@@ -264,7 +264,7 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 		if (aContent != null)
 		{
 			// The content is assumed to be an octet string; get its octets.
-			byte[] abInnerData = (byte[]) null;
+			byte[] abInnerData = null;
 			
 			abInnerData = aContent.getOctets();
 
@@ -475,9 +475,7 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 			DEROutputStream aEncoder = new DEROutputStream(aStream);
 			aEncoder.writeObject(aContentInfo);
 			
-			byte[] abContainer = aStream.toByteArray();
-			
-			return abContainer;
+			return aStream.toByteArray();
 		  }
 		  catch(Exception e)
 		  {
@@ -500,8 +498,7 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 		// Detached check: the signer is verified against the supplied data. Any internal content
 		// is ignored.
 		VerificationReportItem aVRItem = signer.verify(aDoc);
-		VerificationReport aVReport = buildReport(null, aVRItem);
-		return aVReport;
+		return buildReport(null, aVRItem);
 	}
 
 	/**
@@ -564,9 +561,7 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 		byte[] abData = signedContent.getEncoded();
 		ByteArrayInputStream aDataStream = new ByteArrayInputStream(abData);
 	
-		VerificationReportItem aVRItem = signer.verify(aDataStream);
-
-		return aVRItem;
+		return signer.verify(aDataStream);
 	}
 	
 	/**
@@ -782,11 +777,9 @@ public class CertifiedSignaturePKCS7 extends BaseCertifiedSignature{
 	 */
 	private X509Certificate decodeBase64Certificate(String aCertString) throws ISMSystemException, ISMCertificateException
 	{
-		X509Certificate aCert = null;
 		byte[] abCert = Base64.decode(aCertString);
 		CertificateWrapper aCertW = new CertificateWrapper(abCert);
-		aCert = aCertW.getCertificate();
-		return aCert;
+		return aCertW.getCertificate();
 	}
 	
 	/**

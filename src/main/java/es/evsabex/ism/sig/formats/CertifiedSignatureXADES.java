@@ -310,7 +310,7 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
         addCertElement(doc, signCertElem, signer.getCertificate(), prefix, XADES_NS);
 
         // SignaturePolicyIdentifier is written only when the profile asks for it and a policy was
-        // built. A failed policy read at 144 leaves policy null, so the element is omitted.
+        // built. A failed policy read in readDefaults leaves policy null, so the element is omitted.
         if (profile.hasSignaturePolicyIdentifier() && policy != null)
         {
             Element signPolicyIdentifierElement =
@@ -579,7 +579,7 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
         Node signatureTimeStampNode = obtainRecursively(signatureNode, SignatureTimeStampPath,  1);
         Node completeCertRefsNode = obtainRecursively(signatureNode, CompleteCertificateRefsPath,  1);
         Node completeRevRefsNode = obtainRecursively(signatureNode, CompleteRevocationRefsPath,  1);
-        // This is looked up only after the append at 515, because the path runs through the
+        // This is looked up only after sigAndRefsTimeStamp is appended above, because the path runs through the
         // SigAndRefsTimeStamp element that was just added.
         Node encapsulatedSigAndRefsTimeStampNode = obtainRecursively(signatureNode, SigAndRefsEncapsulatedTimeStampPath,  1);
 

@@ -15,7 +15,7 @@ import es.evsabex.ism.core.types.SigningTime;
 import es.evsabex.ism.core.types.VerificationReport;
 import es.evsabex.ism.core.types.VerificationReportItem;
 import es.evsabex.ism.sig.service.ValidationResponseList;
-import es.mityc.firmaJava.libreria.xades.DataToSign1;
+import es.mityc.firmaJava.libreria.xades.DataToSign;
 import es.mityc.firmaJava.libreria.xades.FirmaXML;
 import es.mityc.firmaJava.libreria.xades.XAdESSchemas;
 import es.mityc.javasign.EnumFormatoFirma;
@@ -145,8 +145,7 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
 
     @Override
     public byte[] getEncoded() throws ISMSystemException {
-        Document doc = (Document) xmlDoc;
-        return (ISMDocument.getEncoded(doc));
+        return ISMDocument.getEncoded(xmlDoc);
     }
 
     public Encodable getSignedContent() {
@@ -184,7 +183,7 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
     @Override
     public void parse(InputStream data)
             throws ISMParametersException, ISMSystemException {
-        xmlDoc = (Document) ISMDocument.parseXmlStream(data);
+        xmlDoc = ISMDocument.parseXmlStream(data);
         populateSignerCertificates();
     }
 
@@ -273,9 +272,9 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
         return result;
     }
 
-    private DataToSign1 createDataToSign1(Document docToSign) {
+    private DataToSign createDataToSign(Document docToSign) {
 
-        DataToSign1 dataToSign = new DataToSign1();
+        DataToSign dataToSign = new DataToSign();
         dataToSign.setXadesFormat(EnumFormatoFirma.XAdES_BES);
         dataToSign.setEsquema(XAdESSchemas.XAdES_132);
         dataToSign.setXMLEncoding("UTF-8");
@@ -333,7 +332,7 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
                     .parseXmlStream(is3);
 
 
-            DataToSign1 dataToSign = createDataToSign1(signedContent);
+            DataToSign dataToSign = createDataToSign(signedContent);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
             dbf.setValidating(false);
@@ -494,9 +493,9 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
         try {
             NodeList list = doc.getElementsByTagNameNS(
                     "http://uri.etsi.org/01903/v1.3.2#", "QualifyingProperties");
-            Node a = list.item(0);
-            Node b = a.getFirstChild();
-            Element SP = (Element) b;
+            Node qualifyingProperties = list.item(0);
+            Node firstChild = qualifyingProperties.getFirstChild();
+            Element SP = (Element) firstChild;
 
             Attr idAttr = null;
             idAttr = SP.getAttributeNode("Id");

@@ -15,7 +15,7 @@ import es.evsabex.ism.core.types.SigningTime;
 import es.evsabex.ism.core.types.VerificationReport;
 import es.evsabex.ism.core.types.VerificationReportItem;
 import es.evsabex.ism.sig.service.ValidationResponseList;
-import es.mityc.firmaJava.libreria.xades.DataToSign1;
+import es.mityc.firmaJava.libreria.xades.DataToSign;
 import es.mityc.firmaJava.libreria.xades.FirmaXML;
 import es.mityc.firmaJava.libreria.xades.XAdESSchemas;
 import es.mityc.firmaJava.role.SimpleClaimedRole;
@@ -310,16 +310,16 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
      */
     protected Node obtainRecursively(Node rootNode, String[] names, int level) {
         NodeList nodeList = rootNode.getChildNodes();
-        String s, noPrefixName;
+        String fullName, noPrefixName;
 
         for (int i = 0; i < nodeList.getLength(); i++) {
-            s = names[level];
+            fullName = names[level];
             // The prefix is stripped so that both "ds:KeyInfo" and "KeyInfo" match. For a name
             // without a colon, indexOf gives -1, and -1 + 1 = 0 keeps the whole name.
-            noPrefixName = s.substring(s.indexOf(':') + 1);
+            noPrefixName = fullName.substring(fullName.indexOf(':') + 1);
 
             Node node = nodeList.item(i);
-            if (node.getNodeName().equals(s) || node.getNodeName().equals(noPrefixName)) {
+            if (node.getNodeName().equals(fullName) || node.getNodeName().equals(noPrefixName)) {
                 Node res;
                 if (level == names.length - 1) {
                     res = node;
@@ -425,10 +425,10 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
 		}
 	}
 	
-    private DataToSign1 createDataToSign1(Document docToSign){
+    private DataToSign createDataToSign(Document docToSign){
     	
     	//Preparación de los datos a firmar
-		DataToSign1 dataToSign = new DataToSign1();
+		DataToSign dataToSign = new DataToSign();
 		// The signature is built as enveloped XAdES-BES under schema 1.3.2, signing the whole
 		// document as a single text/xml object.
 		dataToSign.setXadesFormat(EnumFormatoFirma.XAdES_BES);
@@ -473,7 +473,7 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
 			
 	        signedContent= (Document)result.getNode();
         
-            DataToSign1 dataToSign = createDataToSign1(signedContent);
+            DataToSign dataToSign = createDataToSign(signedContent);
             
             dataToSign.setXMLEncoding("UTF-8");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -210,11 +210,11 @@ class Signer
 			device.open();
 			
 			if (certificate != null) {
-				X509Certificate	x590Certificate = certificate.getCertificate();
+				X509Certificate	x509Certificate = certificate.getCertificate();
 				certificate = new CertificateWrapper(device.getCertificate(
-						x590Certificate.getIssuerDN(), x590Certificate.getSerialNumber()));
+						x509Certificate.getIssuerDN(), x509Certificate.getSerialNumber()));
 			} else {
-				certificate = new CertificateWrapper(device.getCertificate((byte) -1));
+				certificate = new CertificateWrapper(device.getCertificate(KEYUSAGE_ANY));
 			}
 
 			ValidationProxy.validateCertificate(prefs, certificate.getCertificate());
@@ -290,7 +290,7 @@ class Signer
   private boolean checkDigestDoc (byte[] abDigestOrig) 
   			throws ISMParametersException, 
   					ISMSystemException {
-    byte[] abDigestSign = (byte[]) null;
+    byte[] abDigestSign = null;
     
     abDigestSign = getMessageDigest();
     
@@ -389,7 +389,7 @@ class Signer
   						throws ISMSystemException {
     Signature aSignature = null;
     String aDigestAlgo = getDigestAlgorithm();
-    byte[] abAuthAttr = (byte[]) null;
+    byte[] abAuthAttr = null;
     ASN1Set aAuthAttrs = signerInfo.getAuthenticatedAttributes();
     String aEncryptAlgoOID = signerInfo.getDigestEncryptionAlgorithm().getObjectId().getId();	
 	String aEncryptAlgo = prefs.getAlgorithmAltName(aEncryptAlgoOID);
@@ -404,8 +404,7 @@ class Signer
       DEROctetString aAuthAttributes = new DEROctetString(aAuthAttrs);
       abAuthAttr = aAuthAttributes.getOctets();
       aSignature.update(abAuthAttr);
-      boolean zVerify = aSignature.verify(abEncDigest);
-      return zVerify;
+      return aSignature.verify(abEncDigest);
 	} catch (Exception e) {
 		throw new ISMSystemException("SYSTEM.SIG_VERIFICATION_ERROR", e, aSignAlgo);
 	}
@@ -454,7 +453,7 @@ class Signer
     	while (i < iNumAttrs && !zFound) {
     		aAttr = Attribute.getInstance(aAuthAttrs.getObjectAt(i++));
 
-    		if (aAttr.getAttrType().getId().equals("1.2.840.113549.1.9.5")) {
+    		if (aAttr.getAttrType().getId().equals(OID_PKCS9_SigningTime)) {
     			ASN1Set aAttrValues = aAttr.getAttrValues();
     			zFound = true;
 
@@ -479,7 +478,7 @@ class Signer
    * invalid values is arisen.
    */  
   private byte[] getMessageDigest() throws ISMParametersException {
-    byte abDigest[] = (byte[]) null;
+    byte abDigest[] = null;
     int i = 0;
     boolean zFound = false;
     ASN1Set aAuthAttrs = signerInfo.getAuthenticatedAttributes();
@@ -490,7 +489,7 @@ class Signer
 
     	while (i < iNumAttrs && !zFound) {
     		aAttr = Attribute.getInstance(aAuthAttrs.getObjectAt(i++));
-    		if (aAttr.getAttrType().getId().equals("1.2.840.113549.1.9.4")) {
+    		if (aAttr.getAttrType().getId().equals(OID_PKCS9_MessageDigest)) {
     			zFound = true;
     			ASN1Set aAttrValues = aAttr.getAttrValues();
     			if (aAttrValues.size() == 1) {
@@ -534,10 +533,8 @@ class Signer
     ASN1OctetString aOSEncDigest = buildEncryptedDigest(digestAlgOID, aAuthAttribs, device);
     
     ASN1Set aUnauthAttribs = buildUnauthenticatedAttributesWithCMSTimeStamp(aOSEncDigest, strdigestAlgOID);
-    SignerInfo aSignerInfo = new SignerInfo(
+    return new SignerInfo(
       aVersion, aIssuerAndSN, digestAlgOID, aAuthAttribs, aEncryptAlgOID, aOSEncDigest, aUnauthAttribs);
-
-    return aSignerInfo;
   }
   
   /**
@@ -590,10 +587,7 @@ class Signer
 //		   * encrypted digest associated to the DigestInfo entity.
 		
 		
-		ASN1OctetString aOSEncDigest = 
-		  new DEROctetString(abEncryptedDigest);
-		
-		return aOSEncDigest;
+		return new DEROctetString(abEncryptedDigest);
 	} catch (IOException e) {
 		throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
 	}
@@ -612,13 +606,13 @@ class Signer
   private ASN1Set buildAuthenticatedAttributes (byte[] abDigest, String aContentType, 
 		  												boolean addSigningTime) {
     ASN1ObjectIdentifier aOIDContentType = 
-      new ASN1ObjectIdentifier("1.2.840.113549.1.9.3");
+      new ASN1ObjectIdentifier(OID_PKCS9_ContentType);
     DERSet aContentTypeValue = 
       new DERSet(new DERObjectIdentifier(aContentType));
     Attribute aAttrContentType = new Attribute(aOIDContentType, aContentTypeValue);
 
     ASN1ObjectIdentifier aOIDMessageDigest = 
-      new ASN1ObjectIdentifier("1.2.840.113549.1.9.4");
+      new ASN1ObjectIdentifier(OID_PKCS9_MessageDigest);
     DERSet aMessageDigestValue = new DERSet(new DEROctetString(abDigest));
     Attribute aAttrMessageDigest = 
       new Attribute(aOIDMessageDigest, aMessageDigestValue);
@@ -627,7 +621,7 @@ class Signer
     if (addSigningTime) {
       // *** if signing time needed
       ASN1ObjectIdentifier aOIDSigningTime = 
-        new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"); 
+        new ASN1ObjectIdentifier(OID_PKCS9_SigningTime); 
       DERSet aSigningTimeValue = 
         new DERSet(new DERUTCTime(SigningTime.getInstance().getDate())); 
       Attribute aAttrSigningTime = 
@@ -639,9 +633,7 @@ class Signer
       attributes = new Attribute[] {aAttrContentType, aAttrMessageDigest};
     }
 
-    DERSet aAttributeSet = new DERSet(attributes);
-
-    return aAttributeSet;
+    return new DERSet(attributes);
   }
   
   /**
@@ -716,7 +708,7 @@ class Signer
 				ASN1Primitive aObj = aASN1In.readObject();
 
 				Attribute aAttr = 
-					new Attribute(new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14"),
+					new Attribute(new ASN1ObjectIdentifier(OID_CMS_TimeStampToken),
 							new DERSet(aObj));
 
 				aSet = new DERSet(aAttr);
@@ -831,7 +823,7 @@ class Signer
 		
 		while (!zFound && i < aUnauthAttrs.size()) {
 			aAttr = Attribute.getInstance(aUnauthAttrs.getObjectAt(i++));
-			zFound = aAttr.getAttrType().getId().equals("1.2.840.113549.1.9.16.2.14");
+			zFound = aAttr.getAttrType().getId().equals(OID_CMS_TimeStampToken);
 		}
 		
 		if (zFound) {

@@ -13,7 +13,7 @@ import org.w3c.dom.Document;
 /**
  * What FirmaXML.signFile signs and how: the document, the objects, roles, format and schema.
  */
-public class DataToSign1
+public class DataToSign
 {
     private EnumFormatoFirma xadesFormat;
     private XAdESSchemas esquema = XAdESSchemas.XAdES_132;

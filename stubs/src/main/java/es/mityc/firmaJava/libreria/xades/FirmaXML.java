@@ -45,7 +45,7 @@ public class FirmaXML
      * Signs the document of data; the signature is appended to its root element.
      * @return the signed Document first
      */
-    public Object[] signFile(X509Certificate cert, DataToSign1 data, PrivateKey key) throws Exception
+    public Object[] signFile(X509Certificate cert, DataToSign data, PrivateKey key) throws Exception
     {
         Document doc = data.getDocument();
         String ns = data.getEsquema().getSchemaUri();
