@@ -79,7 +79,6 @@ public class PortaSigmaPanel extends JPanel {
         String username = this.txtUsername.getText();
         String password = new String(this.txtPassword.getPassword());
         
-        boolean success = false;
         ISMPreferences ismPrefs = ISMPreferences.getInstance();
         // Reloaded so that proxy settings saved since the instance was created are used.
         ismPrefs.reloadProperties();
@@ -101,8 +100,7 @@ public class PortaSigmaPanel extends JPanel {
             portasigma = new WebServiceClient(url, username, password);
         }
         portasigma.checkUserAccess();
-        success = true;
-        return success;
+        return true;
     }
 	
 	/**

@@ -99,10 +99,8 @@ public class ProxyPanel extends JPanel {
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
-		// fill 2 is GridBagConstraints.HORIZONTAL and anchor 18 is NORTHWEST. Elsewhere anchor 17
-		// is WEST and fill 1 is BOTH.
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 18;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints.insets = new Insets(8, 4, 4, 4);
 		add(this.chkUseProxy, gridBagConstraints);
 
@@ -110,8 +108,8 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(4, 4, 4, 4);
 		add(this.chkProxyIsNTLM, gridBagConstraints);
 
@@ -124,7 +122,7 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(4, 4, 4, 4);
 		this.pnlProxyParams.add(this.lblHost, gridBagConstraints);
 
@@ -132,7 +130,7 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 4, 2, 2);
 		this.pnlProxyParams.add(this.lblPort, gridBagConstraints);
 
@@ -140,7 +138,7 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 3;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 4, 2, 2);
 		this.pnlProxyParams.add(this.lblUsername, gridBagConstraints);
 
@@ -148,7 +146,7 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 4;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 4, 2, 2);
 		this.pnlProxyParams.add(this.lblPassword, gridBagConstraints);
 
@@ -156,7 +154,7 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 5;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 4, 8, 2);
 		this.pnlProxyParams.add(this.lblDomain, gridBagConstraints);
 
@@ -164,8 +162,8 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 0;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(4, 2, 4, 4);
 		this.pnlProxyParams.add(this.txtHost, gridBagConstraints);
 
@@ -173,8 +171,8 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 1;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 2, 2, 4);
 		this.pnlProxyParams.add(this.txtPort, gridBagConstraints);
 
@@ -185,7 +183,7 @@ public class ProxyPanel extends JPanel {
 		// Spans both the label column and the field column, so this heading sits above the user,
 		// password and domain rows.
 		gridBagConstraints.gridwidth = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(12, 4, 2, 4);
 		this.pnlProxyParams.add(this.lblUseAuthentication, gridBagConstraints);
 
@@ -193,8 +191,8 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 3;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 2, 2, 2);
 		this.pnlProxyParams.add(this.txtUsername, gridBagConstraints);
 
@@ -202,24 +200,24 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 4;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 2, 2, 2);
 		this.pnlProxyParams.add(this.txtPassword, gridBagConstraints);
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 5;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 17;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(2, 2, 8, 2);
 		this.pnlProxyParams.add(this.txtDomain, gridBagConstraints);
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
-		gridBagConstraints.fill = 2;
-		gridBagConstraints.anchor = 18;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 		// Only this panel has non-zero weights, so it takes all extra space when the page is
 		// resized.
 		gridBagConstraints.weightx = 1.0D;
@@ -230,7 +228,7 @@ public class ProxyPanel extends JPanel {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 3;
-		gridBagConstraints.fill = 1;
+		gridBagConstraints.fill = GridBagConstraints.BOTH;
 		add(this.pnlFill, gridBagConstraints);
 	}
 
