@@ -28,7 +28,7 @@ public class ISMCertificateException extends ISMException {
 	 */
 	public ISMCertificateException(PKI.CertificateValidity aValidity, Throwable aCause, String aAdditionalInfo) {
 
-		super((byte) 6, aValidity.toString(), aCause, aAdditionalInfo);
+		super(ISMException.SubTypes.CERTIFICATE, aValidity.toString(), aCause, aAdditionalInfo);
 		this.m_aCertValidity = aValidity;
 	}
 
