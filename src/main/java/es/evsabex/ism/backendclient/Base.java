@@ -320,9 +320,8 @@ public class Base {
 	 * @see org.apache.commons.httpclient.HttpMethod#getStatusCode()
 	 */
 	protected String getHttpTextualStatus(int statusCode) {
-		String httpTextualStatus = String.format("HTTP %1$d %2$s", statusCode,
+		return String.format("HTTP %1$d %2$s", statusCode,
 				HttpStatus.getStatusText(statusCode));
-		return httpTextualStatus;
 	}
 
 	/**
@@ -423,16 +422,12 @@ public class Base {
 	 */
 	protected Document parseXmlResponse(InputStream responseBody)
 			throws ParserConfigurationException, SAXException, IOException {
-		Document doc;
-
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		db.setEntityResolver(new DummyEntityResolver());
 
-		doc = db.parse(responseBody);
-
-		return doc;
+		return db.parse(responseBody);
 	}
 
 	/**

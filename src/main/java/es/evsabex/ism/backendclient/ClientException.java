@@ -24,7 +24,7 @@ public class ClientException extends ISMException {
 	 */
 	public ClientException(String errorKey,
 			Throwable aCause, String aAdditionalInfo) {
-		super ((byte) 10, errorKey, aCause, aAdditionalInfo);
+		super (ISMException.SubTypes.BACKEND_CLIENT, errorKey, aCause, aAdditionalInfo);
 	}
 	
 	@Override

@@ -178,8 +178,7 @@ public class UpdateChecker {
         // the end. That whitespace is kept through $1 and $4. Because the trailing space is
         // consumed, of two URLs separated by one space only the first becomes a link.
         String regex = "(\\A|\\s)((http|https|ftp|mailto):\\S+)(\\s|\\z)";
-        String urlized = stringWithUrls.replaceAll(regex, "$1<a href='$2'>$2</a>$4");
-        return urlized;
+        return stringWithUrls.replaceAll(regex, "$1<a href='$2'>$2</a>$4");
     }
 
     /**

@@ -101,8 +101,8 @@ public class VerificationReportDialog extends JFrame {
             }
         });
 
-        // 0 is FlowLayout.LEFT, with gaps of 10 px horizontally and 5 px vertically.
-        m_pnlNorth.setLayout(new FlowLayout(0, 10, 5));
+        // Gaps of 10 px horizontally and 5 px vertically.
+        m_pnlNorth.setLayout(new FlowLayout(FlowLayout.LEFT, 10, 5));
         m_pnlNorth.setMaximumSize(new java.awt.Dimension(5000, 5000));
         m_pnlNorth.setMinimumSize(new java.awt.Dimension(0, 0));
         m_pnlNorth.setRequestFocusEnabled(false);

@@ -269,9 +269,9 @@ public class HowToSign extends JFrame {
                 }
                 desc = new String[3];
                 for (int i = 0; i < 3; i++) {
-                    String imageName = bundle.getString(
+                    String description = bundle.getString(
                             String.format("HowToSign.desc%1$d", i));
-                    desc[i] = imageName;
+                    desc[i] = description;
                 }
                 window.updateDesc(0);
 

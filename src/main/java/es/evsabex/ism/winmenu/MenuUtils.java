@@ -10,7 +10,6 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -67,8 +66,7 @@ public class MenuUtils {
     public static String getValuedParameter(String[] args, String flag) {
         String param = null;
         if (args != null && args.length != 0) {
-            ArrayList<String> argList = new ArrayList<String>(
-                    (Collection<? extends String>) Arrays.asList(args));
+            ArrayList<String> argList = new ArrayList<String>(Arrays.asList(args));
             Integer paramIndex = argList.indexOf(flag);
             if (paramIndex != -1 && (paramIndex < argList.size() - 1)) {
                 param = argList.get(paramIndex + 1);

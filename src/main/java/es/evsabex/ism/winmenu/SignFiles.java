@@ -4,6 +4,7 @@ import es.evsabex.annotations.NeedLicense;
 import es.evsabex.ism.constraint.RestrictionError;
 import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.CommandLineClass;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.pki.SignatureDevice;
@@ -277,7 +278,7 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
         if (certRegex != null && pin != null) certificate = dev.getMatchingCertificates(certRegex, pin);
         else {
         	dev.beginAuthenticatedSession();
-            certificate = dev.getCertificate((byte)-1);
+            certificate = dev.getCertificate(ISMConstants.KEYUSAGE_ANY);
         }
         
         if (useGUI) setStartupWindowText(Messages.getString("CLICK.GENERATING_SIGNATURE"));

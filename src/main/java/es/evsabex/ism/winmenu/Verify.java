@@ -211,8 +211,7 @@ public class Verify extends ClickSignBase {
 		// "contract.pdf".
 		int iLenNoExt = inputFileName.length() - extension.length();
 		String aFileName = inputFileName.substring(0, iLenNoExt);
-		InputStream aFile = new FileInputStream(aFileName);
-		return aFile;
+		return new FileInputStream(aFileName);
 	}
 
 	private static void closeQuietly(InputStream in) {

@@ -71,8 +71,7 @@ public class SigVerificationData implements IVerificationData {
 	public String getSubjectDN(final int element) {
 		// Unlike the field getters, this lets an out-of-range index throw
 		// ArrayIndexOutOfBoundsException.
-		final String aSignerDN = signature.getSignerCertificates()[element].getSubjectDN();
-		return aSignerDN;
+		return signature.getSignerCertificates()[element].getSubjectDN();
 	}
 	
 	/**
@@ -96,8 +95,7 @@ public class SigVerificationData implements IVerificationData {
 
 	@Override
 	public String getIssuerDN(final int element) {
-		final String aIssuerDN = signature.getSignerCertificates()[element].getIssuerDN();
-		return aIssuerDN;
+		return signature.getSignerCertificates()[element].getIssuerDN();
 	}
 	
 	/**

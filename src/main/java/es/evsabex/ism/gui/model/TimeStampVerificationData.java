@@ -73,8 +73,7 @@ public class TimeStampVerificationData implements IVerificationData {
 
 	@Override
 	public String getSubjectDN(final int element) {
-		final String aSignerDN = tsaCertificate.getSubjectDN();
-		return aSignerDN;
+		return tsaCertificate.getSubjectDN();
 	}
 	
 	/**
@@ -97,8 +96,7 @@ public class TimeStampVerificationData implements IVerificationData {
 
 	@Override
 	public String getIssuerDN(final int element) {
-		final String aIssuerDN = tsaCertificate.getIssuerDN();
-		return aIssuerDN;
+		return tsaCertificate.getIssuerDN();
 	}
 	
 	/**
