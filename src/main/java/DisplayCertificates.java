@@ -1,4 +1,5 @@
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.general.ISMUserException;
 import es.evsabex.ism.core.pki.SignatureDevice;
@@ -25,7 +26,7 @@ public class DisplayCertificates
 		X509Certificate aCert;
 		try
 		{
-			aCert = aSigDevice.getCertificate( (byte) 0 );
+			aCert = aSigDevice.getCertificate( ISMConstants.KEYUSAGE_DIGSIGNATURE );
 		}
 		finally
 		{

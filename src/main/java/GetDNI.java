@@ -2,6 +2,7 @@ import es.evsabex.ism.core.callbacks.CallbackException;
 import es.evsabex.ism.core.callbacks.CallbackRegistry;
 import es.evsabex.ism.core.callbacks.CertificateSelectionCallback;
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.types.CertifiedSignature;
 import es.evsabex.ism.core.types.VerificationReport;
@@ -37,7 +38,7 @@ public class GetDNI
 			public int selectCertificate(List<X509Certificate> certList) throws CallbackException
 			{
 				// pick the first certificate if it allows digital signature
-				if ( certList.get( 0 ).getKeyUsage()[ 0 ] ) {
+				if ( certList.get( 0 ).getKeyUsage()[ ISMConstants.KEYUSAGE_DIGSIGNATURE ] ) {
 					return 0;
 				} else {
 					return 1;

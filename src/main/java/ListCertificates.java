@@ -1,4 +1,5 @@
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMConstants;
 import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.pki.CertificateWrapper;
 import es.evsabex.ism.core.pki.SignatureDevice;
@@ -40,15 +41,15 @@ public class ListCertificates
 			dev.beginAuthenticatedSession();
 
 			System.out.println( "\n== Data encipherment certificates ==" );
-			List<X509Certificate> aCerts = dev.getCertificates( (byte) 3 );
+			List<X509Certificate> aCerts = dev.getCertificates( ISMConstants.KEYUSAGE_DATAENCIPHERMENT );
 			listCertificateSet( aCerts, false );
 
 			System.out.println( "\n== Signature certificates ==" );
-			aCerts = dev.getCertificates( (byte) 0 );
+			aCerts = dev.getCertificates( ISMConstants.KEYUSAGE_DIGSIGNATURE );
 			listCertificateSet( aCerts, false );
 			
 			System.out.println( "\n== Any Key usage ==" );
-			aCerts = dev.getCertificates( (byte) -1 );
+			aCerts = dev.getCertificates( ISMConstants.KEYUSAGE_ANY );
 			listCertificateSet( aCerts, false );
 			
 			System.out.println( "\n== No filter ==" );

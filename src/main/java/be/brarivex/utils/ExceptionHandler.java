@@ -16,10 +16,8 @@ public class ExceptionHandler
     // write details about the exception to a String
     String message= new String();
     StackTraceElement[] steArray= e.getStackTrace();
-    String steMessage= new String();
     for (int i= 0; i < steArray.length; i++) {
-      steMessage= "ExceptionHandler: " + steArray[i].toString() + "\n";
-      message += steMessage;
+      message += "ExceptionHandler: " + steArray[i].toString() + "\n";
     }
     return message;
   }

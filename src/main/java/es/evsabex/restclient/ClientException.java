@@ -21,7 +21,7 @@ public class ClientException extends ISMException
 
 	public ClientException(final String errorKey, final Throwable aCause, final String aAdditionalInfo)
 	{
-		super((byte) 10, errorKey, aCause, aAdditionalInfo);
+		super(ISMException.SubTypes.BACKEND_CLIENT, errorKey, aCause, aAdditionalInfo);
 	}
 
 	@Override

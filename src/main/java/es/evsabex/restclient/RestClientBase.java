@@ -180,9 +180,9 @@ public class RestClientBase
 		// Not preemptive: credentials are sent only after the server issues a challenge.
 		httpClient.getParams().setAuthenticationPreemptive(false);
 		httpClient.getHttpConnectionManager().getParams()
-		            .setConnectionTimeout(new Integer(this.SERVER_TIMEOUT.intValue()));
+		            .setConnectionTimeout(this.SERVER_TIMEOUT.intValue());
 		httpClient.getHttpConnectionManager().getParams()
-		            .setSoTimeout(new Integer(this.SERVER_TIMEOUT.intValue()));
+		            .setSoTimeout(this.SERVER_TIMEOUT.intValue());
 		httpClient.getParams().setParameter("http.protocol.content-charset",
 		RestClientBase.CHARSET.name());
 
@@ -565,7 +565,7 @@ public class RestClientBase
 
 			try
 			{
-				json = (JSON) JSONSerializer.toJSON(responseBody);
+				json = JSONSerializer.toJSON(responseBody);
 			}
 			catch (final Exception ex)
 			{

@@ -113,9 +113,7 @@ public class Deliver
 		InfoParserPDF pdfParser = new InfoParserPDF(pdf.getAbsolutePath());
 		ArrayList<String> toArrayList = pdfParser.getNonExcludedEmails(domainsExcluded);
 		
-		String[] to = toArrayList.toArray(new String[toArrayList.size()]);
-			
-		return to;
+		return toArrayList.toArray(new String[toArrayList.size()]);
 	}
 
 }

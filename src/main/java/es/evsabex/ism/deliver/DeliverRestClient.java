@@ -40,8 +40,7 @@ public class DeliverRestClient {
 		// Joined by plain concatenation, so the base URL path must end in a slash: "/services/"
 		// gives "/services/api/notify".
 		String postPath = client.serverBaseUrl.getPath() + NOTIFY_PATH; 
-		int sc = doMultipartPost(postPath, email, pdf);
-		return sc;
+		return doMultipartPost(postPath, email, pdf);
 	}
 
 	
@@ -104,7 +103,7 @@ public class DeliverRestClient {
 	public static String makeXML(String from, String to, String subject, String message, String attachmentName) {
 		// Holds a single recipient, and ccList is always empty. A null field becomes the text
 		// "null", since escapeXml returns null and concatenation prints it.
-		String xml = "<emailInfo> " +
+		return "<emailInfo> " +
 	  				 "<from>" + escapeXml(from) + "</from> " + 
 	  				 "<toList> " +
 	  				 "<to>" + escapeXml(to) + "</to> " +
@@ -114,8 +113,6 @@ public class DeliverRestClient {
 	  				 "<message>" + escapeXml(message) + "</message> " +
 	  				 "<attachmentName>" + escapeXml(attachmentName) + "</attachmentName>" +
 	  				"</emailInfo>";
-		
-		return xml;
 	}
 
 	/** Escapes XML special characters in element text. */

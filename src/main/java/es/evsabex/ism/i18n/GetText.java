@@ -52,9 +52,9 @@ public class GetText {
 			confStyle = prefs.getStringProperty("core.MessageStyle", "");
 			simpleStyle = confStyle.equals(SIMPLE_STYLE);
 
-			String tmp = prefs.getStringProperty("core.Language", null);
-			if (tmp != null && !tmp.equals(lang) && availableLanguageList.contains(tmp)) {
-				lang = tmp;
+			String confLang = prefs.getStringProperty("core.Language", null);
+			if (confLang != null && !confLang.equals(lang) && availableLanguageList.contains(confLang)) {
+				lang = confLang;
 				setLanguage(lang);
 			}
 			loaded = true;

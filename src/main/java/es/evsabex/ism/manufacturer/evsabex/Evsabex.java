@@ -193,8 +193,7 @@ public class Evsabex implements Manufacturer {
     */
    public String getProductUrl(final String typeOfMedium) {
       String lang = GetText.getLanguage();
-      final String url_product = String.format(Evsabex.URL_PATH_PRODUCT + GA_CAMPAIGN, lang, typeOfMedium);
-      return url_product;
+      return String.format(Evsabex.URL_PATH_PRODUCT + GA_CAMPAIGN, lang, typeOfMedium);
    }
 
    /**
@@ -204,8 +203,7 @@ public class Evsabex implements Manufacturer {
     */
    public String getSupportUrl() {
       String lang = GetText.getLanguage();
-      final String url = String.format(URL_PATH_SUPPORT_FORM, lang);
-      return url;
+      return String.format(URL_PATH_SUPPORT_FORM, lang);
    }
 
    /**
