@@ -734,10 +734,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
                 thread.start();
                 allThreads[index++] = thread;
             }
-            final Thread[] array;
-            final int length = (array = allThreads).length;
-            for (int j = 0; j < length; ++j) {
-                final Thread t = array[j];
+            for (final Thread t : allThreads) {
                 try {
                     t.join();
                 }

@@ -318,7 +318,7 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
         try {
             int n = data.available();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream is3 = null;
+            InputStream contentStream = null;
             byte[] buffer = new byte[1024];
             int len;
             while ((len = data.read(buffer)) > -1) {
@@ -326,10 +326,10 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
             }
             baos.flush();
             InputStream is4 = new ByteArrayInputStream(baos.toByteArray());
-            is3 = new ByteArrayInputStream(baos.toByteArray());
+            contentStream = new ByteArrayInputStream(baos.toByteArray());
 
             signedContent = (Document) ISMDocument
-                    .parseXmlStream(is3);
+                    .parseXmlStream(contentStream);
 
 
             DataToSign dataToSign = createDataToSign(signedContent);
