@@ -8,10 +8,18 @@ import es.evsabex.ism.core.pki.CertificateWrapper;
 import es.evsabex.ism.core.pki.PrivateKeySelector;
 import es.evsabex.ism.core.pki.SignatureDevice;
 import es.evsabex.ism.core.types.CertifiedSignature;
+import es.evsabex.ism.core.types.SigningTime;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Random;
+
+import javax.xml.datatype.DatatypeFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public abstract class BaseCertifiedSignature implements
 		CertifiedSignature
@@ -172,4 +180,17 @@ public abstract class BaseCertifiedSignature implements
 	{
 		return ((PrivateKeySelector) signDevice).getSelectedPrivateKeyEntry().getPrivateKey();
 	}	
+
+	/**
+	 * The XAdES SigningTime of an XML signature, or the current time when it carries none.
+	 */
+	protected static Date readSigningTime(Node signatureNode) throws Exception
+	{
+		NodeList times = ((Element) signatureNode).getElementsByTagNameNS(
+				"http://uri.etsi.org/01903/v1.3.2#", "SigningTime");
+		if (times.getLength() == 0)
+			return SigningTime.getInstance().getDate();
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(
+				times.item(0).getTextContent().trim()).toGregorianCalendar().getTime();
+	}
 }

@@ -47,7 +47,6 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
-import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -563,14 +562,5 @@ public class CertifiedSignatureXMLSRI extends BaseCertifiedSignature {
             throw new ISMParametersException("PARAMS.XMLDSIG_BADFORMAT", e,
                     "parsing XML signature");
         }
-    }
-
-    private Date readSigningTime(Node signatureNode) throws Exception {
-        NodeList times = ((Element) signatureNode).getElementsByTagNameNS(
-                "http://uri.etsi.org/01903/v1.3.2#", "SigningTime");
-        if (times.getLength() == 0)
-            return SigningTime.getInstance().getDate();
-        return DatatypeFactory.newInstance().newXMLGregorianCalendar(
-                times.item(0).getTextContent().trim()).toGregorianCalendar().getTime();
     }
 }

@@ -45,7 +45,6 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
-import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -701,14 +700,5 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
         } catch (Throwable t) {
             throw new ISMParametersException("PARAMS.XMLDSIG_BADFORMAT", t, "parsing XML signature");
         }
-    }
-
-    private Date readSigningTime(Node signatureNode) throws Exception {
-        NodeList times = ((Element) signatureNode).getElementsByTagNameNS(
-                "http://uri.etsi.org/01903/v1.3.2#", "SigningTime");
-        if (times.getLength() == 0)
-            return SigningTime.getInstance().getDate();
-        return DatatypeFactory.newInstance().newXMLGregorianCalendar(
-                times.item(0).getTextContent().trim()).toGregorianCalendar().getTime();
     }
 }
