@@ -1,8 +1,8 @@
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.pki.TimeStampInfo;
 import es.evsabex.ism.sig.Sig;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -70,8 +70,8 @@ public class VerifyTimeStamp
 			} catch ( ISMException dse ) {
 				System.err.println( "ISM exception: " + dse.getMessage() );
 			} finally {
-				closeQuietly( aStamp );
-				closeQuietly( aDoc );
+				ISMDocument.closeQuietly( aStamp );
+				ISMDocument.closeQuietly( aDoc );
 			}
 	
 			
@@ -97,17 +97,7 @@ public class VerifyTimeStamp
 	    } catch ( IOException e ) {
 	        System.err.println( "Cannot write to output file " + aFilename );
 	    } finally {
-	        closeQuietly( aOutput );
+	        ISMDocument.closeQuietly( aOutput );
 	    }
-	}
-
-	private static void closeQuietly( Closeable aStream )
-	{
-		if ( aStream == null )
-			return;
-		try {
-			aStream.close();
-		} catch ( IOException e ) {
-		}
 	}
 }

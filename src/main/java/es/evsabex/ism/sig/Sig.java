@@ -576,7 +576,7 @@ public class Sig {
 					aSignature.parse(inputSignature);
 					aVerificationReport = aSignature.verify(aFile);
 				} finally {
-					closeQuietly(aFile);
+					ISMDocument.closeQuietly(aFile);
 				}
 			} catch (FileNotFoundException e) {
 				System.out.println("File not found");
@@ -594,7 +594,7 @@ public class Sig {
 					aSignature.parse(inputSignature);
 					aVerificationReport = aSignature.verify(aFile);
 				} finally {
-					closeQuietly(inputSignature);
+					ISMDocument.closeQuietly(inputSignature);
 				}
 			} catch (java.io.FileNotFoundException e) {
 				System.out.println("File not found");
@@ -668,20 +668,6 @@ public class Sig {
 		int iLenNoExt = inputFileName.length() - extension.length();
 		String aFileName = inputFileName.substring(0, iLenNoExt);
 		return new FileInputStream(aFileName);
-	}
-
-	/**
-	 * Closes a stream ignoring any error.
-	 * 
-	 * @param aStream
-	 *            the stream to close.
-	 */
-	private static void closeQuietly(InputStream aStream) {
-		try {
-			aStream.close();
-		} catch (IOException e) {
-			// Nothing else to do
-		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package es.evsabex.ism.winmenu;
 import es.evsabex.annotations.NeedLicense;
 import es.evsabex.ism.constraint.RestrictionError;
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMParametersException;
 import es.evsabex.ism.core.general.ISMSystemException;
@@ -79,7 +80,7 @@ public class Verify extends ClickSignBase {
 						inputFileName = verifyAsSignature(inputFileName, inputFile);
 					}
 				} finally {
-					closeQuietly(inputFile);
+					ISMDocument.closeQuietly(inputFile);
 				}
 			} catch (ISMException dse) {
 				error(dse.getMessage(), dse);
@@ -159,7 +160,7 @@ public class Verify extends ClickSignBase {
 				// detached cases below.
 				aVerificationReport = aSig.verify();
 			} finally {
-				closeQuietly(aFile);
+				ISMDocument.closeQuietly(aFile);
 			}
 		} else {
 			InputStream aFile;
@@ -171,7 +172,7 @@ public class Verify extends ClickSignBase {
 					aSig.parse(inputSignature);
 					aVerificationReport = aSig.verify(aFile);
 				} finally {
-					closeQuietly(aFile);
+					ISMDocument.closeQuietly(aFile);
 				}
 			} else {
 				// Fichero original: se verifica con la firma .p7d asociada
@@ -185,7 +186,7 @@ public class Verify extends ClickSignBase {
 					aSig.parse(inputSignature);
 					aVerificationReport = aSig.verify(aFile);
 				} finally {
-					closeQuietly(inputSignature);
+					ISMDocument.closeQuietly(inputSignature);
 				}
 			}
 		}
@@ -212,16 +213,6 @@ public class Verify extends ClickSignBase {
 		int iLenNoExt = inputFileName.length() - extension.length();
 		String aFileName = inputFileName.substring(0, iLenNoExt);
 		return new FileInputStream(aFileName);
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// nothing more can be done with a stream that fails to close
-			}
-		}
 	}
 
 	@NeedLicense(feature = "sig.verify.pdf")
@@ -275,7 +266,7 @@ public class Verify extends ClickSignBase {
 				// stamped data file.
 				integrity = aTSInfo.verifyIntegrity(aFile);
 			} finally {
-				closeQuietly(aFile);
+				ISMDocument.closeQuietly(aFile);
 			}
 			log(Messages.getString("CLICK.AUTHORITY") + aSubjectName);
 			log(Messages.getString("CLICK.STAMP_VALID") + authenticity);

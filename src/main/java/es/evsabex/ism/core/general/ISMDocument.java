@@ -1,6 +1,7 @@
 package es.evsabex.ism.core.general;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,6 +304,19 @@ public class ISMDocument {
 
     // Se devuelven los datos
     return (os.toByteArray());
+  }
+
+  /**
+   * Closes a stream, if there is one, ignoring any error.
+   */
+  public static void closeQuietly(Closeable aStream) {
+    if (aStream == null)
+      return;
+    try {
+      aStream.close();
+    } catch (IOException e) {
+      // Nothing more can be done with a stream that fails to close
+    }
   }
 
 }

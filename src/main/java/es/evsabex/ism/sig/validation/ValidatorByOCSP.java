@@ -1,6 +1,7 @@
 package es.evsabex.ism.sig.validation;
 
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMParametersException;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.general.ProxySession;
@@ -11,7 +12,6 @@ import es.evsabex.ism.core.pki.PKI;
 import es.evsabex.ism.sig.service.OCSPValidationResponse;
 import es.evsabex.ism.sig.service.ValidationResponse;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -261,29 +261,13 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
         } catch (IOException e) {
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
         } finally {
-            closeQuietly(aOs);
-            closeQuietly(aReader);
+            ISMDocument.closeQuietly(aOs);
+            ISMDocument.closeQuietly(aReader);
             if (aUrlCon != null)
                 aUrlCon.disconnect();
         }
 
         return abOcspRespdata;
-    }
-
-    /**
-     * Closes the given stream, ignoring any error.
-     * 
-     * @param aStream
-     *            the stream to close, may be null
-     */
-    private static void closeQuietly(Closeable aStream) {
-        if (aStream == null)
-            return;
-        try {
-            aStream.close();
-        } catch (IOException e) {
-            // Nothing to be done
-        }
     }
 
     /**
