@@ -28,6 +28,10 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
@@ -36,6 +40,9 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * This class of certificate validator uses OCSP for retriveing the revocaion
@@ -47,6 +54,9 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
     /** Authentication parameters for the proxy */
     static String aProxyUser;
     static String aProxyPassword;
+
+    /** Extended key usage of a responder certified by the issuer: id-kp-OCSPSigning */
+    private static final String OID_OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
     /** Reference to the single instance of the class */
     private static ValidatorByOCSP s_aSingleObject;
@@ -161,7 +171,7 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
             try {
                 aLastException = null;
                 byte[] abOcspRespdata = sendOcspRequest(abOcspReq, responder);
-                BasicOCSPResp ocspResponse = checkOcspResponse(abOcspRespdata);
+                BasicOCSPResp ocspResponse = checkOcspResponse(abOcspRespdata, aCert);
                 response = new OCSPValidationResponse(ocspResponse);
                 break;
             } catch (ISMSystemException e) {
@@ -349,14 +359,18 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
      * 
      * @param abOcspRespdata
      *            array of bytes
+     * @param aCert
+     *            certificate in the OCSP request
      * 
      * @throws ISMCertificateException
      *             if the certificate is revoked
      * @throws ISMSystemException
      *             if other exceptions are generated
+     * @throws ISMParametersException
+     *             if the trust store setting is wrong
      */
-    private BasicOCSPResp checkOcspResponse(byte[] abOcspRespdata)
-            throws ISMCertificateException, ISMSystemException {
+    private BasicOCSPResp checkOcspResponse(byte[] abOcspRespdata, X509Certificate aCert)
+            throws ISMCertificateException, ISMSystemException, ISMParametersException {
         try {
             OCSPResp aResp = new OCSPResp(abOcspRespdata);
             BasicOCSPResp aBasicResp = (BasicOCSPResp) aResp.getResponseObject();
@@ -365,7 +379,30 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
                         null, null);
             SingleResp[] aSingleResps = aBasicResp.getResponses();
 
-            Object aObj = aSingleResps[0].getCertStatus();
+            // The response must be signed by the certificate's issuer, or by a responder that the
+            // issuer certified for OCSP signing, and hold a current status for this certificate
+            X509Certificate aIssuerCert = CertificateSetWithValidation
+                    .getInstance().findIssuerCertificate(aCert);
+            X509CertificateHolder aIssuer = new JcaX509CertificateHolder(aIssuerCert);
+            X509CertificateHolder aSigner = aIssuer;
+            for (X509CertificateHolder aRespCert : aBasicResp.getCerts()) {
+                List<String> aUsages = new JcaX509CertificateConverter().getCertificate(aRespCert).getExtendedKeyUsage();
+                if (aUsages != null && aUsages.contains(OID_OCSP_SIGNING)
+                        && aRespCert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(aIssuerCert)))
+                    aSigner = aRespCert;
+            }
+            if (!aBasicResp.isSignatureValid(new JcaContentVerifierProviderBuilder().build(aSigner)))
+                throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", null, "wrong response signature");
+            SingleResp aSingleResp = null;
+            for (SingleResp aSingle : aSingleResps) {
+                if (aSingle.getCertID().getSerialNumber().equals(aCert.getSerialNumber())
+                        && aSingle.getCertID().matchesIssuer(aIssuer, new JcaDigestCalculatorProviderBuilder().build()))
+                    aSingleResp = aSingle;
+            }
+            if (aSingleResp == null || (aSingleResp.getNextUpdate() != null && aSingleResp.getNextUpdate().before(new Date())))
+                throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", null, "no current status for the certificate");
+
+            Object aObj = aSingleResp.getCertStatus();
             if (aObj instanceof UnknownStatus)
                 throw new ISMSystemException("SYSTEM.OCSP_UNKOWNSTATUS",
                         null, null);
@@ -377,6 +414,15 @@ public class ValidatorByOCSP implements CertificateStatusValidator {
         } catch (IOException e) {
             throw new ISMSystemException("SYSTEM.IOEXCEPTION", e, null);
         } catch (org.bouncycastle.cert.ocsp.OCSPException e) {
+            throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e,
+                    null);
+        } catch (CertificateException e) {
+            throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e,
+                    null);
+        } catch (OperatorCreationException e) {
+            throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e,
+                    null);
+        } catch (CertException e) {
             throw new ISMSystemException("SYSTEM.OCSP_RESPONSE_ERROR", e,
                     null);
         }
