@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
@@ -42,6 +44,24 @@ public class RevocationTest {
         ISMCertificateException e = assertThrows(ISMCertificateException.class,
                 () -> s.assertCertificateValidity(cert("revoked")));
         assertEquals(PKI.CertificateValidity.REVOKED, e.getValidity());
+    }
+
+    /** A CRL is accepted only from a CA in core.ValidIssuerCerts when that list is set. */
+    @Test
+    void crlIssuerOutsideValidIssuerCerts() throws Exception {
+        Sig s = Engine.sig();
+        Pki.startServer();
+        Engine.set("core.VerifyRevocation", "crl");
+        Path other = Files.createTempDirectory("issuers");
+        Files.write(other.resolve("user.cer"), cert("user").getEncoded());
+        try {
+            Engine.set("core.ValidIssuerCerts", "DIR," + Pki.dir().resolve("truststore"));
+            s.assertCertificateValidity(cert("user"));
+            Engine.set("core.ValidIssuerCerts", "DIR," + other);
+            assertThrows(ISMSystemException.class, () -> s.assertCertificateValidity(cert("user")));
+        } finally {
+            Engine.set("core.ValidIssuerCerts", "");
+        }
     }
 
     @ParameterizedTest

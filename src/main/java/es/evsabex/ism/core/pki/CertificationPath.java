@@ -96,7 +96,7 @@ public class CertificationPath {
 	 * @throws ISMCertificateException
 	 * @throws ISMSystemException
 	 */
-	public void searchCAAndVerify(Principal aIssuerDN, byte[] abTBSData, byte[] abSignature, String aSigAlg) throws ISMCertificateException, ISMSystemException {
+	public void searchCAAndVerify(Principal aIssuerDN, byte[] abTBSData, byte[] abSignature, String aSigAlg) throws ISMCertificateException, ISMSystemException, ISMParametersException {
 		X509Certificate aSignerCert = null;
 		boolean zCAReached = false;
 		boolean zInTrustStore = false;
@@ -104,7 +104,9 @@ public class CertificationPath {
 		List<X509Certificate> aVisitedCerts = new ArrayList<X509Certificate>();
 
 		String aValidIssuerCertsString = m_aPrefs.getStringProperty("core.ValidIssuerCerts");
-		List<X509Certificate> aValidIssuerCerts=null;
+		// The list is a certificate store in the form of core.TrustStore, e.g. DIR,<folder>
+		List<X509Certificate> aValidIssuerCerts = (aValidIssuerCertsString == null || aValidIssuerCertsString.length() == 0) ? null
+				: new CertificateSet("core.ValidIssuerCerts").getCertificates();
 
 		//Uses the list of valid issuer certificates if there is one,
 		//otherwise the list of certificates from the trust store.
