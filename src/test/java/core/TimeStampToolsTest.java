@@ -1,5 +1,6 @@
 package core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -26,6 +27,9 @@ public class TimeStampToolsTest {
         assertTrue(r.out.contains("Stamp valid... true"), r.toString());
         Path stamp = conf.resolve("doc.txt.stamp");
         assertTrue(Files.size(stamp) > 0, r.toString());
+        // the imprint is SHA-256
+        assertEquals("2.16.840.1.101.3.4.2.1", es.evsabex.ism.core.pki.TSAClient.parseTimeStamp(Files.readAllBytes(stamp))
+                .getTimeStampInfo().getMessageImprintAlgOID().getId());
 
         r = Ism.run(conf, "VerifyTimeStamp", data.toString(), stamp.toString());
         assertTrue(r.out.contains("Integrity..... true"), r.toString());

@@ -1077,7 +1077,7 @@ public class Sig {
 	 */
 	public byte[] generateTimeStamp(InputStream is) throws ISMException {
 		ISMDocument.checkFile(is);
-		byte abDigest[] = ISMDocument.digest(is, prefs.getDigestAlgorithm());
+		byte abDigest[] = ISMDocument.digest(is, "SHA-256");
 
 		return generateTimeStamp(abDigest);
 	}
@@ -1086,7 +1086,7 @@ public class Sig {
 	 * Generates a time stamp from the given hash
 	 * 
 	 * @param abDigest
-	 *            Digest to time stamp
+	 *            SHA-256 digest to time stamp
 	 * @return time stamp generated for "abDigest
 	 * @throws ISMSystemException
 	 */

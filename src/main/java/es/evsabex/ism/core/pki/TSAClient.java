@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.tsp.TimeStampReq;
+import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -263,10 +264,10 @@ public class TSAClient
     {
       tsrGenerator.setReqPolicy(tsaPolicy);
     }
-    // The imprint is labelled SHA-1, so callers must pass a SHA-1 digest (20 bytes) of the data,
-    // not the data itself.
+    // The imprint is labelled SHA-256, so callers must pass a SHA-256 digest (32 bytes) of the
+    // data, not the data itself.
     TimeStampRequest tsRequest =
-      tsrGenerator.generate(TSPAlgorithms.SHA1, abHash, nonce);
+      tsrGenerator.generate(TSPAlgorithms.SHA256, abHash, nonce);
 
     return tsRequest;
   }
@@ -423,8 +424,21 @@ public class TSAClient
     TimeStampToken timeStampToken = response.getTimeStampToken();
 
     // Fields are set only after status and validate() pass, so getDate() and getTSACertificate()
-    // never reflect a rejected response.
+    // never reflect a response that fails those checks.
     getValuesFromTimeStampToken(timeStampToken, request);
+
+    try
+    {
+      // The token must be signed with its TSA certificate, and that certificate issued by a CA of
+      // the trust store
+      timeStampToken.validate(m_aTSACertificate, "BC");
+      CertificateSetWithValidation.getInstance().searchCAAndVerify(
+        PrincipalUtil.getIssuerX509Principal(m_aTSACertificate), m_aTSACertificate.getTBSCertificate(),
+        m_aTSACertificate.getSignature(), m_aTSACertificate.getSigAlgName());
+    } catch (Exception ex)
+    {
+      throw new ISMSystemException("SYSTEM.TSAFAILURE_UNKNOWNERROR", ex, null);
+    }
 
     return timeStampToken;
   }

@@ -433,9 +433,9 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
         // Add timestamp response to the EncapsulatedTimeStamp tag
         try
         {
-            // SHA-1 is fixed here, whatever digest algorithm the policy uses. Only the digest of
+            // SHA-256 is fixed here, whatever digest algorithm the policy uses. Only the digest of
             // the canonicalized SignatureValue element is sent to the TSA.
-            MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             // The timestamp uses the same canonicalization algorithm that SignedInfo declares,
             // read from its Algorithm attribute. A CanonicalizationMethod without that attribute
             // fails here.
@@ -598,8 +598,8 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
         try
         {
             Canonicalizer c14n = Canonicalizer.getInstance(c14nAlgorithm);
-            MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-            // The four canonicalized subtrees are fed into one SHA-1 digest in a fixed order:
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            // The four canonicalized subtrees are fed into one SHA-256 digest in a fixed order:
             // SignatureValue, SignatureTimeStamp, CompleteCertificateRefs, then
             // CompleteRevocationRefs. Changing the order or adding a part changes the digest sent
             // to the TSA. SignatureTimeStamp and both refs elements must already exist, so this

@@ -700,7 +700,7 @@ class Signer
 				TimeStampToken aTSToken;
 
 					aTSToken = aTSAClient.generateTimeStamp(
-							digest(aEncDigest.getOctets(), digestAlgorithm));
+							digest(aEncDigest.getOctets(), "SHA-256"));
 
 				ASN1InputStream aASN1In = 
 					new ASN1InputStream(new ByteArrayInputStream(aTSToken.getEncoded()));
