@@ -114,6 +114,12 @@ public class WinMenuTest {
         Path signed = conf.resolve("doc.signed.xml");
         assertTrue(Files.exists(signed));
         assertEquals(0, verify(conf, signed).exit);
+
+        // with no XML signature format set, the plain XML signature made is verified as XAdES
+        conf = Desk.config("sig.XML=");
+        xml = Ism.write(conf, "doc.xml", "<?xml version=\"1.0\"?>\n<doc><a>hello</a></doc>\n");
+        sign(conf, xml.toString());
+        assertEquals(0, verify(conf, conf.resolve("doc.signed.xml")).exit);
     }
 
     @Test

@@ -82,6 +82,23 @@ public class XmlSignatureTest {
     }
 
     @Test
+    void xadesWithoutPolicy() throws Exception {
+        Path conf = Pki.config("core.VerifyRevocation=none", "sig.XML=XADES", "sig.Xades.PolicyUrl=");
+        Ism.write(conf, "data.xml", DATA);
+        Path sig = sign(conf, "-a", conf.resolve("data.xml").toString(), "signed.xml");
+        assertTrue(verify(conf, sig));
+    }
+
+    /** With no sig.XML, SignFile makes a plain XML signature, which VerifySignature checks as XAdES does. */
+    @Test
+    void noXmlFormatSet() throws Exception {
+        Path conf = conf("sig.XML=");
+        Path sig = sign(conf, "-a", conf.resolve("data.xml").toString(), "signed.xml");
+        assertTrue(verify(conf, sig));
+        assertTrue(!verify(conf, tamper(sig)));
+    }
+
+    @Test
     void xadesEnvelopedEpesWithRole() throws Exception {
         Path conf = conf("sig.XML=XADES", "core.XMLAttachMode=enveloped", "sig.Xades.EPESActive=true",
                 "sig.Xades.SignerRole=supplier");

@@ -496,7 +496,8 @@ public class Sig {
 				ISMPreferences p = ISMPreferences.getInstance();
 				format = "XML";
 				aPrefName = aPrefName + format;
-				format = p.getStringProperty(aPrefName, format);
+				// With nothing stored, signing makes a plain XML signature, which the XAdES class verifies
+				format = p.getStringProperty(aPrefName, "XADES");
 
 				if (format.equals("SRI")) {
 

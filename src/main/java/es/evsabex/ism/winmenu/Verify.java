@@ -114,9 +114,9 @@ public class Verify extends ClickSignBase {
 				aSig = null;
 				String format = "XML";
 				String key = "sig." + format;
-				// The preference key is "sig.XML"; with nothing stored, the default "XML" matches
-				// neither "SRI" nor "XADES".
-				String sigFormat = p.getStringProperty(key, format);
+				// The preference key is "sig.XML"; with nothing stored, signing makes a plain XML
+				// signature, which the XAdES class verifies.
+				String sigFormat = p.getStringProperty(key, "XADES");
 
 				if (sigFormat.equals("SRI")) {
 					isSRI = true;

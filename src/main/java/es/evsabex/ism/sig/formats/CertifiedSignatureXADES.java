@@ -207,7 +207,7 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
 
         Reference ref2 =
             fac.newReference ("#" + signedPropID + "-" + randomSigProp,
-                fac.newDigestMethod(policy.digestAlgorithmURI, null),
+                fac.newDigestMethod(algorithm.digestURI, null),
                 null,
                 XADES_NS_REFS + "SignedProperties", null);
 
@@ -215,7 +215,7 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
         // randomCertificate, so the certificate data is signed too.
         Reference ref3 =
             fac.newReference ("#" + keyInfoID + "-" + randomCertificate,
-                fac.newDigestMethod(policy.digestAlgorithmURI, null),
+                fac.newDigestMethod(algorithm.digestURI, null),
                 null, null, null);
 
         refs.add(ref2);
@@ -768,14 +768,14 @@ public class CertifiedSignatureXADES extends CertifiedSignatureXML
 
             Element elem =                                                    //           <DigestMethod>
              XMLDOMUtils.appendElement(doc, certDigestElem, "DigestMethod", null, namespacePrefix, "http://www.w3.org/2000/09/xmldsig#");
-            elem.setAttributeNS(null, "Algorithm", policy.digestAlgorithmURI);
+            elem.setAttributeNS(null, "Algorithm", algorithm.digestURI);
 
             try
             {
-                // The digest is taken over the certificate's DER encoding with policy.digestName.
+                // The digest is taken over the certificate's DER encoding with the configured digest.
                 // It must name the same algorithm as the URI written in DigestMethod above.
                 byte [] abDigest                                         //           <DigestValue>
-                    = ISMDocument.digest(new ByteArrayInputStream(certificate.getEncoded()), policy.digestName);
+                    = ISMDocument.digest(new ByteArrayInputStream(certificate.getEncoded()), prefs.getDigestAlgorithm());
                 String base64digest = new String(Base64.encode(abDigest));
                 XMLDOMUtils.appendElement(doc, certDigestElem, "DigestValue", base64digest, namespacePrefix, "http://www.w3.org/2000/09/xmldsig#");
             }

@@ -51,7 +51,7 @@ public class CertifiedSignatureXML extends CertifiedSignatureXMLXADES
     private static final String DETACHED_REFERENCE = "DetachedObjectReference";
 
     /** Digest and signature algorithm URIs from core.Digest */
-    private XMLDOMUtils.SignatureAlgorithm algorithm;
+    protected XMLDOMUtils.SignatureAlgorithm algorithm;
 
     /**
      * Creates an XML signature object.
