@@ -36,8 +36,8 @@ public class ValidationProxy {
 					SigningTime.getInstance().getDate(), (byte) 1);
 			PKI.CertificateValidity validity = responses.getCertificateValidity();
 			if (validity != PKI.CertificateValidity.OK) {
-				if (validity != null && validity.getCause() != null)
-					throw validity.getCause();
+				if (responses.getCause() != null)
+					throw responses.getCause();
 				throw new ISMCertificateException(validity, null, null);
 			}
 		} catch (CertificateEncodingException e) {

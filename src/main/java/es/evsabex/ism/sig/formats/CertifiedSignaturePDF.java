@@ -803,7 +803,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
             final byte[] abCert = cert.getEncoded();
             responses = aIdServ.validateCertificate(abCert, SigningTime.getInstance().getDate(), (byte)1);
             if (responses.getCertificateValidity() != PKI.CertificateValidity.OK) {
-                throw responses.getCertificateValidity().getCause();
+                throw responses.getCause();
             }
         }
         catch (ISMException e) {

@@ -67,7 +67,7 @@ public class IdentityServiceLocal implements IdentityService
 			// On failure, the returned list is the fresh empty one created above. It carries only
 			// the validity, with the exception attached as its cause.
 			PKI.CertificateValidity cv = ce.getValidity();
-			cv.setCause(ce);
+			responses.setCause(ce);
 			responses.setCertificateValidity(cv);
 			return responses;
 		}

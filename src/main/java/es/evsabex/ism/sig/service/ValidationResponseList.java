@@ -1,5 +1,6 @@
 package es.evsabex.ism.sig.service;
 
+import es.evsabex.ism.core.pki.ISMCertificateException;
 import es.evsabex.ism.core.pki.PKI;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ public class ValidationResponseList {
 	private List<ValidationResponse> list = new ArrayList<ValidationResponse>();
 
 	private PKI.CertificateValidity certificateValidity = null;
+	private ISMCertificateException cause = null;
 
 	public void addResponse(ValidationResponse response) {
 		list.add(response);
@@ -30,4 +32,12 @@ public class ValidationResponseList {
 		this.certificateValidity = certificateValidity;
 	}
 
+	/** The exception that gave this validity, for this certificate only */
+	public ISMCertificateException getCause() {
+		return cause;
+	}
+
+	public void setCause(ISMCertificateException cause) {
+		this.cause = cause;
+	}
 }

@@ -1036,7 +1036,7 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 	      // A certificate that fails validation at the current signing time stops the signature.
 	      // The device is still closed in finally.
 	      if (responses.getCertificateValidity() != PKI.CertificateValidity.OK) {
-	        throw responses.getCertificateValidity().getCause();
+	        throw responses.getCause();
 	      }
 
 		} catch (ISMException ismError) {
