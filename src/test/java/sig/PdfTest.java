@@ -64,8 +64,27 @@ public class PdfTest {
             assertEquals(50, box.getLeft(), 0.5);
             assertEquals(60, box.getBottom(), 0.5);
             assertEquals(150, box.getWidth(), 0.5);
+
+            // on all pages of a two-page document: the field is on the last page, page 1 shows its appearance
+            Engine.set("core.SignatureFormat", "PDF");
+            Engine.set("sig.Pdf.VisibleSignature", "true");
+            Engine.set("sig.Pdf.SignaturePosition", "all");
+            ByteArrayOutputStream twoPages = new ByteArrayOutputStream();
+            com.itextpdf.text.Document d = new com.itextpdf.text.Document();
+            com.itextpdf.text.pdf.PdfWriter.getInstance(d, twoPages);
+            d.open();
+            d.add(new com.itextpdf.text.Paragraph("page one"));
+            d.newPage();
+            d.add(new com.itextpdf.text.Paragraph("page two"));
+            d.close();
+            signed = s.sign(Engine.in(twoPages.toByteArray()), true).getEncoded();
+            assertTrue(Engine.ok(verify(signed)));
+            PdfReader r = new PdfReader(signed);
+            assertEquals(2, r.getAcroFields().getFieldPositions("clicksignVisible0").get(0).page);
+            assertTrue(PdfTextExtractor.getTextFromPage(r, 1).contains("Signed by"), PdfTextExtractor.getTextFromPage(r, 1));
         } finally {
             Engine.set("sig.Pdf.VisibleSignature", "false");
+            Engine.set("sig.Pdf.SignaturePosition", "first");
         }
     }
 

@@ -929,6 +929,15 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
         this.setImageAndText(this.pdfSignatureAppearance, cert);
         for (int page = fromPage; page <= toPage; ++page) {
             this.pdfSignatureAppearance.setVisibleSignature(rectangle, page, "clicksignVisible" + nClickSignatures);
+            // The field's one box goes on toPage; each page before it shows a copy of its appearance.
+            if (page < toPage) {
+                try {
+                    this.pdfSignatureAppearance.getStamper().getOverContent(page).addTemplate(this.pdfSignatureAppearance.getAppearance(), vsLeft, vsBottom);
+                }
+                catch (DocumentException e) {
+                    throw new ISMSystemException("SYSTEM.VISIBLE_UNSPECIFIED_ERROR", e, "Visible signature on page " + page);
+                }
+            }
         }
     }
     

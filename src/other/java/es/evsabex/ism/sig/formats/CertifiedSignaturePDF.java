@@ -1164,10 +1164,17 @@ public class CertifiedSignaturePDF extends BaseCertifiedSignature {
 		    this.setImageAndText(cert);
 
 			for(int page = fromPage; page <= toPage; ++page) {
-				// Every page gets the same field name, so all the boxes belong to one signature
-				// field.
+				// The field has one box, which goes on toPage; each page before it shows a copy of
+				// its appearance.
 				this.pdfSignatureAppearance.setVisibleSignature(rectangle, page,
 						"clicksignVisible"+nClickSignatures);
+				if (page < toPage) {
+					try {
+						this.pdfSignatureAppearance.getStamper().getOverContent(page).addTemplate(this.pdfSignatureAppearance.getAppearance(), vsLeft, vsBottom);
+					} catch (DocumentException e) {
+						throw new ISMSystemException("SYSTEM.VISIBLE_UNSPECIFIED_ERROR", e, "Visible signature on page " + page);
+					}
+				}
 			}
 		}
 	}
