@@ -1,7 +1,5 @@
 package es.evsabex.ism.sig.validation;
 
-import java.net.InetAddress;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
@@ -19,8 +17,8 @@ public class ISMHostNameVerifier implements HostnameVerifier
 		
 		try
 		{
-			status = InetAddress.getByName(session.getPeerHost())
-				.equals(InetAddress.getByName(hostname));
+			// The host name must match one of the names in the server's certificate
+			status = org.apache.commons.ssl.HostnameVerifier.DEFAULT.verify(hostname, session);
 		}
 		catch (Exception e)
 		{
