@@ -28,8 +28,8 @@ public class PortasigmaUpload extends ClickSignBase {
     private static final String PROP_PORTASIGMA_USERNAME = PREFIX + "Username";
 
     // Default Urls
-    private static final String URL_PORTASIGMA_WS = "http://api.docsign.example/v1";
-    private static final String URL_PORTASIGMA = "http://app.docsign.example";
+    private static final String URL_PORTASIGMA_WS = "https://api.docsign.example/v1";
+    private static final String URL_PORTASIGMA = "https://app.docsign.example";
     private static final String PATH_EDIT_DOC = "/doc/view.html?id=%1$d";
 
     private Preferences prefs;
