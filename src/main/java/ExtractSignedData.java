@@ -1,4 +1,5 @@
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.pki.Encodable;
 import es.evsabex.ism.core.types.CertifiedSignature;
@@ -67,7 +68,7 @@ public class ExtractSignedData
 			}
 			
 			} finally {
-				try { aP7.close(); } catch ( IOException e ) { }
+				ISMDocument.closeQuietly( aP7 );
 			}
 		} catch ( FileNotFoundException e ) {
 			System.err.println( "Cannot open input file " + aP7Name );
@@ -93,9 +94,7 @@ public class ExtractSignedData
 	    } catch ( IOException e ) {
 	        System.err.println( "Cannot write to output file " + aFilename );
 	    } finally {
-	        if ( aOutput != null ) {
-	            try { aOutput.close(); } catch ( IOException e ) { }
-	        }
+	        ISMDocument.closeQuietly( aOutput );
 	    }
 	}
 }

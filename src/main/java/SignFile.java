@@ -1,4 +1,5 @@
 import es.evsabex.ism.core.config.ISMPreferences;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.types.CertifiedSignature;
@@ -116,7 +117,7 @@ public class SignFile
 			}
 			finally
 			{
-				try { aDoc.close(); } catch ( IOException e ) { }
+				ISMDocument.closeQuietly( aDoc );
 			}
 
 		}
@@ -153,10 +154,7 @@ public class SignFile
 		}
 		finally
 		{
-			if ( aOutput != null )
-			{
-				try { aOutput.close(); } catch ( IOException e ) { }
-			}
+			ISMDocument.closeQuietly( aOutput );
 		}
 	}
 }

@@ -1,11 +1,11 @@
 import es.evsabex.ism.core.general.CommandLineClass;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.types.VerificationReport;
 import es.evsabex.ism.sig.Sig;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -65,7 +65,7 @@ public class VerifySignature extends CommandLineClass
 			} catch ( ISMException dse ) {
 				error( "Unexpected ISM exception" + dse.getMessage(), dse );
 			} finally {
-				try { inputFile.close(); } catch ( IOException ioe ) { }
+				ISMDocument.closeQuietly( inputFile );
 			}
 		    
 		} catch ( FileNotFoundException fnfe ) {
@@ -84,7 +84,7 @@ public class VerifySignature extends CommandLineClass
 	        try {
 	            aSig = new FileInputStream( aSignatureFileName );
 	        } catch ( FileNotFoundException fnfe ) {
-	            try { aDoc.close(); } catch ( IOException ioe ) { }
+	            ISMDocument.closeQuietly( aDoc );
 	            throw fnfe;
 	        }
 	    	
@@ -98,8 +98,8 @@ public class VerifySignature extends CommandLineClass
 		    } catch ( ISMException dse ) {
 		        error( "ISM exception: " + dse.getMessage(), dse );
 		    } finally {
-		        try { aSig.close(); } catch ( IOException ioe ) { }
-		        try { aDoc.close(); } catch ( IOException ioe ) { }
+		        ISMDocument.closeQuietly( aSig );
+		        ISMDocument.closeQuietly( aDoc );
 		    }
 		    
 	    } catch ( FileNotFoundException fnfe ) {

@@ -330,10 +330,7 @@ public class AutoSign extends CommandLineClassWithGui implements SetupChangeList
 			signature.create(input, CertifiedSignature.Mode.ATTACHED, cert);
 			ISMDocument.writeToFile(signedName, signature.getEncoded());
 		} finally {
-			try {
-				input.close();
-			} catch (IOException e) {
-			}
+			ISMDocument.closeQuietly(input);
 		}
 		// The source is deleted only after the signed file is written, so a failure leaves it to
 		// be retried.

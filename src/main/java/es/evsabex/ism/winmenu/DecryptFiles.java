@@ -1,6 +1,7 @@
 package es.evsabex.ism.winmenu;
 
 import es.evsabex.ism.core.general.CommandLineClass;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.crypt.local.CipheredDataPKCS7;
@@ -130,10 +131,7 @@ public class DecryptFiles extends ClickSignBase implements OverwriteCallback {
 	                        	log("File " + aFileName + " could not be decrypted as " + aDecryptedDocName);
 	                        }
 	                        } finally {
-	                        	try {
-	                        		aDoc.close();
-	                        	} catch (IOException ignored) {
-	                        	}
+	                        	ISMDocument.closeQuietly(aDoc);
 	                        }
 	                        break;
         				default:

@@ -5,6 +5,7 @@ import es.evsabex.ism.constraint.RestrictionError;
 import es.evsabex.ism.core.config.ISMPreferences;
 import es.evsabex.ism.core.general.CommandLineClass;
 import es.evsabex.ism.core.general.ISMConstants;
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMException;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.pki.SignatureDevice;
@@ -381,7 +382,7 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
 		                    		((CertifiedSignaturePDF) signature).setPasswords(new String[] {password});
 		                    		// The stream is reopened because the failed attempt may
 		                    		// already have read from the previous one.
-		                    		try { aDoc.close(); } catch (IOException ioe) { }
+		                    		ISMDocument.closeQuietly(aDoc);
 		                    		aDoc = new FileInputStream(fileNewName);		                    		
 		                    		// Retries after the first show a different prompt text, while
 		                    		// the title stays the same.
@@ -406,11 +407,7 @@ public class SignFiles extends ClickSignBase implements OverwriteCallback {
                     hideStartupWindow();
                     if (!silent) error(Messages.getString("CLICK.CANT_OPEN_INPUT") + fileName, fnfe);
                 } finally {
-                    if (aDoc != null)
-                        try {
-                            aDoc.close();
-                        } catch (IOException ioe) {
-                        }
+                    ISMDocument.closeQuietly(aDoc);
                 }                
             }
         } catch (final ISMException e) {

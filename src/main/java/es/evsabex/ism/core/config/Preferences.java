@@ -1,5 +1,6 @@
 package es.evsabex.ism.core.config;
 
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMSystemException;
 
 import java.io.File;
@@ -96,10 +97,7 @@ public class Preferences {
 		} catch (URISyntaxException e) {
 			throw new ISMSystemException("SYSTEM.PROPERTIES_CANT_LOAD", e, location.resource.toString());
 		} finally {
-			try {
-				location.stream.close();
-			} catch (IOException e) {
-			}
+			ISMDocument.closeQuietly(location.stream);
 		}
 	}
 

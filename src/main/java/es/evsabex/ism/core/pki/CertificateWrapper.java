@@ -2,6 +2,7 @@ package es.evsabex.ism.core.pki;
 
 import com.sun.org.apache.xerces.internal.impl.xpath.regex.RegularExpression;
 
+import es.evsabex.ism.core.general.ISMDocument;
 import es.evsabex.ism.core.general.ISMParametersException;
 import es.evsabex.ism.core.general.ISMSystemException;
 import es.evsabex.ism.core.general.XMLConstants;
@@ -13,7 +14,6 @@ import es.evsabex.ism.sig.service.ValidationResponseList;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.Principal;
 import java.security.PublicKey;
@@ -166,13 +166,7 @@ public class CertificateWrapper
         	// file name appended.
         	throw new ISMSystemException("SYSTEM.CERTIFICATEEXCEPTION",e,GetText.getString("CERT.LOADING_CERT")+aCertFile);
         } finally {
-        	if(aFile != null) {
-        		try {
-        			aFile.close();
-        		} catch (IOException ioe) {
-        			// nothing more to release
-        		}
-        	}
+        	ISMDocument.closeQuietly(aFile);
         }
         // The wrapper parses both DNs and may load the identity service, so it can also throw
         // ISMSystemException.

@@ -516,10 +516,7 @@ public class CertifiedSignatureXMLXADES extends BaseCertifiedSignature {
         	}      
 			
         	// The input stream is closed only after signing succeeded.
-        	try {
-        		data.close();
-        	} catch (IOException closeEx) {
-        	}
+        	ISMDocument.closeQuietly(data);
 
             firma = null;
             dataToSign=null;
